@@ -1,0 +1,24 @@
+package com.solmenix.cxr.business.model
+
+data class VerifyChangeEmailDeepLink(
+    override val uuid: String,
+    override val emailToken: String,
+) : VerifyEmailDeepLink {
+    companion object {
+
+        /**
+         * Returns null unless both lowercase keys uuid and emailtoken exist. A non-String value
+         * throws ClassCastException.
+         */
+        fun from(deepLink: DeepLink): VerifyChangeEmailDeepLink? {
+            val uuid: String? = deepLink.params["uuid"] as String?
+            val emailToken: String? = deepLink.params["emailtoken"] as String?
+            return if (uuid != null && emailToken != null) {
+                VerifyChangeEmailDeepLink(uuid, emailToken)
+            } else {
+                null
+            }
+        }
+
+    }
+}

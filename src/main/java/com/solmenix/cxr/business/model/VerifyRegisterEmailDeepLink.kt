@@ -1,0 +1,29 @@
+package com.solmenix.cxr.business.model
+
+data class VerifyRegisterEmailDeepLink(
+    override val uuid: String,
+    override val emailToken: String,
+    val emailAddress: String,
+    val resetToken: String,
+) : VerifyEmailDeepLink {
+    companion object {
+
+        /**
+         * Needs all four params: uuid, emailtoken, emailaddress and resettoken. Any missing one
+         * gives null. A present non-String value throws ClassCastException instead of returning
+         * null.
+         */
+        fun from(deepLink: DeepLink): VerifyRegisterEmailDeepLink? {
+            val uuid: String? = deepLink.params["uuid"] as String?
+            val emailToken: String? = deepLink.params["emailtoken"] as String?
+            val emailAddress: String? = deepLink.params["emailaddress"] as String?
+            val resetToken: String? = deepLink.params["resettoken"] as String?
+            return if (uuid != null && emailToken != null && emailAddress != null && resetToken != null) {
+                VerifyRegisterEmailDeepLink(uuid, emailToken, emailAddress, resetToken)
+            } else {
+                null
+            }
+        }
+
+    }
+}

@@ -1,0 +1,6 @@
+package com.solmenix.cxr.network.model
+
+/**
+ * Has no members, so an instance carries no response content.
+ */
+class NoDataResponse

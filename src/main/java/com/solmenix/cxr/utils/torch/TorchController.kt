@@ -1,0 +1,15 @@
+package com.solmenix.cxr.utils.torch
+
+/**
+ * Subclasses report every torch state change through torchListener.
+ */
+abstract class TorchController(val torchListener: TorchListener) {
+
+    interface TorchListener {
+        fun torchStateChanged(enabled: Boolean)
+    }
+
+    abstract fun setTorch(on: Boolean)
+
+    abstract fun isTorchOn(): Boolean
+}
