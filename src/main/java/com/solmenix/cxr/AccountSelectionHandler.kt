@@ -17,7 +17,7 @@ internal class AccountSelectionHandler(
     override fun invoke(accounts: List<DetailedAccount>) {
         // Ceased accounts and other account types are never offered or auto-selected.
         val filteredAccounts =
-            accounts.filter { it.accountType == accountType && !it.status.isCeased }
+            accounts.filter { it.accountType == accountType && !it.status.isCeased() }
         // Exactly one candidate is switched to without asking; zero or several show the picker,
         // with onSelected kept as the pending action.
         if (filteredAccounts.count() == 1) {

@@ -144,9 +144,9 @@ class MainCoordinator constructor(
         suspendCoroutine<Unit> { continuation ->
             helpRepository.getHelp(
                 context = context,
-                refreshOnly = false,
+                forceRefresh = false,
                 success = { continuation.resume(Unit) },
-                error = { continuation.resume(Unit) }
+                failure = { continuation.resume(Unit) }
             )
         }
     }
@@ -154,7 +154,7 @@ class MainCoordinator constructor(
     fun start(activity: AppCompatActivity) {
         if (isLoggedIn()) {
             // The customer id goes to the external clients before any screen is shown.
-            externalClients.setCustomerId(customerRepository.getCustomerId())
+            externalClients.setCustomerId(customerRepository.customerId)
             cacheHelp(activity.applicationContext)
             showMain(activity, false)
             // Set after showMain, so deep-link actions waiting in waitForLoggedIn run with
@@ -190,8 +190,8 @@ class MainCoordinator constructor(
         // With two or more, f is stored and runs from onAccountSelected; with zero or one, it runs
         // now. On error nothing runs. A second call before a selection replaces the stored action.
         accountsInteractor.accounts(
-            filterForActivationPendingAndAreCeased = true,
-            callback = { accounts ->
+            useCache = true,
+            complete = { accounts ->
                 if (accounts.count { it.accountType == accountType } > 1) {
                     pendingAction = f
                     showAccountSelection(activity, true, accountType)
@@ -199,7 +199,7 @@ class MainCoordinator constructor(
                     f()
                 }
             },
-            errorFunction = {}
+            failure = {}
         )
     }
 
@@ -329,9 +329,9 @@ class MainCoordinator constructor(
     fun showMain(activity: FragmentActivity, animate: Boolean) = activity.supportFragmentManager.pushFragment(
         fragment = MainFragment.newInstance(),
         tag = MainFragment.tag,
-        clearBackStack = true,
+        addToBackStack = true,
         animate = animate,
-        addToDeepLinks = false
+        fullscreen = false
     )
 
 
@@ -339,7 +339,7 @@ class MainCoordinator constructor(
         fragment = LandingFragment.newInstance(),
         tag = LandingFragment.tag,
         animate = false,
-        addToDeepLinks = true
+        fullscreen = true
     )
 
     /**
@@ -366,7 +366,7 @@ class MainCoordinator constructor(
 
     internal fun switchAccount(accountId: String) {
         // Nothing changes when the id is already active or matches no known account.
-        if ((customerRepository.getActiveAccount()?.id != accountId)) {
+        if ((customerRepository.activeAccount?.id != accountId)) {
             customerRepository.getAccountById(accountId)
                 ?.let(customerRepository::setAccount)
         }
@@ -404,7 +404,7 @@ class MainCoordinator constructor(
 
         activity.supportFragmentManager.pushFragment(SpaygTopUpAmountFragment.newInstance(product).apply {
             setListener(object : SpaygTopUpAmountFragment.Listener {
-                override fun topUpAmount(amount: Int, product: TopUpMeterProduct) {
+                override fun topUpAmount(amount: Int, product: TopUpMeterProduct?) {
                     startPayments(
                         activity,
                         amount,
@@ -430,19 +430,19 @@ class MainCoordinator constructor(
     fun showPaymentSummary(activity: FragmentActivity, payload: PaymentActivityPayload) =
         activity.supportFragmentManager.pushFragment(
             fragment = PaymentSummaryFragment.newInstance(payload),
-            tag = PaymentSummaryFragment.tag
+            tag = PaymentSummaryFragment.Tag
         )
 
     fun paymentCompleted() {
         accountsInteractor.activeAccount(
-            filterForActivationPendingAndAreCeased = true,
-            callback = {
+            useCache = true,
+            complete = {
                 brazeClient.paymentSuccessful(
                     isSpayg = it.accountType == AccountType.SPAYG,
                     isDirectDebit = it.paymentMethod == AccountPaymentMethod.DIRECT_DEBIT
                 )
             },
-            errorFunction = {}
+            failure = {}
         )
     }
 
@@ -484,7 +484,7 @@ class MainCoordinator constructor(
     fun showWhyEstimated(activity: FragmentActivity) =
         activity.supportFragmentManager.pushFragment(
             fragment = WhyEstimatedFragment.newInstance(),
-            tag = WhyEstimatedFragment.tag
+            tag = WhyEstimatedFragment.Tag
         )
 
     internal fun showEnterReadings(activity: FragmentActivity, accountId: String?) {
@@ -547,19 +547,19 @@ class MainCoordinator constructor(
     fun showReportProblemSubjects(activity: FragmentActivity, helpContent: HelpContent? = null) =
         activity.supportFragmentManager.pushFragment(
             fragment = ProblemSubjectFragment.newInstance(helpContent),
-            tag = ProblemSubjectFragment.tag
+            tag = ProblemSubjectFragment.getTag()
         )
 
     fun showReportProblemMessage(activity: FragmentActivity, subject: String) =
         if (subject == "I'm moving home")
             activity.supportFragmentManager.pushFragment(
                 fragment = MovingHomeMessageFragment.newInstance(subject),
-                tag = MovingHomeMessageFragment.tag
+                tag = MovingHomeMessageFragment.Tag
             )
         else
             activity.supportFragmentManager.pushFragment(
                 fragment = MessageFragment.newInstance(subject),
-                tag = MessageFragment.tag
+                tag = MessageFragment.getTag()
             )
 
     fun showReportProblemConfirmation(activity: FragmentActivity, subjectName: String?, showExtraContent: Boolean = false) {
@@ -588,7 +588,7 @@ class MainCoordinator constructor(
     fun showCallUs(from: CallUsType, activity: FragmentActivity) =
         activity.supportFragmentManager.modalFragment(
             fragment = CallUsFragment.newInstance(from),
-            tag = CallUsFragment.tag
+            tag = CallUsFragment.TAG
         )
 
     fun callCustomerServices(phoneNumber: String, activity: FragmentActivity) {
@@ -605,9 +605,9 @@ class MainCoordinator constructor(
         SolmenixDialog.newInstance(
             title = activity.getString(R.string.logout_title),
             message = activity.getString(R.string.logout_message),
-            primaryButtonTitle = activity.getString(R.string.log_out),
-            secondaryButtonTitle = activity.getString(android.R.string.cancel),
-            animationResId = R.raw.lottie_popup_logout,
+            primaryCTA = activity.getString(R.string.log_out),
+            secondaryCTA = activity.getString(android.R.string.cancel),
+            lottieResId = R.raw.lottie_popup_logout,
             listener = object : SolmenixDialog.SolmenixDialogListener {
                 override fun onPrimaryClicked(dialog: SolmenixDialog) {
                     // The dialog is dismissed before logout because logout restarts the
@@ -662,7 +662,7 @@ class MainCoordinator constructor(
     ) =
         activity.supportFragmentManager.pushFragment(
             fragment = VerifyingEmailFailedFragment.newInstance(emailAddress, reason, error),
-            tag = VerifyingEmailFailedFragment.tag
+            tag = VerifyingEmailFailedFragment.Tag
         )
 
     fun onEmailVerificationFailedAction(
@@ -729,7 +729,7 @@ class MainCoordinator constructor(
     private fun showSettings(activity: FragmentActivity) =
         activity.supportFragmentManager.pushFragment(
             fragment = SettingsFragment.newInstance(),
-            tag = SettingsFragment.tag
+            tag = SettingsFragment.Tag
         )
 
     private fun showYourProfile(activity: FragmentActivity) =
@@ -762,7 +762,7 @@ class MainCoordinator constructor(
         activity.showSolmenixDialog(
             title = title,
             message = message,
-            primaryButtonTitle = primaryButtonTitle,
+            primaryCTA = primaryButtonTitle,
             listener = object : SolmenixDialog.SolmenixDialogListener {
                 override fun onPrimaryClicked(dialog: SolmenixDialog) {
                     dialog.dismiss()
@@ -783,7 +783,7 @@ class MainCoordinator constructor(
         activity.showSolmenixDialog(
             title = title,
             message = message,
-            primaryButtonTitle = primaryButtonTitle,
+            primaryCTA = primaryButtonTitle,
             listener = object : SolmenixDialog.SolmenixDialogListener {
                 override fun onPrimaryClicked(dialog: SolmenixDialog) {
                     dialog.dismiss()

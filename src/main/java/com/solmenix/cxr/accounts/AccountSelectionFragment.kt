@@ -99,11 +99,11 @@ class AccountSelectionFragment : DialogFragment(),
 
       requireView()
         .findViewById<SolmenixAppBarLayout>(R.id.appBar)
-        .setListener(object: SolmenixAppBarLayout.Listener {
+        .listener = object: SolmenixAppBarLayout.Listener {
           override fun onToolbarPrimaryButtonClicked() {
             coordinator.dismissSelectionFragment(this@AccountSelectionFragment)
           }
-        })
+        }
     }
 
     // Observers are tied to viewLifecycleOwner, so they stop when this view is destroyed.
@@ -115,13 +115,13 @@ class AccountSelectionFragment : DialogFragment(),
     // Taps on LONG_CLOSED accounts are ignored and the dialog stays open.
     if (account.status != AccountStatus.LONG_CLOSED) {
       // The choice is stored in the view model before the coordinator is notified.
-      accountSelectionViewModel.account = account
+      accountSelectionViewModel.setAccount(account)
       coordinator.onAccountSelected(this)
     }
   }
 
   private fun observeViewModel() {
-    accountSelectionViewModel.isLoading().observe(viewLifecycleOwner, object : Observer<Boolean> {
+    accountSelectionViewModel.isLoading.observe(viewLifecycleOwner, object : Observer<Boolean> {
       override fun onChanged(isShowingLoadingSpinner: Boolean) {
         val spinner: ProgressBar = requireView().findViewById(R.id.loadingSpinner)
         // The spinner and the list are never visible at the same time.

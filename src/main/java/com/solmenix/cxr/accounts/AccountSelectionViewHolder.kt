@@ -41,7 +41,7 @@ class AccountSelectionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 isClosedLong -> ContextCompat.getColor(cardView.context, R.color.lightBlueBox)
                 !isSelected -> cardView.cardBackgroundColor.defaultColor
                 // A selected ceased account gets a gray stroke instead of green.
-                detailedAccount.status.isCeased -> ContextCompat.getColor(itemView.context, R.color.towerGray)
+                detailedAccount.status.isCeased() -> ContextCompat.getColor(itemView.context, R.color.towerGray)
                 else -> ContextCompat.getColor(itemView.context, R.color.solmenixGreen)
             }
         )
@@ -53,7 +53,7 @@ class AccountSelectionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         this.accountBalanceTextView.text = BalanceFormatter.format(detailedAccount.balance)
         // SPAYG accounts hide both the balance label and the value; every other type shows them.
         this.setBalanceVisibility(detailedAccount.accountType != AccountType.SPAYG)
-        this.accountClosedView.visibility = if (detailedAccount.status.isCeased) View.VISIBLE else View.GONE
+        this.accountClosedView.visibility = if (detailedAccount.status.isCeased()) View.VISIBLE else View.GONE
         cardView.cardElevation =
             itemView.resources.getDimension(if (isClosedLong) R.dimen.zero else R.dimen.standard_card_elevation)
         // A disabled card keeps long-closed accounts from being picked.
@@ -67,7 +67,7 @@ class AccountSelectionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         // Holders are recycled, so the tint is either set or cleared on every bind. Otherwise a
         // ceased account's tint would stay on a later active one.
-        if (detailedAccount.status.isCeased) {
+        if (detailedAccount.status.isCeased()) {
             accountFuelTypeImageView.setColorFilter(
                 ContextCompat.getColor(accountFuelTypeImageView.context, R.color.mineralGreen),
                 PorterDuff.Mode.SRC_IN
@@ -82,7 +82,7 @@ class AccountSelectionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      * date, then a generic closed label. Active accounts show their account address, or an empty
      * string when it is null.
      */
-    private fun accountHeading(account: DetailedAccount): String = if (account.status.isCeased) {
+    private fun accountHeading(account: DetailedAccount): String = if (account.status.isCeased()) {
         val address = account.supplyAddresses
             .map { it.singleLineAddress }
             .firstOrNull { it.isNotEmpty() }
@@ -91,7 +91,7 @@ class AccountSelectionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             account.toDate != null -> String.format(
                 accountAddressTextView.context.getString(R.string.account_closed_date),
                 SolmenixDateFormatter.format(
-                    account.toDate,
+                    account.toDate!!,
                     todayStyle = SolmenixDateFormatter.TodayStyle.Capitalised,
                     context = accountAddressTextView.context
                 )

@@ -29,27 +29,27 @@ class AccountSelectionViewModel(
     fun loadData() {
         this.isLoading.postValue(true)
         this.accountsInteractor.accounts(
-            includeSiblingSiteAccounts = true,
-            callback = {
+            useCache = true,
+            complete = {
                 this.data.postValue(
                     this.showOnlyAccountType
                         ?.let { filterType ->
                             it.filter { account ->
-                                account.accountType == filterType && !account.status.isCeased
+                                account.accountType == filterType && !account.status.isCeased()
                             }
                         }
                         // Without a filter, ceased accounts go last and long-closed ones after those
                         ?: it
                             .sortedWith(
                                 compareBy(
-                                    { it.status.isCeased },
+                                    { it.status.isCeased() },
                                     { it.status == AccountStatus.LONG_CLOSED }
                                 )
                             )
                 )
                 this.isLoading.postValue(false)
             },
-            error = {
+            failure = {
                 this.accountsError.postValue(it)
                 this.isLoading.postValue(false)
             })
@@ -62,7 +62,7 @@ class AccountSelectionViewModel(
         this.customerRepository.setAccount(account)
     }
 
-    fun activeAccountId(): String {
-        return customerRepository.getAccountId()
+    fun activeAccountId(): String? {
+        return customerRepository.accountId
     }
 }

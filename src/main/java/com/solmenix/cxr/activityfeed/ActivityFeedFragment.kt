@@ -92,7 +92,7 @@ class ActivityFeedFragment : Fragment(), SolmenixAppBarLayout.Listener,
         // stackFromEnd starts the list at its bottom, so position 0 is the top of the feed.
         view.feedRecyclerView.layoutManager = LinearLayoutManager(context).apply { stackFromEnd = true }
 
-        view.appBar.setListener(this)
+        view.appBar.listener = this
 
         feedViewModel.getActivities()
     }
@@ -142,7 +142,7 @@ class ActivityFeedFragment : Fragment(), SolmenixAppBarLayout.Listener,
                 }
             })
 
-            isLoading().observe(viewLifecycleOwner, Observer {
+            isLoading.observe(viewLifecycleOwner, Observer {
                 if (it) {
                     requireView().loadingSpinner.playAnimation()
                 } else {
@@ -348,11 +348,11 @@ class ActivityFeedFragment : Fragment(), SolmenixAppBarLayout.Listener,
 
     override fun onToolbarSubtitleButtonClicked() {
         activity?.let {
-           val filterFragment = FilterFragment.newInstance(feedViewModel.getAccountType(), feedViewModel.activeFilters.value?.toTypedArray())
+           val filterFragment = FilterFragment.newInstance(feedViewModel.accountType, feedViewModel.activeFilters.value?.toTypedArray())
 
             filterFragment.show(it.supportFragmentManager, filterFragment.tag)
 
-            filterFragment.setListener(this)
+            filterFragment.listener = this
         }
     }
 
@@ -368,7 +368,7 @@ class ActivityFeedFragment : Fragment(), SolmenixAppBarLayout.Listener,
     override fun viewPaymentClicked(paymentEvent: PaymentActivityPayload) {
 
         analytics.trackEvent(
-            if (paymentEvent.isRefund) {
+            if (paymentEvent.isRefund()) {
                 ActivityFeed.SelectViewRefund()
             } else {
                 ActivityFeed.SelectViewPayment()

@@ -297,10 +297,10 @@ class ActivityFeedViewModel constructor(
 
     internal fun getAccountIds(accounts: List<DetailedAccount>): List<String> = accounts.map { it.id }
 
-    internal fun linkedAccounts(accounts: List<DetailedAccount>) = getSPAYGLinkedAccounts(
+    internal fun linkedAccounts(accounts: List<DetailedAccount>) =
         accounts.first {
             it.isActive
-        },
+        }.getSPAYGLinkedAccounts(
         accounts
     )
 

@@ -139,11 +139,11 @@ class HelpFragment : Fragment(), ReloadableFragment, HelpAdapter.HelpAdapterClic
         helpViewModel.helpItems.observe(viewLifecycleOwner, Observer { content ->
             if (adapter == null) {
                 adapter = HelpAdapter(content)
-                adapter?.let { it.setListener(this) }
+                adapter?.let { it.listener = this }
                 recyclerView.adapter = adapter
             } else {
                 adapter?.let {
-                    it.setContent(content)
+                    it.content = content
                     // Starts at position 1, so the full-width first item is not rebound.
                     it.notifyItemRangeChanged(1, content.size + 1)
                     // A recreated RecyclerView starts without an adapter, so the kept one is
@@ -168,7 +168,7 @@ class HelpFragment : Fragment(), ReloadableFragment, HelpAdapter.HelpAdapterClic
         showSolmenixDialog(
             getString(loadingErrorDialogValues.title),
             getString(loadingErrorDialogValues.message),
-            positiveButtonTitle = getString(R.string.ok)
+            primaryCTA = getString(R.string.ok)
         )
     }
 

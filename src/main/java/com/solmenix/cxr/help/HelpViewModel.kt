@@ -27,7 +27,7 @@ class HelpViewModel(private val helpRepository: HelpRepository) : ViewModel() {
                 helpItems.postValue(it)
                 isLoading.postValue(false)
             },
-            error = {
+            failure = {
                 error.postValue(it)
                 isLoading.postValue(false)
             }

@@ -71,7 +71,7 @@ class DefaultHomeMetersViewHolder(
                 }
 
                 // The top-up button is shown according to the meter's isActive().
-                meterPointView.findViewById<Button>(R.id.topUpButton).setVisibility(meterPoint.isActive())
+                meterPointView.findViewById<Button>(R.id.topUpButton).setVisibility(meterPoint.isActive)
                 // The listener is replaced on each bind so a reused row reports its current meter.
                 // With a null listener, clicks do nothing.
                 meterPointView.findViewById<Button>(R.id.topUpButton).setOnClickListener {

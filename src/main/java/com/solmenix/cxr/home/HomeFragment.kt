@@ -106,7 +106,7 @@ class HomeFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.Listen
         // Observers are bound to the view lifecycle, so they are dropped with the view and
         // registered again in onViewCreated.
         homeViewModel.greeting.observe(viewLifecycleOwner, Observer {
-            this.getRecyclerAdapter()?.setGreeting(it)
+            this.getRecyclerAdapter()?.greeting = it
         })
         homeViewModel.hasLoaded.observe(viewLifecycleOwner, Observer {
             // Fade in only when the list is fully hidden, so repeated true emissions don't restart
@@ -128,28 +128,28 @@ class HomeFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.Listen
             if (!it) this.swipeRefresh.isRefreshing = false
         })
         homeViewModel.balance.observe(viewLifecycleOwner, Observer {
-            this.getRecyclerAdapter()?.setBalance(it)
+            this.getRecyclerAdapter()?.balance = it
         })
         homeViewModel.dashboard.observe(viewLifecycleOwner, Observer {
-            this.getRecyclerAdapter()?.setDashboard(it)
+            this.getRecyclerAdapter()?.dashboard = it
         })
         homeViewModel.hasMultipleAccounts.observe(viewLifecycleOwner, Observer {
-            this.getRecyclerAdapter()?.setHasMultipleAccounts(it)
+            this.getRecyclerAdapter()?.hasMultipleAccounts = it
         })
         homeViewModel.accountIdentifier.observe(viewLifecycleOwner, Observer {
-            this.getRecyclerAdapter()?.setAccountIdentifer(it)
+            this.getRecyclerAdapter()?.accountIdentifer = it
         })
         homeViewModel.hasValidAddress.observe(viewLifecycleOwner, Observer {
-            this.getRecyclerAdapter()?.setHasValidAddress(it)
+            this.getRecyclerAdapter()?.hasValidAddress = it
         })
         homeViewModel.statusCard.observe(viewLifecycleOwner, Observer {
-            this.getRecyclerAdapter()?.setStatusCard(it)
+            this.getRecyclerAdapter()?.statusCard = it
         })
         homeViewModel.topUpMeterProducts.observe(viewLifecycleOwner, Observer {
-            this.getRecyclerAdapter()?.setMeterPoints(it)
+            this.getRecyclerAdapter()?.meterPoints = it
         })
         homeViewModel.isClosed.observe(viewLifecycleOwner, Observer {
-            this.getRecyclerAdapter()?.setShowMakePaymentButton(!it)
+            this.getRecyclerAdapter()?.showMakePaymentButton = it != true
         })
         homeViewModel.errorData.observe(viewLifecycleOwner, Observer {
             // Nulls and NetworkError are skipped, and the dialog appears only while the fragment
@@ -181,7 +181,7 @@ class HomeFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.Listen
     // Network
 
     fun reloadData(useCache: Boolean, completion: (() -> Unit) = {}) {
-        homeViewModel.loadData(useCache, completion = completion)
+        homeViewModel.loadData(useCache, completionHandler = completion)
     }
 
     private fun showHelp() {
@@ -205,7 +205,7 @@ class HomeFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.Listen
         showSolmenixDialog(
             title = title,
             message = message,
-            primaryButtonText = getString(R.string.ok),
+            primaryCTA = getString(R.string.ok),
             listener = object : SolmenixDialog.SolmenixDialogListener {
                 override fun onPrimaryClicked(dialog: SolmenixDialog) {
                     dialog.dismiss()

@@ -269,7 +269,7 @@ class HomeViewModel(
                 }
 
                 if (activeAccount.accountType == AccountType.SPAYG) {
-                    topUpMeterPoints.postValue(topUpMeterPoints(linkedAccounts(activeAccount, accounts)))
+                    topUpMeterPoints.postValue(linkedAccounts(activeAccount, accounts).topUpMeterPoints())
 
                     // Passing this coroutine as the scope makes the payments job its child: the
                     // Job returned by loadData completes only after payments finish, and a
@@ -323,7 +323,7 @@ class HomeViewModel(
      */
     private suspend fun getCustomer(): Customer {
         return suspendCoroutine {
-            val localCustomer = customerRepository.getCustomer()
+            val localCustomer = customerRepository.customer
             if (localCustomer != null) {
                 it.resume(localCustomer)
             } else {
@@ -343,9 +343,9 @@ class HomeViewModel(
 
     private suspend fun getAccounts(useCache: Boolean): List<DetailedAccount> {
         return suspendCoroutine {
-            accountsInteractor.accounts(useCache, false, successHandler = { accounts ->
+            accountsInteractor.accounts(useCache, false, complete = { accounts ->
                 it.resume(accounts)
-            }, errorHandler = { error ->
+            }, failure = { error ->
                 it.resumeWithException(SolmenixErrorException(error))
             })
         }
@@ -394,9 +394,9 @@ class HomeViewModel(
                 customerId,
                 accountId,
                 useCache = useCache,
-                onSuccess = { payments ->
+                success = { payments ->
                     continuation.resume(payments)
-                }, onError = { error ->
+                }, failure = { error ->
                     continuation.resumeWithException(SolmenixErrorException(error))
                 })
         }

@@ -171,7 +171,7 @@ class InitialActivity : AppCompatActivity(), ConnectionBroadcastReceiver.Listene
             // If it doesn't already exist, create a new instance of no connection view.
             if (noConnectionView == null) {
                 noConnectionView = NoConnectionView(this).apply {
-                    setListener(object : NoConnectionView.Listener {
+                    listener = object : NoConnectionView.Listener {
                         override fun reloadClicked() {
                             reloadFromNoConnection()
                         }
@@ -182,7 +182,7 @@ class InitialActivity : AppCompatActivity(), ConnectionBroadcastReceiver.Listene
                             // view.
                             layout.removeView(noConnectionView)
                         }
-                    })
+                    }
                 }
             }
 
@@ -227,7 +227,7 @@ class InitialActivity : AppCompatActivity(), ConnectionBroadcastReceiver.Listene
         var bottomMargin = 0
         if (mainFragment != null && mainFragment.isAdded) {
             // A MainFragment with no known bottom bar height gives a margin of zero.
-            bottomMargin = mainFragment.bottomBarHeight ?: 0
+            bottomMargin = mainFragment.getBottomBarHeight() ?: 0
         }
 
         noConnectionView?.let {
@@ -257,7 +257,7 @@ class InitialActivity : AppCompatActivity(), ConnectionBroadcastReceiver.Listene
         // A MainFragment that is added delegates to its active tab. Otherwise the last fragment in
         // the manager is used.
         return if (mainFragment != null && mainFragment.isAdded) {
-            mainFragment.getActiveFragment() as? ReloadableFragment
+            mainFragment.activeFragment as? ReloadableFragment
         } else {
             supportFragmentManager.fragments.last() as? ReloadableFragment
         }

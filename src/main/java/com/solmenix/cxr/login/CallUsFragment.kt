@@ -49,8 +49,8 @@ class CallUsFragment : Fragment() {
         // This runs on every resume, so returning to this screen tracks it again. INVALID_DATE
         // tracks no screen.
         when (callUs) {
-            CallUsType.EMAIL_REMINDER -> analytics.trackScreen(screen = Screen.EMAIL_REMINDER_CALL_US, context = activity)
-            CallUsType.FORGOTTEN_EMAIL -> analytics.trackScreen(screen = Screen.FORGOTTEN_EMAIL_CALL_US, context = activity)
+            CallUsType.EMAIL_REMINDER -> analytics.trackScreen(screen = Screen.EMAIL_REMINDER_CALL_US, activity = activity)
+            CallUsType.FORGOTTEN_EMAIL -> analytics.trackScreen(screen = Screen.FORGOTTEN_EMAIL_CALL_US, activity = activity)
             else -> {} // Don't do anything
         }
     }
@@ -74,7 +74,7 @@ class CallUsFragment : Fragment() {
         // When the fragment is detached there is no activity, so the tap does nothing.
         getActivity()?.let {
             val phoneNumber = it.getString(R.string.solmenix_contact_phone_number)
-            coordinator.callCustomerServices(phone = phoneNumber, activity = it)
+            coordinator.callCustomerServices(phoneNumber = phoneNumber, activity = it)
         }
     }
 

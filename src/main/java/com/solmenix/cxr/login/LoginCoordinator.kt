@@ -55,18 +55,18 @@ class LoginCoordinator(
                 // to if preload fails.
                 activity.supportFragmentManager.pushFragment(LandingFragment.newInstance(),
                     LandingFragment.tag,
-                    transit = true,
-                    animation = false)
+                    fullscreen = true,
+                    animate = false)
                 activity.supportFragmentManager.pushFragment(PreloadFragment.newInstance(),
                     PreloadFragment.tag,
-                    transit = true,
-                    animation = false)
+                    fullscreen = true,
+                    animate = false)
             }
             else -> {
                 activity.supportFragmentManager.pushFragment(LandingFragment.newInstance(),
                     LandingFragment.tag,
-                    transit = true,
-                    animation = false)
+                    fullscreen = true,
+                    animate = false)
             }
         }
     }
@@ -79,7 +79,7 @@ class LoginCoordinator(
 
     fun showRegistration(activity: FragmentActivity) {
         activity.supportFragmentManager.pushFragment(RegisterForOnlineAccountFragment.newInstance(),
-            RegisterForOnlineAccountFragment.Tag)
+            RegisterForOnlineAccountFragment.getTag())
     }
 
     fun showEmailRegistration(
@@ -90,7 +90,7 @@ class LoginCoordinator(
         activity.supportFragmentManager.pushFragment(RegisterForOnlineAccountEmailFragment.newInstance(
             account,
             postcode),
-            RegisterForOnlineAccountEmailFragment.Tag)
+            RegisterForOnlineAccountEmailFragment.tag)
     }
     //endregion
 
@@ -98,7 +98,7 @@ class LoginCoordinator(
     fun loggedIn(activity: FragmentActivity, animate: Boolean = false) {
         activity.supportFragmentManager.pushFragment(PreloadFragment.newInstance(),
             PreloadFragment.tag,
-            animation = animate)
+            animate = animate)
     }
     //endregion
 
@@ -121,7 +121,7 @@ class LoginCoordinator(
     //region LoginFragment
     fun showForgottenEmail(activity: FragmentActivity) {
         activity.supportFragmentManager.modalFragment(CallUsFragment.newInstance(CallUsType.FORGOTTEN_EMAIL),
-            CallUsFragment.Tag)
+            CallUsFragment.TAG)
     }
 
     /**
@@ -162,7 +162,7 @@ class LoginCoordinator(
         // password and check-your-email. Back from the reset screen then lands on landing.
         activity.supportFragmentManager.popBackStackImmediate(LandingFragment.tag, 0)
         activity.supportFragmentManager.pushFragment(passwordFragment,
-            PasswordFragment.tag)
+            PasswordFragment.Tag)
     }
 
     fun showPasswordSet(activity: FragmentActivity, email: String, password: String) {
@@ -180,7 +180,7 @@ class LoginCoordinator(
             token,
             PasswordActionType.CREATE,
             emailAddress),
-            PasswordFragment.tag)
+            PasswordFragment.Tag)
     }
 
     fun onEmailVerificationRetry(activity: FragmentActivity, emailAddress: String) {
@@ -194,7 +194,7 @@ class LoginCoordinator(
     fun showRegistrationProblem(activity: FragmentActivity, reason: AccountProblemReason = AccountProblemReason.REGISTRATION_FAILED
     ) {
         activity.supportFragmentManager.pushFragment(AccountProblemFragment.newInstance(reason),
-            AccountProblemFragment.Tag)
+            AccountProblemFragment.tag)
     }
     //endregion
 
@@ -248,8 +248,8 @@ class LoginCoordinator(
         with(activity) {
             showSolmenixDialog(title = getString(R.string.offline_error_title),
                 message = getString(R.string.offline_error_message),
-                primaryButton = getString(R.string.ok),
-                lottieRes = R.raw.lottie_popup_offline,
+                primaryCTA = getString(R.string.ok),
+                lottieResId = R.raw.lottie_popup_offline,
                 listener = object : SolmenixDialog.SolmenixDialogListener {
                     override fun onPrimaryClicked(dialog: SolmenixDialog) {
                         dialog.dismiss()
@@ -305,8 +305,8 @@ class LoginCoordinator(
             with(activity) {
                 showSolmenixDialog(title = getString(R.string.preload_account_unsupported_title),
                     message = getString(R.string.preload_account_unsupported_message),
-                    primaryButton = getString(R.string.lets_go),
-                    lottieRes = R.raw.lottie_popup_error,
+                    primaryCTA = getString(R.string.lets_go),
+                    lottieResId = R.raw.lottie_popup_error,
                     listener = object : SolmenixDialog.SolmenixDialogListener {
                         override fun onPrimaryClicked(dialog: SolmenixDialog) {
                             // Logs out before leaving the app for the web login, so the session is
@@ -327,7 +327,7 @@ class LoginCoordinator(
             }
         } else {
             activity.supportFragmentManager.modalFragment(AccountProblemFragment.newInstance(AccountProblemReason.NO_ACTIVE_ACCOUNTS),
-                AccountProblemFragment.Tag
+                AccountProblemFragment.tag
             )
         }
     }

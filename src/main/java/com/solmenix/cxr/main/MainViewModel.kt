@@ -30,7 +30,7 @@ class MainViewModel(
 
     private fun observeAccountLiveData() {
         // Has no lifecycle owner, so it runs for every emission of the account live data.
-        customerRepository.getAccountLiveData()
+        customerRepository.accountLiveData
             .observeForever {
                 accountsInteractor.activeAccount(
                     true,

@@ -51,7 +51,7 @@ class MeterReadFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.L
     Torch.Listener, OverrideListener, com.solmenix.cxr.meterread.lowerthanprevious.OverrideListener {
     private val analytics: AppAnalytics by inject()
     private val coordinator: MainCoordinator by inject()
-    private val meterReadViewModel: MeterReadViewModel by viewModel()
+    val meterReadViewModel: MeterReadViewModel by viewModel()
     private var meterReadAdapter: MeterReadingsAdapter? = null
 
     /**
@@ -140,7 +140,7 @@ class MeterReadFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.L
     override fun onPause() {
         // Switches the torch off before pausing, so it does not stay lit after the screen leaves
         // the foreground.
-        if (torch?.isTorchOn == true)
+        if (torch?.isTorchOn() == true)
             toggleTorch()
         super.onPause()
     }
@@ -149,7 +149,7 @@ class MeterReadFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.L
      * Hiding a fragment does not call onPause, so the torch has to be switched off here as well.
      */
     override fun onHiddenChanged(hidden: Boolean) {
-        if (hidden && torch?.isTorchOn == true) {
+        if (hidden && torch?.isTorchOn() == true) {
             toggleTorch()
         }
         super.onHiddenChanged(hidden)
@@ -295,9 +295,9 @@ class MeterReadFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.L
         meterSubmitDialog = SolmenixDialog.newInstance(
             title = getString(R.string.is_this_correct),
             message = meterReadViewModel.getMeterReadingConfirmationText(detailedMeter, registerReadings, readingDate),
-            primaryButtonText = getString(R.string.submit),
-            secondaryButtonText = getString(android.R.string.cancel),
-            lottieRawRes = R.raw.lottie_mrconfirm,
+            primaryCTA = getString(R.string.submit),
+            secondaryCTA = getString(android.R.string.cancel),
+            lottieResId = R.raw.lottie_mrconfirm,
             listener = object : SolmenixDialog.SolmenixDialogListener {
                 override fun onPrimaryClicked(dialog: SolmenixDialog) {
                     analytics.trackEvent(AnalyticsEvent.MeterRead.confirm())
@@ -311,8 +311,7 @@ class MeterReadFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.L
                     analytics.trackEvent(AnalyticsEvent.MeterRead.cancel())
                     dialog.dismiss()
                 }
-            },
-            showLoading = true
+            }
         )
         meterSubmitDialog?.let {
             it.show(childFragmentManager, SolmenixDialog.tag)
@@ -408,7 +407,7 @@ class MeterReadFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.L
                         is ReadSubmissionError -> {
                             // The rejected-read dialogue is shown only while the view model still
                             // holds a submission. Otherwise the error is dropped silently.
-                            meterReadViewModel.getMeterSubmission()?.let { showRejectedReadDialogue(e, it) }
+                            meterReadViewModel.meterSubmission?.let { showRejectedReadDialogue(e, it) }
                         }
                         null -> {
                             // We've dismissed rejected read dialogue
@@ -477,7 +476,7 @@ class MeterReadFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.L
                 showSolmenixDialog(
                     title = it.getString(R.string.error),
                     message = e.message,
-                    primaryButtonText = it.getString(android.R.string.ok),
+                    primaryCTA = it.getString(android.R.string.ok),
                     listener = object : SolmenixDialog.SolmenixDialogListener {
                         override fun onPrimaryClicked(dialog: SolmenixDialog) {
                             dialog.dismiss()
@@ -499,8 +498,8 @@ class MeterReadFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.L
             showSolmenixDialog(
                 title = it.getString(R.string.error),
                 message = e.message,
-                primaryButtonText = it.getString(R.string.ok),
-                lottieRawRes = R.raw.lottie_popup_error,
+                primaryCTA = it.getString(R.string.ok),
+                lottieResId = R.raw.lottie_popup_error,
                 listener = object : SolmenixDialog.SolmenixDialogListener {
                     override fun onPrimaryClicked(dialog: SolmenixDialog) {
                         dialog.dismiss()
@@ -552,7 +551,7 @@ class MeterReadFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.L
         meterReadViewModel.updateMeterAgreements(true)
     }
 
-    override fun updateOverrideSubmission(meterReadSubmission: MeterReadSubmission) {
+    override fun updateOverrideSubmission(meterReadSubmission: MeterReadSubmission?) {
         // Overridden readings go through the same LiveData as a normal success, so success
         // analytics, the dialog dismissal and the adapter update all happen the same way.
         meterReadViewModel.meterReadingSubmitted.postValue(meterReadSubmission)

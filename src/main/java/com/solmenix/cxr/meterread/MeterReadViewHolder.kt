@@ -109,9 +109,9 @@ class MeterReadViewHolder(
         } else {
             submitReadingsButton?.setOnClickListener {
                 this.listener.onSubmitClicked(
-                        meter = viewModel.detailedMeter,
+                        detailedMeter = viewModel.detailedMeter,
                         readingDate = viewModel.readDate.time,
-                        readings = viewModel.readingsForRegisters
+                        registerReadings = viewModel.readingsForRegisters
                 )
             }
             addRegisters(
@@ -149,9 +149,9 @@ class MeterReadViewHolder(
     private fun sendSubmission() {
 
         this.listener.onSubmitClicked(
-                meter = viewModel.detailedMeter,
+                detailedMeter = viewModel.detailedMeter,
                 readingDate = viewModel.readDate.time,
-                readings = viewModel.readingsForRegisters
+                registerReadings = viewModel.readingsForRegisters
         )
     }
 
@@ -168,7 +168,7 @@ class MeterReadViewHolder(
             )
 
             val submissionDateAndValuesTextView = view.findViewById<TextView>(R.id.submissionDateAndValuesTextView)
-            submissionDateAndValuesTextView?.text = viewModel.formattedDateAndSubmittedReadingsText
+            submissionDateAndValuesTextView?.text = viewModel.getFormattedDateAndSubmittedReadingsText()
 
             submittedMeterReadingHolder.addView(view)
         }
@@ -221,7 +221,7 @@ class MeterReadViewHolder(
             previousReadingView?.text = context.getString(when (previousSource) {
                 MeterRegisterRead.Source.MMR -> R.string.previous_reading_agent
                 MeterRegisterRead.Source.Customer -> R.string.previous_reading_customer
-                MeterRegisterRead.Source.System -> when (previousRead.quality_2) {
+                MeterRegisterRead.Source.System -> when (previousRead.qualityType) {
                     MeterRegisterRead.Quality.Estimated -> R.string.previous_reading_estimated
                     else -> R.string.previous_reading
                 }
@@ -324,7 +324,7 @@ class MeterReadViewHolder(
 
             billDateTextView?.text = view.context.getString(
                     R.string.meter_reading_taken_date,
-                    viewModel.readDateString
+                    viewModel.getReadDateString()
             )
 
         }, year, month, day)

@@ -82,7 +82,7 @@ class MeterReadViewHolderViewModel(val detailedMeter: DetailedMeter, val meterRe
             meterReadRegisters?.size == 1 -> {
                 val digits = detailedMeter.registers?.first()?.digits ?: 8
                 val registerText = getFormattedPreviousReadingValue(meterReadRegisters.first().toLong(), digits)
-                spannableText.append('\n').append(registerText.getReadingStyledText(R.font.open_sans_semi_bold, letterSpacing = 0.2f, isBold = true))
+                spannableText.append('\n').append(registerText.getReadingStyledText(R.font.open_sans_semi_bold, characterSpacing = 0.2f, bold = true))
             } else -> {
                 detailedMeter.registers?.forEachIndexed { index, meterRegister ->
                     val registerText = "\n${RateName.getRateDisplayName(meterRegister.rateName)}:   "
@@ -92,7 +92,7 @@ class MeterReadViewHolderViewModel(val detailedMeter: DetailedMeter, val meterRe
                     // Shows zero when the submission has no readings.
                     val reading = meterReadSubmission?.registerReadings?.get(index)?.toLong() ?: 0L
                     val readingText = getFormattedPreviousReadingValue(reading, maxLength)
-                    spannableText.append(readingText.getReadingStyledText(R.font.open_sans_semi_bold, letterSpacing = 0.2f, isBold = true))
+                    spannableText.append(readingText.getReadingStyledText(R.font.open_sans_semi_bold, characterSpacing = 0.2f, bold = true))
                 }
             }
         }

@@ -79,11 +79,11 @@ class MeterReadViewModel(
     fun resume() {
         // observeForever ignores lifecycle, so every resume needs a matching pause to avoid a
         // duplicate observer.
-        customerRepository.getAccountLiveData().observeForever(activeAccountObserver)
+        customerRepository.accountLiveData.observeForever(activeAccountObserver)
     }
 
     fun pause() {
-        customerRepository.getAccountLiveData().removeObserver(activeAccountObserver)
+        customerRepository.accountLiveData.removeObserver(activeAccountObserver)
     }
 
     // Observer for the currently active account
@@ -123,8 +123,8 @@ class MeterReadViewModel(
         }
 
         metersRepository.getAgreementMeterPoints(
-            cacheResponse = !ignoreCache,
-            sendEvent = false,
+            useCache = !ignoreCache,
+            includeExpired = false,
             success = {
 
                 detailMeters = createDetailedMeters(it)
@@ -139,7 +139,7 @@ class MeterReadViewModel(
                     noMetersAvailable.postValue(true)
                 }
             },
-            error = {
+            failure = {
                 isLoading.postValue(false)
                 isRefreshing.postValue(false)
                 agreementReadError.postValue(it)
@@ -159,13 +159,13 @@ class MeterReadViewModel(
         // Without a meterPointIndustryId, no request is sent and no result is posted.
         detailedMeter.meterPointIndustryId?.let {
             metersRepository.postMeterReads(
-                industryId = it,
-                meterRead = meterReadSubmission.request,
+                meterPointId = it,
+                readingSubmissionRequest = meterReadSubmission.request,
                 success = {
                     meterReadingSubmitting.postValue(false)
                     meterReadingSubmitted.postValue(meterReadSubmission)
                 },
-                error = {
+                failure = {
                     meterReadingSubmitting.postValue(false)
                     meterReadingSubmitError.postValue(it)
                 }
@@ -173,7 +173,7 @@ class MeterReadViewModel(
         }
     }
 
-    fun getHelpContent(context: Context): HelpContent {
+    fun getHelpContent(context: Context): HelpContent? {
         return helpRepository.getHelpContent(meterReadingsHelpId, context)
     }
 
@@ -212,9 +212,9 @@ class MeterReadViewModel(
                     .toString()
                     .padStart(readingRegister?.digits ?: 8, '0')
                     .getReadingStyledText(
-                        fontId = R.font.open_sans_semi_bold,
-                        relativeSpanSize = relativeSpanSize,
-                        spacing = characterSpacing
+                        font = R.font.open_sans_semi_bold,
+                        relativeSize = relativeSpanSize,
+                        characterSpacing = characterSpacing
                     )
             )
             ssb.append("\n")
@@ -229,7 +229,7 @@ class MeterReadViewModel(
                 R.string.which_was_taken,
                 dateFormatter.format(
                     date = readingDate,
-                    style = LowerCase,
+                    todayStyle = LowerCase,
                     context = app
                 )
             )
@@ -264,10 +264,10 @@ class MeterReadViewModel(
             meterPointIndustryId = meterPoint.meterPointIndustryId,
             fuelType = FuelType.valueOf(meterPoint.fuelType),
             agreementId = meterPoint.agreementId,
-            startAt = meterPoint.fromDate,
-            endDate = meterPoint.toDate,
+            fromDate = meterPoint.fromDate,
+            toDate = meterPoint.toDate,
             operationType = meterPoint.operationType,
-            gridSupplyPoint = meterPoint.gridSupplyPointGroup,
+            gridSupplyPointGroup = meterPoint.gridSupplyPointGroup,
             industryId = meter.industryId,
             // Ordering the registers so Night is always index 0
             registers = meter.registers?.sortedWith(Comparator { a, b ->

@@ -52,8 +52,8 @@ class MeterReadingsAdapter(private val meterReadingsListener: MeterReadingsListe
     override fun onBindViewHolder(holder: MeterReadViewHolder, position: Int) {
         val detailedMeter = detailedMeters[position]
         val viewModel = MeterReadViewHolderViewModel(
-                meter = detailedMeter,
-                submission = submittedMeterReads[detailedMeter.industryId],
+                detailedMeter = detailedMeter,
+                meterReadSubmission = submittedMeterReads[detailedMeter.industryId],
                 listener = holder
         )
         holder.updateView(viewModel)

@@ -42,11 +42,11 @@ class MoreMenuViewModel(private val accountsInteractor: AccountsInteractor): Vie
     fun getAccounts() {
         // API errors are ignored, so activeAccount and the menu stay as they were.
         accountsInteractor.activeAccount(
-                retryOnError = true,
-                onSuccess = {
+                useCache = true,
+                complete = {
                     activeAccount.postValue(it)
                 },
-                onApiError = {
+                failure = {
                 }
         )
     }

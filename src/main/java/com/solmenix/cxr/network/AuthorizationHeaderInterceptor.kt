@@ -12,7 +12,7 @@ class AuthorizationHeaderInterceptor(private val userPreferences: UserPreference
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
         // A null token is treated like an empty one, so the request then goes out unchanged.
-        val accessToken = userPreferences.getAccessToken() ?: ""
+        val accessToken = userPreferences.accessToken ?: ""
         // Only whether a token is present is logged, never its value
         Timber.d("Access Token: %s", if (accessToken.isEmpty()) "none" else "set")
         val request = chain.request()

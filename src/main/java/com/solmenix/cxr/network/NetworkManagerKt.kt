@@ -12,7 +12,7 @@ inline fun <reified T>  NetworkManager.execute(call: Call<T>, noinline success: 
     if (useCache) {
         // If there is no cached value, or it is of another type, the cast yields null and the
         // request goes to the network.
-        val response = this.cachedResponse(call.request().url().toString()) as? T
+        val response = this.cachedResponse(call.request().url.toString()) as? T
         if (response != null) {
             success(response)
         } else {

@@ -70,7 +70,7 @@ class PaymentSummaryFragment : Fragment(), SolmenixAppBarLayout.Listener {
         // billing address, and the observer's supply-address fallback then overwrites it.
         setViews()
         setObservers()
-        requireView().findViewById<SolmenixAppBarLayout>(R.id.appBar).setListener(this)
+        requireView().findViewById<SolmenixAppBarLayout>(R.id.appBar).listener = this
     }
 
     override fun onResume() {
@@ -89,7 +89,7 @@ class PaymentSummaryFragment : Fragment(), SolmenixAppBarLayout.Listener {
             // Fills in the supply address only when the payload has no billing address, so a
             // billing address is never replaced.
             if (paymentPayload?.billingAddress == null) {
-                addressTextView.text = viewModel.getSupplyAddress()
+                addressTextView.text = viewModel.supplyAddress
             }
         })
     }
@@ -241,7 +241,7 @@ class PaymentSummaryFragment : Fragment(), SolmenixAppBarLayout.Listener {
         showSolmenixDialog(
             title = getString(R.string.error),
             message = getString(R.string.load_payment_summary_error),
-            positiveButtonLabel = getString(R.string.ok),
+            primaryCTA = getString(R.string.ok),
         )
     }
 

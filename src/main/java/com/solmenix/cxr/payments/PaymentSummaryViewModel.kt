@@ -16,8 +16,8 @@ class PaymentSummaryViewModel(accountsInteractor: AccountsInteractor) : ViewMode
      */
     init {
         accountsInteractor.activeAccount(
-            forceRefresh = true,
-            completion = {
+            useCache = false,
+            complete = {
                 detailedAccount = it
                 loadedAccount.postValue(true)
             },

@@ -61,7 +61,7 @@ class PaymentsCoordinator(private val mainCoordinator: MainCoordinator) : Coordi
 
     fun start(activity: FragmentActivity, amount: Int?, topUpMeterProduct: TopUpMeterProduct?) {
         val fragment = MakePaymentFragment.newInstance(
-            amountDue = amount,
+            amount = amount,
             topUpMeterProduct = topUpMeterProduct
         )
         activity.supportFragmentManager.pushFragment(
@@ -82,7 +82,7 @@ class PaymentsCoordinator(private val mainCoordinator: MainCoordinator) : Coordi
         val fragment = SelectCardFragment.newInstance(supportsGooglePay)
         activity.supportFragmentManager.pushFragment(
             fragment,
-            SelectCardFragment.tag
+            SelectCardFragment.Tag
         )
     }
 
@@ -91,7 +91,7 @@ class PaymentsCoordinator(private val mainCoordinator: MainCoordinator) : Coordi
         // choice when it reappears.
         MakePaymentFragment.updateArguments(
             makePaymentFragment(activity),
-            googlePaySelected = true
+            googlePay = true
         )
         returnToMakePayment(activity)
     }
@@ -100,7 +100,7 @@ class PaymentsCoordinator(private val mainCoordinator: MainCoordinator) : Coordi
         // The selected saved card is written before returning, for the same reason.
         MakePaymentFragment.updateArguments(
             makePaymentFragment(activity),
-            selectedPaymentCard = paymentCard
+            savedCard = paymentCard
         )
         returnToMakePayment(activity)
     }
@@ -108,7 +108,7 @@ class PaymentsCoordinator(private val mainCoordinator: MainCoordinator) : Coordi
     fun makeAPaymentFromNewCard(activity: FragmentActivity, paymentCard: NewPaymentCard) {
         MakePaymentFragment.updateArguments(
             makePaymentFragment(activity),
-            newPaymentCard = paymentCard
+            newCard = paymentCard
         )
         returnToMakePayment(activity)
     }
@@ -173,9 +173,9 @@ class PaymentsCoordinator(private val mainCoordinator: MainCoordinator) : Coordi
         val ecoDialog = SolmenixDialog.newInstance(
             title = title,
             message = message,
-            leftButtonText = confirmText,
-            rightButtonText = null,
-            lottieRes = lottie,
+            primaryCTA = confirmText,
+            secondaryCTA = null,
+            lottieResId = lottie,
             listener = object : SolmenixDialog.SolmenixDialogListener {
 
                 override fun onPrimaryClicked(dialog: SolmenixDialog) {

@@ -66,14 +66,14 @@ class PreloadViewModel constructor(
             val commands = listOf(
                 accountsDeferred,
                 async {
-                    val customerId = customerRepository.getCustomerId()
+                    val customerId = customerRepository.customerId
                             ?: return@async null
                     getReferAFriend(customerId)
                 },
                 async { getCustomer() },
                 async { if (context == null) null else cacheHelp(context) },
                 async { minimumWait(minWaitTime) },
-                async { loadFeatureFlagging(customerRepository.getCustomerId()) }
+                async { loadFeatureFlagging(customerRepository.customerId) }
             )
             // Waits for every task, including minimumWait, so dataLoaded is posted no sooner than
             // minWaitTime even when all loads finish early.
@@ -86,10 +86,10 @@ class PreloadViewModel constructor(
         accountsInteractor.accounts(false, true, { accountList -> it.resume(accountList) }, { error -> it.resumeWithException(SolmenixErrorException(error)) })
     }
 
-    private suspend fun cacheHelp(context: Context): MutableList<HelpContent>? = suspendCoroutine {
+    private suspend fun cacheHelp(context: Context): List<HelpContent>? = suspendCoroutine {
         helpRepository.getHelp(context, false, { t ->
             it.resume(t)
-        }, {
+        }, { _ ->
             // Help failures resume with null so they never fail the preload.
             it.resume(null)
         })
@@ -98,7 +98,7 @@ class PreloadViewModel constructor(
     private suspend fun getCustomer(): Customer? = suspendCoroutine {
         customerRepository.getCustomer({ t ->
             it.resume(t)
-        }, {
+        }, { _ ->
             // A customer load failure yields null rather than an error.
             it.resume(null)
         })
@@ -109,7 +109,7 @@ class PreloadViewModel constructor(
         suspendCoroutine {
             spreadTheWordRepository.getReferAFriend(customerId, true, { t ->
                 it.resume(t)
-            }, {
+            }, { _ ->
                 // A refer-a-friend failure yields null rather than an error.
                 it.resume(null)
             })

@@ -84,7 +84,7 @@ class MessageFragment : Fragment() {
     private fun addViewModelObservers() {
         // Tied to viewLifecycleOwner so the observers are dropped with the view and registered
         // again on each onViewCreated.
-        reportProblemViewModel.isLoading().observe(viewLifecycleOwner, {
+        reportProblemViewModel.isLoading.observe(viewLifecycleOwner, {
             if (it) {
                 requireView().findViewById<SolmenixButton>(R.id.submitButton).showLoading()
             } else {
@@ -162,8 +162,8 @@ class MessageFragment : Fragment() {
                     R.string.generic_error_message
                 }
             ),
-            positiveActionTitle = getString(R.string.ok),
-            lottieAssetId = if (isNetworkError) {
+            primaryCTA = getString(R.string.ok),
+            lottieResId = if (isNetworkError) {
                 R.raw.lottie_popup_offline
             } else {
                 R.raw.lottie_popup_error

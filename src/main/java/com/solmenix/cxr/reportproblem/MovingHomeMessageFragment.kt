@@ -121,12 +121,12 @@ class MovingHomeMessageFragment : Fragment() {
         }
         // Runs on every emission of the loaded account and rewrites both the label and the value,
         // replacing any manual moving-out address shown there.
-        paymentSummaryViewModel.getLoadedAccount().observe(viewLifecycleOwner, { loaded ->
+        paymentSummaryViewModel.loadedAccount.observe(viewLifecycleOwner, { loaded ->
             requireView().findViewById<TextView>(R.id.accountBillingAddressLabel)?.apply {
                 this.text = "Supply address"
             }
             requireView().findViewById<TextView>(R.id.accountBillingAddressValue)?.apply {
-                this.text = paymentSummaryViewModel.getSupplyAddress()
+                this.text = paymentSummaryViewModel.supplyAddress
             }
         })
         MovingOutMessageHelper.replaceMeterReadFragments(
@@ -138,7 +138,7 @@ class MovingHomeMessageFragment : Fragment() {
         addViewModelObservers()
         // The child meter-read fragment reports its content height. MATCH_PARENT is ignored; any
         // other value becomes the scroll view's fixed height.
-        meterReadFragment.getFragmentHeight().observe(viewLifecycleOwner, { height ->
+        meterReadFragment.fragmentHeight.observe(viewLifecycleOwner, { height ->
             height.takeIf { it != ViewGroup.LayoutParams.MATCH_PARENT }?.apply {
                 requireView().findViewById<NestedScrollView?>(R.id.scrollView)?.let { scrollView ->
                     val layoutParams = scrollView.layoutParams
@@ -179,7 +179,7 @@ class MovingHomeMessageFragment : Fragment() {
                     }
                 }
             })
-        addressLookupViewModel.getAddressLookUpList().observe(viewLifecycleOwner, { addresses ->
+        addressLookupViewModel.addressLookUpList.observe(viewLifecycleOwner, { addresses ->
             val context = activity
             if (context != null) {
                 val adapter = AddressesDropDownListAdapter(
@@ -222,7 +222,7 @@ class MovingHomeMessageFragment : Fragment() {
         // running count and appends "<Fuel> <rateName>: <reading>, " to the summary. The fuel text
         // is lowercased and then capitalised. Readings are matched to registers by index, so
         // registerReadings must line up with registers. A meter with null registers adds nothing.
-        meterReadFragment.getMeterReadViewModel1().getMeterReadingSubmitted().observe(viewLifecycleOwner, { submission ->
+        meterReadFragment.meterReadViewModel.meterReadingSubmitted.observe(viewLifecycleOwner, { submission ->
             submission.detailedMeter.registers?.forEachIndexed { index, register ->
                 numberOfReadingsSubmitted ++
                 meterReadsSubmissionString += "${submission.detailedMeter.fuelType.toString().toLowerCase().capitalize()} ${register.rateName}: ${submission.registerReadings[index]}, "
@@ -231,7 +231,7 @@ class MovingHomeMessageFragment : Fragment() {
             // with 2 and 1 registers give 3. The first meter's submission brings the count to 2
             // and the second's to 3, which unlocks the new-address section.
             var numberOfExpectedReadings = 0
-            meterReadFragment.getMeterReadViewModel1().detailMeters.forEach { detailedMeter ->
+            meterReadFragment.meterReadViewModel.detailMeters.forEach { detailedMeter ->
                 detailedMeter.registers?.forEach { register ->
                     numberOfExpectedReadings ++
                 }
@@ -717,8 +717,8 @@ class MovingHomeMessageFragment : Fragment() {
             message = getString(
                 if (isNetworkError) R.string.unable_to_connect_message else R.string.generic_error_message
             ),
-            buttonOneText = getString(R.string.ok),
-            lottieResourceId = if (isNetworkError) R.raw.lottie_popup_offline else R.raw.lottie_popup_error,
+            primaryCTA = getString(R.string.ok),
+            lottieResId = if (isNetworkError) R.raw.lottie_popup_offline else R.raw.lottie_popup_error,
         )
     }
 

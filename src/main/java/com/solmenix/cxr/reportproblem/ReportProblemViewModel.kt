@@ -22,7 +22,7 @@ class ReportProblemViewModel(
     var requestError = SingleLiveEvent<SolmenixError>()
     var requestSuccess = SingleLiveEvent<Boolean>()
 
-    fun getCustomer() = customerRepository.getCustomer()
+    fun getCustomer() = customerRepository.customer
 
     /**
      * subject and description are read at call time, so they must be set first.
@@ -37,7 +37,7 @@ class ReportProblemViewModel(
                 isLoading.postValue(false)
                 requestSuccess.postValue(true)
             },
-            error = {
+            failure = {
                 analytics.trackEvent(AnalyticsEvent.Help.SubmitReportProblemError(), it)
                 isLoading.postValue(false)
                 requestError.postValue(it)

@@ -94,7 +94,7 @@ class SpreadTheWordFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayo
                 showSolmenixDialog(loadingErrorDialogValues)
             }
         })
-        spreadTheWordViewModel.isLoading().observe(viewLifecycleOwner, { isLoading ->
+        spreadTheWordViewModel.isLoading.observe(viewLifecycleOwner, { isLoading ->
             isLoading(isLoading)
         })
 

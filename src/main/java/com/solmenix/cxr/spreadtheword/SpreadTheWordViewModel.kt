@@ -29,7 +29,7 @@ class SpreadTheWordViewModel (private val spreadTheWordRepository: SpreadTheWord
      * Read once at construction, so building the view model throws IllegalStateException when no
      * customer id is stored.
      */
-    var customerId: String = customerRepository.getCustomerId() ?: throw IllegalStateException("No CustomerId is currently stored")
+    var customerId: String = customerRepository.customerId ?: throw IllegalStateException("No CustomerId is currently stored")
 
 
     fun load() {

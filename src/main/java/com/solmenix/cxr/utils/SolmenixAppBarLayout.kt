@@ -77,8 +77,8 @@ class SolmenixAppBarLayout : AppBarLayout {
         subtitleButton.visibility = View.GONE
 
         val openSansRegular = ResourcesCompat.getFont(context, R.font.open_sans_regular)
-        collapsingToolbarLayout.collapsedTitleTypeface = openSansRegular
-        collapsingToolbarLayout.expandedTitleTypeface = openSansRegular
+        collapsingToolbarLayout.setCollapsedTitleTypeface(openSansRegular)
+        collapsingToolbarLayout.setExpandedTitleTypeface(openSansRegular)
 
         // Attributes are applied last because applyAttrs writes to the views looked up above.
         attrs?.apply { applyAttrs(this) }

@@ -15,8 +15,8 @@ import com.solmenix.cxr.SolmenixApplication
  * Checks whether the current string is a valid email address
  * @receiver String is a valid email
  */
-val String.isValidEmail: Boolean
-    get() = this.isNotEmpty() && PatternsCompat.EMAIL_ADDRESS.matcher(this).matches()
+fun String.isValidEmail(): Boolean =
+    this.isNotEmpty() && PatternsCompat.EMAIL_ADDRESS.matcher(this).matches()
 
 /**
  * Returns a SpannableString for the relevant reading

@@ -34,7 +34,7 @@ class TopUpMeterProductViewModel(private val meter: TopUpMeterProduct, private v
 
     fun lastTopUpDate(): String? {
         return meter.date?.let { date ->
-            val days = daysSince(Date(), date)
+            val days = Date().daysSince(date)
             val dateString = SolmenixDateFormatter.format(date, SolmenixDateFormatter.FormatType.DayMonthYear)
 
             // Only older dates use the "on" label. Today and yesterday use the plain one.

@@ -19,8 +19,8 @@ class NoConnectionView @JvmOverloads constructor(context: Context, attrs: Attrib
      * A release within 48dp of the start snaps back, and a release beyond it dismisses.
      * dismissDistance is the extra travel during the fade-out.
      */
-    private val dragSloop = dp2px(resources, 48f)
-    private val dismissDistance = dp2px(resources, 100f).toFloat()
+    private val dragSloop = resources.dp2px(48f)
+    private val dismissDistance = resources.dp2px(100f).toFloat()
 
     interface Listener {
         fun reloadClicked()

@@ -63,6 +63,7 @@ class FilterAdapter(val listener: FilterAdapterListener) : RecyclerView.Adapter<
                     FeedFilter.TU_ELEC-> listener.subSectionSelected()
                     FeedFilter.TU_GAS-> listener.subSectionSelected()
                     FeedFilter.MR_GAS-> listener.subSectionSelected()
+                    else -> {}
                 }
             }
 

@@ -94,9 +94,9 @@ class ActivityFeedOnboardingFragment : Fragment(), ActivityFeedOnboardingButtonV
         // onPageScrollStateChanged.
         analytics.trackEvent(
             AnalyticsEvent.ActivityFeed.OpenFeedTutorial(
-                onboardingType = onboardingType.name,
+                tutorialShown = onboardingType.name,
                 accountType = accountType.name,
-                featureTitle = getString(getPages()[requireView().findViewById<ViewPager2>(R.id.viewPager).currentItem].titleResId)
+                screenTitle = getString(getPages()[requireView().findViewById<ViewPager2>(R.id.viewPager).currentItem].titleResId)
             )
         )
 
@@ -113,10 +113,10 @@ class ActivityFeedOnboardingFragment : Fragment(), ActivityFeedOnboardingButtonV
         super.onDestroyView()
         analytics.trackEvent(
             AnalyticsEvent.ActivityFeed.CloseFeedTutorial(
-                onboardingType = onboardingType.name,
+                tutorialShown = onboardingType.name,
                 accountType = accountType.name,
-                featureCount = requireView().findViewById<ViewPager2>(R.id.viewPager).currentItem + 1,
-                featureTotal = getPages().size
+                currentStep = requireView().findViewById<ViewPager2>(R.id.viewPager).currentItem + 1,
+                totalSteps = getPages().size
             )
         )
     }
@@ -172,9 +172,9 @@ class ActivityFeedOnboardingFragment : Fragment(), ActivityFeedOnboardingButtonV
                     requireView().findViewById<ViewPager2>(R.id.buttonViewPager).endFakeDrag()
                     analytics.trackEvent(
                         AnalyticsEvent.ActivityFeed.OpenFeedTutorial(
-                            onboardingType = onboardingType.name,
+                            tutorialShown = onboardingType.name,
                             accountType = accountType.name,
-                            featureTitle = getString(getPages()[requireView().findViewById<ViewPager2>(R.id.viewPager).currentItem].titleResId)
+                            screenTitle = getString(getPages()[requireView().findViewById<ViewPager2>(R.id.viewPager).currentItem].titleResId)
                         )
                     )
                     // Cleared so the next drag picks its direction and start point again.

@@ -51,7 +51,7 @@ class BillsFragment : Fragment(),
         // First load accepts cached bills; swipe-to-refresh and an active account change pass true
         // to skip the cache.
         billsViewModel.updateBills(false)
-        appBar.setListener(this)
+        appBar.listener = this
     }
 
     override fun onResume() {
@@ -121,7 +121,7 @@ class BillsFragment : Fragment(),
         // The adapter stays null until bills first arrive; updateAdapter then reads the latest
         // balance value itself.
         billsViewModel.balance.observe(viewLifecycleOwner) { balance ->
-            adapter?.setBalance(balance)
+            adapter?.balance = balance
             adapter?.notifyDataSetChanged()
         }
 
@@ -149,7 +149,7 @@ class BillsFragment : Fragment(),
         billsRecyclerView.isVisible = true
         noActivityView.isVisible = false
         adapter = BillsAdapter(
-            initialBalance = billsViewModel.balance.value,
+            balance = billsViewModel.balance.value,
             bills = bills,
             listener = this
         )

@@ -46,11 +46,11 @@ class BillsViewModel(
     }
 
     fun resume() {
-        customerRepository.getAccountLiveData().observeForever(activeAccountObserver)
+        customerRepository.accountLiveData.observeForever(activeAccountObserver)
     }
 
     fun pause() {
-        customerRepository.getAccountLiveData().removeObserver(activeAccountObserver)
+        customerRepository.accountLiveData.removeObserver(activeAccountObserver)
     }
 
     fun updateBills(ignoreCache: Boolean = false) {

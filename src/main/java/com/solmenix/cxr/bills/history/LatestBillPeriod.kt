@@ -54,7 +54,7 @@ class LatestBillPeriod(
                         SolmenixDateFormatter.TodayStyle.Capitalised,
                         containerView.context
                 )
-            isSameDay(bill.date, currentDate) ->
+            bill.date.isSameDay(currentDate) ->
                 containerView.context.resources.getString(R.string.issued_today_on, dateFormatted)
             isPreviousDay(bill.date) ->
                 containerView.context.resources.getString(
@@ -87,8 +87,7 @@ class LatestBillPeriod(
      * Yesterday means the calendar day holding the instant exactly 24 hours before currentDate.
      */
     private fun isPreviousDay(date: Date): Boolean =
-            isSameDay(
-                    date,
+            date.isSameDay(
                     Date(currentDate.time - 24 * 60 * 60 * 1000)
             )
 }

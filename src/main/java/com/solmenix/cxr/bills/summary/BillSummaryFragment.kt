@@ -89,7 +89,7 @@ class BillSummaryFragment : Fragment(), SolmenixAppBarLayout.Listener {
         // Before a Bill or a loaded result exists, the content stays hidden behind the spinner.
         showLoading(billSummaryViewModel.billData.value == null)
 
-        requireView().findViewById<SolmenixAppBarLayout>(R.id.appBar).setListener(this)
+        requireView().findViewById<SolmenixAppBarLayout>(R.id.appBar).listener = this
         // Clears any button spinner left over from an earlier view, before observers begin
         // delivering results.
         isDownloadingBill(false)
@@ -129,7 +129,7 @@ class BillSummaryFragment : Fragment(), SolmenixAppBarLayout.Listener {
                 }
 
                 requireView().findViewById<TextView>(R.id.supplyAddressTextView).apply {
-                    text = billSummaryViewModel.address
+                    text = billSummaryViewModel.getAddress()
                 }
 
                 requireView().findViewById<TextView>(R.id.billNumberTextView).apply {
@@ -234,8 +234,8 @@ class BillSummaryFragment : Fragment(), SolmenixAppBarLayout.Listener {
     private fun showError(message: String) {
         showSolmenixDialog(
             title = getString(R.string.error),
-            bodyMessage = message,
-            positiveButtonText = getString(R.string.ok)
+            message = message,
+            primaryCTA = getString(R.string.ok)
         )
     }
 
@@ -245,11 +245,11 @@ class BillSummaryFragment : Fragment(), SolmenixAppBarLayout.Listener {
         requireView().findViewById<TextView>(R.id.directDebitTextView).setOnClickListener {
             showSolmenixDialog(
                 title = getString(R.string.direct_debit),
-                bodyMessage = String.format(
+                message = String.format(
                     getString(R.string.direct_debit_dialog_message),
                     requireView().findViewById<TextView>(R.id.dateIssuedTextView).text
                 ),
-                positiveButtonText = getString(R.string.ok)
+                primaryCTA = getString(R.string.ok)
             )
         }
 
@@ -304,7 +304,7 @@ class BillSummaryFragment : Fragment(), SolmenixAppBarLayout.Listener {
                 visibility = View.VISIBLE
             }
             requireView().findViewById<SolmenixButton>(R.id.primaryButton).apply {
-                text = getString(R.string.make_a_payment)
+                setText(getString(R.string.make_a_payment))
             }
             requireView().findViewById<SolmenixSecondaryButton>(R.id.secondaryButton).setText(
                 getString(R.string.view_bill_pdf)
@@ -314,7 +314,7 @@ class BillSummaryFragment : Fragment(), SolmenixAppBarLayout.Listener {
                 visibility = View.GONE
             }
             requireView().findViewById<SolmenixButton>(R.id.primaryButton).apply {
-                text = getString(R.string.view_bill_pdf)
+                setText(getString(R.string.view_bill_pdf))
             }
         }
     }

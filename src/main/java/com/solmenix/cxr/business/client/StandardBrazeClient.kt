@@ -76,7 +76,7 @@ class StandardBrazeClient(
     private fun createStatusCard(card: TextAnnouncementCard): StatusCard = StatusCard(
         accountId = card.extras[StatusCard.Keys.accountId],
         title = card.title.filterNone(),
-        description = card.description.filterNone(),
+        message = card.description.filterNone(),
         buttonTitle = card.extras[StatusCard.Keys.buttonTitle],
         buttonLink = card.extras[StatusCard.Keys.buttonLink],
         created = card.created,

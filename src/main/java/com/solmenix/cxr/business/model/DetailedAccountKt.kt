@@ -18,7 +18,7 @@ fun DetailedAccount.isDuplicateSPAYGAccount(inArray: List<DetailedAccount>): Boo
 }
 
 fun DetailedAccount.getDuplicateSPAYGLinkedAccounts(accounts: List<DetailedAccount>): List<DetailedAccount> {
-    return spaygAccounts(accounts).filter {
+    return accounts.spaygAccounts().filter {
         this.isLinkedSPAYGAccount(it)
     }
 }
@@ -33,7 +33,7 @@ fun DetailedAccount.isLinkedSPAYGAccount(linkedAccount: DetailedAccount): Boolea
     val hasSPAYGAccount = listOf(accountType, linkedAccount.accountType).all { it == AccountType.SPAYG }
     if (hasSPAYGAccount) {
         // A ceased status on either account breaks the link.
-        if (!isCeased(status) && !isCeased(linkedAccount.status)) {
+        if (!status.isCeased() && !linkedAccount.status.isCeased()) {
             if (id != linkedAccount.id) {
                 // An empty address list never links. Otherwise the two lists must be equal,
                 // element by element and in order.

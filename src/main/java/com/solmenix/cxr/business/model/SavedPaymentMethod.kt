@@ -11,13 +11,13 @@ data class SavedPaymentMethod(
   @Json(name = "payment") val payment: Payment
 ) : Parcelable, PaymentCardInterface, PaymentCardSavedParams {
   override fun paymentMethodId(): String = id
-  override fun getCardNumber(): String = payment.method.card.last4Digits
+  override val cardNumber: String get() = payment.method.card.last4Digits
   /**
    * toInt() throws NumberFormatException unless expiryMonth is a plain decimal integer. For
    * example "07" gives 7.
    */
-  override fun getExpiryMonth(): Int = payment.method.card.expiryMonth.toInt()
-  override fun getExpiryYear(): Int = payment.method.card.expiryYear.toInt()
+  override val expiryMonth: Int get() = payment.method.card.expiryMonth.toInt()
+  override val expiryYear: Int get() = payment.method.card.expiryYear.toInt()
 
   override fun cardType(): CardType {
     return CardType.fromCardBrand(payment.method.card.type)

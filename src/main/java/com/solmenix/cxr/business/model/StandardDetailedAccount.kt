@@ -34,7 +34,7 @@ data class StandardDetailedAccount(
 
     public override val fromDate: Date get() = account.fromDate
 
-    public override val paymentMethod: AccountPaymentMethod get() = account.paymentMethod
+    public override val paymentMethod: AccountPaymentMethod? get() = account.paymentMethod
 
     public override val status: AccountStatus get() = account.status
 

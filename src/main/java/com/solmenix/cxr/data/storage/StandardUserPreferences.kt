@@ -81,7 +81,7 @@ class StandardUserPreferences(private val keyValueStorage: KeyValueStorage) : Us
             return null
         }
         return try {
-            JsonParser.getMoshi().adapter<T>(T::class.java).fromJson(json)
+            JsonParser.moshi.adapter<T>(T::class.java).fromJson(json)
         } catch (e: JsonDataException) {
             Timber.e("error parsing JSON for ${T::class}, ${e.localizedMessage}")
             null
@@ -91,7 +91,7 @@ class StandardUserPreferences(private val keyValueStorage: KeyValueStorage) : Us
     private inline fun <reified T : Any> writeJson(key: String, value: T?) {
         // A null value is stored as the JSON text "null", which readJson parses back to null. This
         // is how defaultPayment is cleared.
-        val json: String = JsonParser.getMoshi().adapter<T>(T::class.java).toJson(value)
+        val json: String = JsonParser.moshi.adapter<T>(T::class.java).toJson(value)
         keyValueStorage.put(key, json)
     }
 

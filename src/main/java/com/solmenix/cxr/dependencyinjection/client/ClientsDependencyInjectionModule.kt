@@ -26,9 +26,9 @@ val clientsModule = module {
     // Needs SolmenixApplication.instance to be set before the first injection.
     single<IAppboy> { SolmenixApplication.instance.run { Appboy.getInstance(this) } }
     single<EcoAppboy> { StandardEcoAppboy(appboy = get()) }
-    single<BrazeClient> { StandardBrazeClient(ecoAppboy = get()) }
+    single<BrazeClient> { StandardBrazeClient(appboy = get()) }
     // Braze is the only entry in the external clients list.
-    single<ExternalClients> { StandardExternalClients(externalClients = listOf(get<BrazeClient>()), analytics = get<AppAnalytics>()) }
+    single<ExternalClients> { StandardExternalClients(clients = listOf(get<BrazeClient>()), analytics = get<AppAnalytics>()) }
     // LDClient.get() needs the LaunchDarkly SDK to be initialised before this single is first
     // injected.
     single<LaunchDarklyClientInterface> { StandardLaunchDarklyClient(LDClient.get()) }

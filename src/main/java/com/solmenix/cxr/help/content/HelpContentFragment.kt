@@ -47,14 +47,14 @@ class HelpContentFragment : Fragment(), HelpContentAdapter.HelpContentDelegate {
         helpTopicRecyclerView.layoutManager = LinearLayoutManager(context)
         // Passing this fragment lets the adapter read the "helpContent" argument to decide whether
         // the message bar is shown.
-        helpTopicRecyclerView.adapter = HelpContentAdapter(helpContentViewModel.sections, helpContentViewModel.iconUrl, this)
+        helpTopicRecyclerView.adapter = HelpContentAdapter(helpContentViewModel.getSections(), helpContentViewModel.getIconUrl(), this)
     }
 
     override fun onResume() {
         super.onResume()
         // Set on every resume, so the title is applied again whenever the fragment returns to the
         // foreground.
-        appBar.title = helpContentViewModel.titleText
+        appBar.setTitle(helpContentViewModel.getTitleText())
     }
 
     override fun onSubjectClicked(subject: HelpSubject) {
@@ -62,7 +62,7 @@ class HelpContentFragment : Fragment(), HelpContentAdapter.HelpContentDelegate {
         // Subjects without a url do nothing and are not tracked.
         if (!subject.url.isNullOrEmpty()) {
             analytics.trackEvent(
-                AnalyticsEvent.Help.SelectArticle(subject.name, helpContentViewModel.titleText)
+                AnalyticsEvent.Help.SelectArticle(subject.name, helpContentViewModel.getTitleText())
             )
             coordinator.showHelpSubject(activity, subject)
         }

@@ -176,8 +176,8 @@ class LoginFragment : Fragment() {
                 showSolmenixDialog(
                     title = it.getString(errorPopupValues.title),
                     message = it.getString(errorPopupValues.message),
-                    primarySelector = it.getString(R.string.ok),
-                    animationRawId = R.raw.lottie_popup_error,
+                    primaryCTA = it.getString(R.string.ok),
+                    lottieResId = R.raw.lottie_popup_error,
                     listener = object : SolmenixDialog.SolmenixDialogListener {
                         override fun onPrimaryClicked(dialog: SolmenixDialog) {
                             // For a passwordless account, OK starts the forgotten-password flow

@@ -111,14 +111,14 @@ class PasswordFragment : Fragment() {
     }
 
     private fun observeViewModel() {
-        passwordViewModel.getFormIsValid().observe(viewLifecycleOwner) { formIsValid ->
+        passwordViewModel.formIsValid.observe(viewLifecycleOwner) { formIsValid ->
             requireView().findViewById<SolmenixButton>(R.id.submitButton).isEnabled =
                 formIsValid
         }
-        passwordViewModel.getShowLoading().observe(viewLifecycleOwner) { showLoading ->
+        passwordViewModel.showLoading.observe(viewLifecycleOwner) { showLoading ->
             showLoading?.let { showLoading(it) }
         }
-        passwordViewModel.getPasswordResponse().observe(viewLifecycleOwner) { passwordResponse ->
+        passwordViewModel.passwordResponse.observe(viewLifecycleOwner) { passwordResponse ->
             passwordResponse?.let {
                 activity?.let {
                     // Hands over the password held by the view model, which the text watcher keeps
@@ -127,7 +127,7 @@ class PasswordFragment : Fragment() {
                 }
             }
         }
-        passwordViewModel.getPasswordError().observe(viewLifecycleOwner) { passwordError ->
+        passwordViewModel.passwordError.observe(viewLifecycleOwner) { passwordError ->
             showErrorDialogue(passwordError?.message ?: getString(R.string.generic_error_message))
         }
     }
@@ -185,7 +185,7 @@ class PasswordFragment : Fragment() {
         // The keyboard is hidden whether or not the form is submitted.
         activity?.hideKeyboard()
         // A null value counts as invalid, so nothing is sent before validity has been computed.
-        if (passwordViewModel.getFormIsValid().value == true) {
+        if (passwordViewModel.formIsValid.value == true) {
             passwordViewModel.resetPassword()
         } else {
             showPasswordError(true)
@@ -236,8 +236,8 @@ class PasswordFragment : Fragment() {
         showSolmenixDialog(
             getString(R.string.generic_error_title),
             message,
-            positiveButtonText = getString(R.string.ok),
-            animationRes = R.raw.lottie_popup_error
+            primaryCTA = getString(R.string.ok),
+            lottieResId = R.raw.lottie_popup_error
         )
     }
 }

@@ -81,8 +81,8 @@ class AccountProblemFragment : Fragment() {
                 getText(R.string.no_active_account_message)
             // With the phone line gone, its call listener can no longer be reached.
             requireView().findViewById<TextView>(R.id.accountProblemPhone).visibility = View.GONE
-            requireView().findViewById<SolmenixButton>(R.id.accountProblemButton).text =
-                getString(R.string.ok)
+            requireView().findViewById<SolmenixButton>(R.id.accountProblemButton).setText(
+                getString(R.string.ok))
         } else {
             requireView().findViewById<TextView>(R.id.accountProblemPhone)
                 .underlineText()

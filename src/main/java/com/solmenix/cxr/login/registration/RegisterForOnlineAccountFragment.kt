@@ -147,7 +147,7 @@ class RegisterForOnlineAccountFragment : Fragment() {
         activity?.let {
             // Hides the keyboard before validating so error messages and the loading state are not
             // covered.
-            hideKeyboard(it)
+            it.hideKeyboard()
         }
         if (validateInputs()) {
             // Perform a lookup request to check if this user has an account.

@@ -59,11 +59,11 @@ class RegisterForOnlineAccountViewModel(
     fun verifyUser() {
         analytics.trackEvent(AnalyticsEvent.Registration.AccountDetailsSubmit(accountNumber = accountNumber, postcode = postcode))
         showLoading.postValue(true)
-        userRepository.verifyUserExists(accountNumber = accountNumber, postcode = postcode, onSuccess = {
+        userRepository.verifyUserExists(accountNumber = accountNumber, postcode = postcode, success = {
             analyticsSubmitSuccess(it)
             userFound.postValue(it)
             showLoading.postValue(false)
-        }, onError = {
+        }, failure = {
             analyticsSubmitFailure(it)
             showLoading.postValue(false)
             registrationError.postValue(it)

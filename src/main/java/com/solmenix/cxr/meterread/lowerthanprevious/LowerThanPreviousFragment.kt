@@ -158,7 +158,7 @@ class LowerThanPreviousFragment(val listener: OverrideListener) : BottomSheetDia
 
         // A null previous read gives "null" here, so it takes the full-message branch rather than
         // the shortened one.
-        if (previousRead?.quality_2.toString() != "Estimated"){
+        if (previousRead?.qualityType.toString() != "Estimated"){
             requireView().findViewById<TextView>(R.id.lowerThanPreviousMessage).text =
                 getString(dialogueTexts.messageId, fuel?.first?.previousRead?.value?.toInt(), getDaysAgo(), dateString)
         } else {
@@ -177,7 +177,7 @@ class LowerThanPreviousFragment(val listener: OverrideListener) : BottomSheetDia
 
         // For example, a previous read 5 days ago gives the "number of days ago" text with 5; 0
         // and 1 use the today and yesterday strings.
-        val daysSince = daysSince(d1, d2)
+        val daysSince = d1.daysSince(d2)
         return when {
             daysSince == 0 -> getString(R.string.today).toLowerCase()
             daysSince == 1 -> getString(R.string.yesterday).toLowerCase()

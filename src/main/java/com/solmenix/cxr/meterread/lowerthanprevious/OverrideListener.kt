@@ -6,5 +6,5 @@ import com.solmenix.cxr.network.model.MeterReadSubmission
  * Takes a meter-read submission whose override details need updating.
  */
 interface OverrideListener {
-    fun updateOverrideSubmission(meterReadSubmission: MeterReadSubmission)
+    fun updateOverrideSubmission(meterReadSubmission: MeterReadSubmission?)
 }

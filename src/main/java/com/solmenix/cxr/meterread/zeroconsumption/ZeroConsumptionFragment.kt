@@ -85,7 +85,7 @@ class ZeroConsumptionFragment(val listener: OverrideListener) : BottomSheetDialo
             meterReadSubmission?.let {
                 zeroConsumptionViewModel.submitMeterReading(
                     it.copy(
-                        overrideRateInfo = zeroConsumptionViewModel.getOverrideReason(
+                        overrideReason = zeroConsumptionViewModel.getOverrideReason(
                             selectedReason,
                             requireView().findViewById<TextInputEditText>(R.id.explanationEditText).text.toString()
                         )
@@ -133,7 +133,7 @@ class ZeroConsumptionFragment(val listener: OverrideListener) : BottomSheetDialo
 
         // Without a previous read date this falls back to now, so the count is taken between two
         // current dates.
-        val days = daysSince(Date(), meterReadValue?.first()?.first?.previousRead?.date ?: Date())
+        val days = Date().daysSince(meterReadValue?.first()?.first?.previousRead?.date ?: Date())
         val daysAgoText = getString(
             R.string.number_days_ago,
             days

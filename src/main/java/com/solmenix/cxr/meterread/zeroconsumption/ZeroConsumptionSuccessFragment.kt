@@ -14,7 +14,7 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class ZeroConsumptionSuccessFragment : BottomSheetDialogFragment() {
     private val coordinator: MainCoordinator by lazy {
-        getKoin().rootScope.get(MainCoordinator::class)
+        getKoin().rootScope.get(MainCoordinator::class.java)
     }
 
     /**

@@ -20,7 +20,7 @@ data class Meter(
                     // A non-zero marker precedes the size of a non-null register list
                     if (source.readInt() != 0) {
                         source.readInt().let { size ->
-                            List(size) { MeterRegister.CREATOR.createFromParcel(source) }
+                            List(size) { parcelableCreator<MeterRegister>().createFromParcel(source) }
                         }
                     } else {
                         null

@@ -71,10 +71,10 @@ data class MeterPoint(
                         when (source.readInt()) {
                             0 -> null
                             else -> {
-                                DisplaySupplyAddress.CREATOR.createFromParcel(source)
+                                parcelableCreator<DisplaySupplyAddress>().createFromParcel(source)
                             }
                         },
-                        MeterPointSignedPayload.CREATOR.createFromParcel(source)
+                        parcelableCreator<MeterPointSignedPayload>().createFromParcel(source)
                     )
 
                 override fun newArray(size: Int): Array<MeterPoint?> =

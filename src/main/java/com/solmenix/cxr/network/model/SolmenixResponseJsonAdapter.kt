@@ -45,7 +45,7 @@ class SolmenixResponseJsonAdapter<T>(
         }
         reader.endObject()
         return SolmenixResponse<T>(
-            data,
+            data as T,
             status,
         )
     }

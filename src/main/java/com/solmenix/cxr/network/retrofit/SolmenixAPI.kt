@@ -143,7 +143,7 @@ interface SolmenixAPI {
     @GET("/payments/v2/customers/{customerId}/accounts/{accountId}/payments")
     fun paymentsHistory(
         @Path("customerId") customerId: String, @Path("accountId") accountId: String,
-        @Query("limit") limit: String, @Query("page") page: String, @Query("status") status: String
+        @Query("limit") limit: String?, @Query("page") page: String?, @Query("status") status: String?
     ): Call<SolmenixResponse<ResultsListResponse<Payment>>>
 
 

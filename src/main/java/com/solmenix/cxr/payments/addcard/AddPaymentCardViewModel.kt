@@ -9,11 +9,11 @@ import com.solmenix.cxr.network.model.SolmenixError
 
 class AddPaymentCardViewModel(private val customerRepository: CustomerRepository) :
     ViewModel() {
-    val standardBillingAddress = MutableLiveData<BillingAddress?>()
+    val standardBillingAddress = MutableLiveData<BillingAddress>()
 
-    var newBillingAddress = MutableLiveData<BillingAddress?>()
+    var newBillingAddress = MutableLiveData<BillingAddress>()
 
-    var selectedBillingAddress = MutableLiveData<BillingAddress?>()
+    var selectedBillingAddress = MutableLiveData<BillingAddress>()
 
     val errorData: MutableLiveData<SolmenixError?> = MutableLiveData()
 
@@ -23,7 +23,7 @@ class AddPaymentCardViewModel(private val customerRepository: CustomerRepository
             success = {
                 standardBillingAddress.postValue(customerRepository.accountLiveData.value?.displayBillingAddress)
             },
-            error = {
+            failure = {
                 errorData.postValue(it)
             }
         )

@@ -68,7 +68,7 @@ class MakePaymentConfirmationFragment(
       }
     }
     requireView().findViewById<SolmenixButton>(R.id.confirmPaymentButton).apply {
-      text = paymentValue
+      setText(paymentValue)
     }
 
     setViewObservers()

@@ -273,7 +273,7 @@ class MakePaymentFragment : Fragment(), ReloadableFragment {
         }
 
         val topUpMeterProduct = arguments?.getParcelable<TopUpMeterProduct?>(TOP_UP_PRODUCT)
-        makePaymentViewModel.setTopUpMeterProduct(topUpMeterProduct)
+        makePaymentViewModel.topUpMeterProduct = topUpMeterProduct
         // A null result means this is a plain account payment rather than a meter top-up.
         updateTopUpType(FuelType.valueOf(topUpMeterProduct?.meterPoint?.fuelType))
 
@@ -299,12 +299,12 @@ class MakePaymentFragment : Fragment(), ReloadableFragment {
         // button matching the selected payment method is shown.
         requireView().findViewById<ImageButton>(R.id.googlePayButton).setVisibility(
             makePaymentViewModel.paymentMethod.value is MakePaymentViewModel.PaymentOption.GooglePayOption
-                    && makePaymentViewModel.isLoaded().value == true
+                    && makePaymentViewModel.isLoaded.value == true
         )
 
         requireView().findViewById<SolmenixButton>(R.id.payButton).setVisibility(
             makePaymentViewModel.paymentMethod.value is MakePaymentViewModel.PaymentOption.CardPaymentOption
-                    && makePaymentViewModel.isLoaded().value == true
+                    && makePaymentViewModel.isLoaded.value == true
         )
         requireView().findViewById<SolmenixButton>(R.id.payButton).isEnabled =
             makePaymentViewModel.isPayButtonEnabled()
@@ -413,12 +413,12 @@ class MakePaymentFragment : Fragment(), ReloadableFragment {
             updateButtons()
         })
 
-        makePaymentViewModel.isLoaded().observe(viewLifecycleOwner, Observer {
+        makePaymentViewModel.isLoaded.observe(viewLifecycleOwner, Observer {
             updatePaymentMethod()
             updateButtons()
         })
 
-        makePaymentViewModel.isRefreshing().observe(viewLifecycleOwner, Observer {
+        makePaymentViewModel.isRefreshing.observe(viewLifecycleOwner, Observer {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = it
         })
         // Only pending and closed accounts block payment. Any other status, including null, shows
@@ -461,7 +461,7 @@ class MakePaymentFragment : Fragment(), ReloadableFragment {
 
     private fun updatePaymentMethod() {
         // The selector is left unchanged until loading finishes.
-        if (makePaymentViewModel.isLoaded().value == true) {
+        if (makePaymentViewModel.isLoaded.value == true) {
             makePaymentViewModel.paymentMethod.value?.let { paymentOption ->
                 if (paymentOption is MakePaymentViewModel.PaymentOption.GooglePayOption) {
                     requireView().findViewById<PaymentMethodSelectorView>(R.id.paymentMethodSelectorView)
@@ -495,7 +495,7 @@ class MakePaymentFragment : Fragment(), ReloadableFragment {
 
         // An empty field is given the initial amount only while loading is still in progress.
         val initialAmountWhenNothingEntered = enteredPaymentAmount == null &&
-                makePaymentViewModel.isLoaded().value != true
+                makePaymentViewModel.isLoaded.value != true
 
         if (enteredDifferentFromPayment || initialAmountWhenNothingEntered) {
             requireView().findViewById<AppCompatEditText>(R.id.paymentAmountInput)
@@ -514,8 +514,8 @@ class MakePaymentFragment : Fragment(), ReloadableFragment {
     }
 
     private fun updatePayButtonText(paymentAmount: Double) {
-        requireView().findViewById<SolmenixButton>(R.id.payButton).text =
-            String.format(getString(R.string.pay_amount), currencyFormatter.format(paymentAmount))
+        requireView().findViewById<SolmenixButton>(R.id.payButton).setText(
+            String.format(getString(R.string.pay_amount), currencyFormatter.format(paymentAmount)))
     }
 
 
@@ -549,7 +549,7 @@ class MakePaymentFragment : Fragment(), ReloadableFragment {
 
     private fun selectCard() {
         // When Google Pay support is not yet known, it is treated as unsupported.
-        activity?.let { coordinator.selectPaymentCard(it, makePaymentViewModel.isGooglePaySupported().value ?: false) }
+        activity?.let { coordinator.selectPaymentCard(it, makePaymentViewModel.isGooglePaySupported.value ?: false) }
     }
 
     private fun tappedPay() {

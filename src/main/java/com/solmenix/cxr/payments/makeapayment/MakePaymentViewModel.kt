@@ -99,7 +99,7 @@ class MakePaymentViewModel(
         isRefreshing.postValue(true)
         // Shows the cached active account immediately, before the network refresh replaces it.
         customerRepository.activeAccount?.let(::updateFromAccount)
-        customerRepository.getAccounts(fromCache = false, success = {
+        customerRepository.getAccounts(useCache = false, success = {
             val activeAccount = customerRepository.activeAccount ?: return@getAccounts
             updateFromAccount(activeAccount)
             isRefreshing.postValue(false)
@@ -151,7 +151,7 @@ class MakePaymentViewModel(
     private fun loadDefaultCard(account: Account) {
         // Saved cards are only fetched when a default card is stored locally. Otherwise null is
         // posted so that isLoaded can complete.
-        if (paymentsRepository.getDefaultCard() != null) {
+        if (paymentsRepository.defaultCard != null) {
             val customerId = customerRepository.customerId
             val accountId = account.id
             // With no customer id nothing is posted here, so isLoaded stays false until a later
@@ -304,11 +304,11 @@ class MakePaymentViewModel(
             // A saved or default card is always stored as the new default. A new card is stored
             // only when the user opted to save it.
             if (newCard.value == null || shouldSaveCard(card)) {
-                paymentsRepository.setDefaultCard(getStorableCardParams())
+                paymentsRepository.defaultCard = getStorableCardParams()
             }
         } else {
             // Paying with Google Pay clears the stored default card.
-            paymentsRepository.setDefaultCard(null)
+            paymentsRepository.defaultCard = null
         }
     }
 

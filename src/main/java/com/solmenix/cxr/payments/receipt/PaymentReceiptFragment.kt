@@ -56,7 +56,7 @@ class PaymentReceiptFragment : Fragment(), PromptListener {
             // reaching requestReview without passing this branch would hit an uninitialised
             // lateinit.
             manager = ReviewManagerFactory.create(view.context)
-            requireView().findViewById<ReviewPromptView>(R.id.reviewPrompt).setListener(this)
+            requireView().findViewById<ReviewPromptView>(R.id.reviewPrompt).listener = this
         }
 
         emailAddress = paymentReceiptViewModel.emailAddress()

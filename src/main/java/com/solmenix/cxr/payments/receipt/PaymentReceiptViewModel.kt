@@ -8,7 +8,7 @@ class PaymentReceiptViewModel(private val customerRepository: CustomerRepository
      * Falls back to an empty string when no customer is stored, so the receipt text never receives
      * null.
      */
-    fun emailAddress(): String = customerRepository.getCustomer()?.emailAddress ?: ""
+    fun emailAddress(): String = customerRepository.customer?.emailAddress ?: ""
 
     fun shouldShowReviewPrompt() = customerRepository.shouldShowReviewPrompt()
 

@@ -71,11 +71,11 @@ class SelectCardFragment : Fragment(), ReloadableFragment, SelectCardAdapter.Lis
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        appBar.setListener(this)
+        appBar.listener = this
         adapter = SelectCardAdapter(this, showGooglePay).apply {
             // A new adapter is built each time the view is recreated, so it takes its starting
             // edit mode from the view model.
-            setInEditMode(this@SelectCardFragment.selectCardViewModel.isInEditMode())
+            isInEditMode = this@SelectCardFragment.selectCardViewModel.isInEditMode
         }
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
@@ -106,7 +106,7 @@ class SelectCardFragment : Fragment(), ReloadableFragment, SelectCardAdapter.Lis
     private fun observeViewModel() {
         // Observers are bound to viewLifecycleOwner so they are removed when the view is destroyed
         // and are not added twice when it is recreated.
-        selectCardViewModel.isLoading().observe(viewLifecycleOwner, {
+        selectCardViewModel.isLoading.observe(viewLifecycleOwner, {
             if (it) {
                 recyclerView.visibility = View.GONE
                 loadingSpinner.visibility = View.VISIBLE
@@ -119,37 +119,37 @@ class SelectCardFragment : Fragment(), ReloadableFragment, SelectCardAdapter.Lis
                 loadingSpinner.cancelAnimation()
             }
         })
-        selectCardViewModel.isUpdating().observe(viewLifecycleOwner, {
+        selectCardViewModel.isUpdating.observe(viewLifecycleOwner, {
             swipeRefresh.isRefreshing = it
         })
-        selectCardViewModel.getPaymentCards().observe(viewLifecycleOwner, {
-            adapter?.setCards(it)
+        selectCardViewModel.paymentCards.observe(viewLifecycleOwner, {
+            adapter?.cards = it
             adapter?.notifyDataSetChanged()
         })
-        selectCardViewModel.getLoadError().observe(viewLifecycleOwner, {
+        selectCardViewModel.loadError.observe(viewLifecycleOwner, {
             // A NetworkError gets the offline message. Every other load error gets the generic
             // one.
             when (it) {
                 is NetworkError -> showSolmenixDialog(
                     SolmenixDialog.DialogValues(
-                        titleStringId =  R.string.offline_error_title,
-                        messageStringId = R.string.offline_error_message
+                        title =  R.string.offline_error_title,
+                        message = R.string.offline_error_message
                     )
                 )
                 else -> showSolmenixDialog(
                     SolmenixDialog.DialogValues(
-                        titleStringId =  R.string.generic_error_title,
-                        messageStringId = R.string.generic_error_message
+                        title =  R.string.generic_error_title,
+                        message = R.string.generic_error_message
                     )
                 )
             }
         })
-        selectCardViewModel.getDeleteCardError().observe(viewLifecycleOwner, {
+        selectCardViewModel.deleteCardError.observe(viewLifecycleOwner, {
             showSolmenixDialog(
                 title = getString(R.string.error),
                 message = getString(R.string.delete_card_error_message),
-                primaryButtonText = getString(R.string.ok),
-                animationRawId = R.raw.lottie_popup_error
+                primaryCTA = getString(R.string.ok),
+                lottieResId = R.raw.lottie_popup_error
             )
         })
     }
@@ -182,14 +182,14 @@ class SelectCardFragment : Fragment(), ReloadableFragment, SelectCardAdapter.Lis
                 getString(R.string.are_you_sure_card_remove),
                 selectedCard.last4Digits()
             ),
-            primaryButtonText = getString(R.string.yes),
-            secondaryButtonText = getString(android.R.string.cancel),
-            animationRawId = R.raw.lottie_payments_error,
-            dialogListener = object : SolmenixDialog.SolmenixDialogListener {
+            primaryCTA = getString(R.string.yes),
+            secondaryCTA = getString(android.R.string.cancel),
+            lottieResId = R.raw.lottie_payments_error,
+            listener = object : SolmenixDialog.SolmenixDialogListener {
                 override fun onPrimaryClicked(dialog: SolmenixDialog) {
                     // Shows the pull-to-refresh spinner right away, before the delete request
                     // runs, because the observer on isUpdating drives swipeRefresh.
-                    selectCardViewModel.isUpdating().postValue(true)
+                    selectCardViewModel.isUpdating.postValue(true)
                     selectCardViewModel.deleteCard(selectedCard)
                     dialog.dismiss()
                 }

@@ -64,8 +64,8 @@ class SelectCardViewModel(
             } else {
                 updateFromLoadError(
                     GenericError(
-                        description = "Error loading saved cards data",
-                        reason = "failed",
+                        message = "Error loading saved cards data",
+                        status = "failed",
                         code = 0
                     )
                 )
@@ -97,8 +97,8 @@ class SelectCardViewModel(
     // Resolves to false when there is no customer or active account to load cards for
     private suspend fun loadCards(): Boolean =
         suspendCoroutine { coroutine ->
-            val customerId = customerRepository.getCustomerId()
-            val accountId = customerRepository.getActiveAccount()?.id
+            val customerId = customerRepository.customerId
+            val accountId = customerRepository.activeAccount?.id
 
             if (customerId != null && accountId != null) {
                 paymentsRepository.savedCards(
@@ -121,7 +121,7 @@ class SelectCardViewModel(
         suspendCoroutine { coroutine ->
             accountsInteractor.activeAccount(
                 false,
-                success = { coroutine.resumeWith(Result.success(true)) },
+                complete = { coroutine.resumeWith(Result.success(true)) },
                 failure = { coroutine.resumeWith(Result.failure(SolmenixErrorException(it))) }
             )
         }
@@ -141,8 +141,8 @@ class SelectCardViewModel(
      * With no customer id or active account, nothing is called and no event or flag is posted.
      */
     fun deleteCard(card: SavedPaymentMethod) {
-        val customerId = customerRepository.getCustomerId()
-        val accountId = customerRepository.getActiveAccount()?.id
+        val customerId = customerRepository.customerId
+        val accountId = customerRepository.activeAccount?.id
         if (customerId != null && accountId != null) {
             paymentsRepository.deleteCard(
                 customerId,

@@ -40,7 +40,7 @@ class SpaygTopUpActivity : AppCompatActivity() {
         super.onAttachFragment(fragment)
         if (fragment is SpaygTopUpAmountFragment) {
             fragment.setListener(object : SpaygTopUpAmountFragment.Listener {
-                override fun topUpAmount(amount: Int, product: TopUpMeterProduct) {
+                override fun topUpAmount(amount: Int, product: TopUpMeterProduct?) {
 
                 }
             })

@@ -50,7 +50,7 @@ class StandardAccountsInteractor(
             }
             // Read once and compared with every account. A null id leaves no account flagged as
             // active.
-            val activeAccountId = customerRepository.getActiveAccount()?.id
+            val activeAccountId = customerRepository.activeAccount?.id
             val activeAccounts = accounts.filterNot { it.status == AccountStatus.CANCELLED }
             // All async loads start before any await, so accounts load concurrently. The first
             // failure cancels the rest and goes to errorHandler.
@@ -97,7 +97,7 @@ class StandardAccountsInteractor(
 
         dataLoadingScope.launch(errorHandler) {
             val accounts = getAccounts(useCache)
-            val id = customerRepository.getActiveAccount()?.id
+            val id = customerRepository.activeAccount?.id
 
             // A null active id matches no account and ends in NO_ACTIVE_ACCOUNT. Cancelled
             // accounts are not filtered out here.
@@ -132,8 +132,8 @@ class StandardAccountsInteractor(
         suspendCoroutine { continuation ->
             customerRepository.getAccounts(
                 useCache = useCache,
-                complete = { continuation.resume(it) },
-                error = { continuation.resumeWithException(ApiException(it)) }
+                success = { continuation.resume(it) },
+                failure = { continuation.resumeWithException(ApiException(it)) }
             )
         }
 
@@ -156,17 +156,17 @@ class StandardAccountsInteractor(
             customerRepository.getAgreements(
                 accountId = accountId,
                 useCache = useCache,
-                complete = {
+                success = {
                     continuation.resume(it)
                 },
-                error = {
+                failure = {
                     continuation.resumeWithException(ApiException(it))
                 }
             )
         }
 
     /**
-     * Passes showInactive = true, so inactive meter points are included in the result.
+     * Passes includeExpired = true, so inactive meter points are included in the result.
      */
     private suspend fun getMeterPoints(
         accountId: String,
@@ -176,11 +176,11 @@ class StandardAccountsInteractor(
             metersRepository.getAgreementMeterPoints(
                 accountId = accountId,
                 useCache = useCache,
-                showInactive = true,
-                complete = {
+                includeExpired = true,
+                success = {
                     continuation.resume(it)
                 },
-                error = {
+                failure = {
                     continuation.resumeWithException(ApiException(it))
                 }
             )
@@ -194,7 +194,7 @@ class StandardAccountsInteractor(
         val accounts = mutableListOf<DetailedAccount>()
         this.forEach { accounts.add(it) }
         return if (removeDuplicates) {
-            removeDuplicateSPAYGAccounts(accounts)
+            accounts.removeDuplicateSPAYGAccounts()
         } else accounts
     }
 }

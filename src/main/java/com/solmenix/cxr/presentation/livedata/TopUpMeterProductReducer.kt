@@ -29,7 +29,7 @@ object TopUpMeterProductReducer {
                 val lastTopUpPayment = payments?.sortedByDescending { it.date }?.flatMap { payment ->
                     payment.products?.map { product -> product to payment.date }.orEmpty()
                 }?.firstOrNull { (paymentProduct, _) ->
-                    paymentProduct.data.meterPointIndustryId == pointData.meterPoint.meterPointIndustryId && paymentProduct.topup?.isSuccessful() == true && paymentProduct.topup?.isRefunded() != true
+                    paymentProduct.data.meterPointIndustryId == pointData.meterPoint.meterPointIndustryId && paymentProduct.topup?.isSuccessful == true && paymentProduct.topup?.isRefunded != true
                 }
 
                 val accountIsActive = pointData.account.status in activeAccountStatuses

@@ -31,7 +31,7 @@ class ProblemSubjectFragment : Fragment(), ProblemSubjectAdapter.ProblemSubjectD
 
         // The HelpContent travels in the arguments Bundle, so it is restored when the fragment is
         // recreated.
-        fun newInstance(helpContent: HelpContent) = ProblemSubjectFragment()
+        fun newInstance(helpContent: HelpContent?) = ProblemSubjectFragment()
                 .apply {
                     arguments = Bundle().apply {
                         putSerializable(ArgHelpContent, helpContent)

@@ -57,7 +57,7 @@ class TopUpSummaryFragment : Fragment(), SolmenixAppBarLayout.Listener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<SolmenixAppBarLayout>(R.id.appBar).setListener(this)
+        requireView().findViewById<SolmenixAppBarLayout>(R.id.appBar).listener = this
         requireView().findViewById<RecyclerView>(R.id.topupSummaryRecyclerview).layoutManager = LinearLayoutManager(context)
 
         // Only a null list shows the error; an empty list still gets an adapter and shows no rows.
@@ -73,7 +73,7 @@ class TopUpSummaryFragment : Fragment(), SolmenixAppBarLayout.Listener {
         showSolmenixDialog(
                 title = getString(R.string.error),
                 message = getString(R.string.load_topup_summary_error),
-                primaryButton = getString(R.string.ok))
+                primaryCTA = getString(R.string.ok))
     }
 
     override fun onResume() {

@@ -52,7 +52,7 @@ class BillingAddressFragment : Fragment() {
       activity?.let {
         coordinator.showReportProblemMessage(
           activity = it,
-          initMsgText = getString(R.string.message_address_incorrect)
+          subject = getString(R.string.message_address_incorrect)
         )
       }
     }

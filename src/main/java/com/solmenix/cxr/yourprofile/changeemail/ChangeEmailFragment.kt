@@ -61,7 +61,7 @@ class ChangeEmailFragment : Fragment(), SolmenixAppBarLayout.Listener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<SolmenixAppBarLayout>(R.id.appBar).setListener(this)
+        requireView().findViewById<SolmenixAppBarLayout>(R.id.appBar).listener = this
 
         requireView().findViewById<TextView>(R.id.emailTextView).text = changeEmailViewModel.currentEmail
 
@@ -79,7 +79,7 @@ class ChangeEmailFragment : Fragment(), SolmenixAppBarLayout.Listener {
 
         requireView().findViewById<TextInputEditText>(R.id.newEmailEditText).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                changeEmailViewModel.setNewEmail(s.toString())
+                changeEmailViewModel.newEmail = s.toString()
             }
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -87,7 +87,7 @@ class ChangeEmailFragment : Fragment(), SolmenixAppBarLayout.Listener {
 
         requireView().findViewById<TextInputEditText>(R.id.passwordEditText).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                changeEmailViewModel.setPassword(s.toString())
+                changeEmailViewModel.password = s.toString()
             }
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -113,7 +113,7 @@ class ChangeEmailFragment : Fragment(), SolmenixAppBarLayout.Listener {
         })
         // Inputs are locked while a request runs. When it ends, submit is re-enabled only if the
         // current input still passes validation.
-        changeEmailViewModel.isLoading().observe(viewLifecycleOwner, {
+        changeEmailViewModel.isLoading.observe(viewLifecycleOwner, {
             requireView().findViewById<TextInputEditText>(R.id.newEmailEditText).isEnabled = !it
             requireView().findViewById<TextInputEditText>(R.id.passwordEditText).isEnabled = !it
             if (it) {
@@ -150,9 +150,9 @@ class ChangeEmailFragment : Fragment(), SolmenixAppBarLayout.Listener {
         showSolmenixDialog(
             getString(R.string.check_your_email),
             getString(R.string.change_email_email_sent, changeEmailViewModel.newEmail),
-            buttonOne = getString(R.string.ok),
-            lottieAnimation = R.raw.lottie_popup_emailsent,
-            solmenixDialogListener = object : SolmenixDialog.SolmenixDialogListener {
+            primaryCTA = getString(R.string.ok),
+            lottieResId = R.raw.lottie_popup_emailsent,
+            listener = object : SolmenixDialog.SolmenixDialogListener {
                 override fun onPrimaryClicked(dialog: SolmenixDialog) {
                     // Dismisses first, then leaves the screen, because the change is complete.
                     dialog.dismiss()
@@ -168,8 +168,8 @@ class ChangeEmailFragment : Fragment(), SolmenixAppBarLayout.Listener {
         showSolmenixDialog(
             getString(R.string.check_your_email),
             getString(R.string.reset_password_email_sent, changeEmailViewModel.currentEmail),
-            buttonOne = getString(R.string.ok),
-            lottieAnimation = R.raw.lottie_popup_emailsent
+            primaryCTA = getString(R.string.ok),
+            lottieResId = R.raw.lottie_popup_emailsent
         )
     }
 
@@ -177,7 +177,7 @@ class ChangeEmailFragment : Fragment(), SolmenixAppBarLayout.Listener {
         showSolmenixDialog(
             getString(R.string.generic_error_title),
             getString(R.string.generic_error_message),
-            buttonOne = getString(R.string.ok)
+            primaryCTA = getString(R.string.ok)
         )
     }
 

@@ -150,15 +150,14 @@ class ChangePasswordFragment : Fragment() {
 
     private fun showErrorDialog() {
         showSolmenixDialog(
-            fragment = this,
             title = getString(R.string.generic_error_title),
             message = getString(R.string.generic_error_message),
-            positiveText = getString(R.string.ok)
+            primaryCTA = getString(R.string.ok)
         )
     }
 
     private fun showSuccessDialog() {
-        showLottieDialog(this, R.raw.popup_tick, "Password changed", object : FullScreenLottieDialogListener {
+        showLottieDialog(R.raw.popup_tick, "Password changed", object : FullScreenLottieDialogListener {
             override fun onAnimationComplete() {
                 // Leaves this screen only after the tick animation has finished.
                 activity?.onBackPressed()
@@ -208,11 +207,10 @@ class ChangePasswordFragment : Fragment() {
 
     private fun showResetPasswordDialog() {
         showSolmenixDialog(
-            fragment = this,
             title = getString(R.string.check_your_email),
             message = getString(R.string.reset_password_email_sent, changePasswordViewModel.currentEmail),
-            anim = R.raw.lottie_popup_emailsent,
-            positiveText = getString(R.string.ok)
+            lottieResId = R.raw.lottie_popup_emailsent,
+            primaryCTA = getString(R.string.ok)
         )
     }
 }

@@ -66,13 +66,13 @@ class ChangePasswordViewModel(
             isLoading.postValue(true)
 
             userRepository.changePassword(
-                oldPassword = currentPassword,
+                currentPassword = currentPassword,
                 newPassword = newPassword,
-                onSuccess = {
+                success = {
                     updateSuccess.postValue(true)
                     isLoading.postValue(false)
                 },
-                onError = {
+                failure = {
                     updateError.postValue(it)
                     isLoading.postValue(false)
                 }

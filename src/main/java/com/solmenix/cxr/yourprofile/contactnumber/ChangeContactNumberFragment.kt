@@ -97,8 +97,8 @@ class ChangeContactNumberFragment : Fragment() {
                 title = getString(R.string.are_you_sure),
                 message = getString(R.string.remove_number_message, arguments?.getString(
                     ArgNumber)),
-                primaryText = getString(R.string.remove),
-                secondaryText = getString(R.string.cancel),
+                primaryCTA = getString(R.string.remove),
+                secondaryCTA = getString(R.string.cancel),
                 listener = object : SolmenixDialog.SolmenixDialogListener {
                     override fun onPrimaryClicked(dialog: SolmenixDialog) {
                         changeContactNumberViewModel.removeNumber()
@@ -137,7 +137,7 @@ class ChangeContactNumberFragment : Fragment() {
     }
 
     private fun observeViewModel() {
-        changeContactNumberViewModel.isUpdating().observe(viewLifecycleOwner, Observer {
+        changeContactNumberViewModel.isUpdating.observe(viewLifecycleOwner, Observer {
             if (it) {
                 requireView().saveNumberButton.showLoading()
             } else {
@@ -170,21 +170,21 @@ class ChangeContactNumberFragment : Fragment() {
             SolmenixDialog.DialogValues(
                 title = R.string.contact_number_change_success_title,
                 message = R.string.contact_number_change_success_message,
-                anim = R.raw.popup_tick
+                lottieResId = R.raw.popup_tick
             )
         ),
         FAILURE(
             SolmenixDialog.DialogValues(
                 title = R.string.generic_error_title,
                 message = R.string.contact_number_change_error,
-                anim = R.raw.lottie_popup_error
+                lottieResId = R.raw.lottie_popup_error
             )
         ),
         INCOMPLETE(
             SolmenixDialog.DialogValues(
                 title = R.string.topup_uh_oh,
                 message = R.string.contact_number_incomplete,
-                anim = R.raw.lottie_popup_error
+                lottieResId = R.raw.lottie_popup_error
             )
         ),
     }

@@ -30,7 +30,7 @@ class ChangeContactNumberViewModel(private val userRepository: UserRepository, p
                 // Drops the number being edited so the new entry replaces it; when editingType is
                 // null, every stored number is kept.
                 val existingNumbers =
-                    customerRepository.getCustomer()
+                    customerRepository.customer
                         ?.phoneNumbers
                         ?.toList()
                         ?.filter { pair -> pair.first != editingType }
@@ -49,7 +49,7 @@ class ChangeContactNumberViewModel(private val userRepository: UserRepository, p
      * Does nothing and posts no event when there is no stored customer.
      */
     fun removeNumber() {
-        customerRepository.getCustomer()?.phoneNumbers
+        customerRepository.customer?.phoneNumbers
             ?.toList()
             ?.filter { pair -> pair.first != editingType }
             ?.let {
@@ -69,7 +69,7 @@ class ChangeContactNumberViewModel(private val userRepository: UserRepository, p
             success = {
                 updateFinished.postValue(null)
             },
-            failed = {
+            failure = {
                 updateFinished.postValue(it)
             })
     }

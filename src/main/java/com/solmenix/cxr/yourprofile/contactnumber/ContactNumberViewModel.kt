@@ -16,7 +16,7 @@ class ContactNumberViewModel(private val customerRepository: CustomerRepository)
     fun loadContactNumbers() {
         // Any customer returned at once is posted first, then the callback version posts again or
         // posts an error.
-        customerRepository.getCustomer()?.let {
+        customerRepository.customer?.let {
             contactNumbers.postValue(it.phoneNumbers)
         }
         customerRepository.getCustomer({
@@ -27,7 +27,7 @@ class ContactNumberViewModel(private val customerRepository: CustomerRepository)
     fun unusedNumberTypes(): List<NumberType> {
         // With no customer nothing counts as used, so every NumberType is offered, in declaration
         // order.
-        val usedNumbers = customerRepository.getCustomer()?.phoneNumbers?.toList()?.map { it.first } ?: listOf()
+        val usedNumbers = customerRepository.customer?.phoneNumbers?.toList()?.map { it.first } ?: listOf()
         return NumberType.values().filter { !usedNumbers.contains(it) }
     }
 }

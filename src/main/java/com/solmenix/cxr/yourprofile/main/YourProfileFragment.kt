@@ -64,14 +64,14 @@ class YourProfileFragment : Fragment(), ReloadableFragment, YourProfileListener 
             when (item) {
                 // The email and password screens both need the email address. While the view model
                 // returns null, the click does nothing.
-                YourProfileSectionItem.EMAIL -> yourProfileViewModel.getEmailAddress()?.let { emailAddress ->
+                YourProfileSectionItem.EMAIL -> yourProfileViewModel.emailAddress?.let { emailAddress ->
                     coordinator.onChangeEmailSelected(it, emailAddress)
                 }
                 YourProfileSectionItem.CONTACT_NUMBER -> coordinator.onContactNumberSelected(it)
-                YourProfileSectionItem.PASSWORD -> yourProfileViewModel.getEmailAddress()?.let { emailAddress ->
+                YourProfileSectionItem.PASSWORD -> yourProfileViewModel.emailAddress?.let { emailAddress ->
                     coordinator.onPasswordSelected(it, emailAddress)
                 }
-                YourProfileSectionItem.BILLING_ADDRESS -> yourProfileViewModel.getBillingAddress()?.let { billingAddress ->
+                YourProfileSectionItem.BILLING_ADDRESS -> yourProfileViewModel.billingAddress?.let { billingAddress ->
                     coordinator.onBillingAddressSelected(it, billingAddress)
                 }
                 else -> { }
@@ -80,7 +80,7 @@ class YourProfileFragment : Fragment(), ReloadableFragment, YourProfileListener 
     }
 
     override fun getItemValueText(item: YourProfileSectionItem): String =
-        yourProfileViewModel.getItemValueText(item)
+        yourProfileViewModel.getItemValueText(item) ?: ""
 
     override fun accountNameHelpClicked() {
         context?.let {
@@ -119,7 +119,7 @@ class YourProfileFragment : Fragment(), ReloadableFragment, YourProfileListener 
     private fun observeViewModel() {
         // Observing with viewLifecycleOwner stops delivery once the view is destroyed and avoids
         // duplicate observers when the view is recreated.
-        yourProfileViewModel.dataLoaded.observe(viewLifecycleOwner, object : Observer<Boolean> {
+        yourProfileViewModel.getDataLoaded().observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(dataLoaded: Boolean) {
                 // A false value is ignored. Each true value stops the swipe spinner and replaces
                 // the adapter with freshly generated sections.
@@ -135,7 +135,7 @@ class YourProfileFragment : Fragment(), ReloadableFragment, YourProfileListener 
             }
         })
 
-        yourProfileViewModel.dataError.observe(viewLifecycleOwner,
+        yourProfileViewModel.getDataError().observe(viewLifecycleOwner,
             object : Observer<SolmenixError?> {
                 override fun onChanged(dataError: SolmenixError?) {
                     // A null error shows nothing.
@@ -150,7 +150,7 @@ class YourProfileFragment : Fragment(), ReloadableFragment, YourProfileListener 
         showSolmenixDialog(
             title = getString(R.string.error),
             message = getString(R.string.your_profile_loading_error),
-            primaryButtonText = getString(R.string.ok),
+            primaryCTA = getString(R.string.ok),
             listener = object : SolmenixDialog.SolmenixDialogListener {
                 override fun onPrimaryClicked(dialog: SolmenixDialog) {
                     dialog.dismiss()

@@ -161,9 +161,9 @@ class YourProfileViewModel(
         // false.
         return suspendCoroutine { continuation ->
             accountsInteractor.accounts(
-                cache = !ignoreCache,
-                errorDialog = false,
-                success = { accounts: List<DetailedAccount> ->
+                useCache = !ignoreCache,
+                removeDuplicates = false,
+                complete = { accounts: List<DetailedAccount> ->
                     this.accounts = accounts
                     this.account = accounts.firstOrNull { it.isActive }
                     updateSupplyAddress()

@@ -6,7 +6,7 @@ import java.io.Serializable
 import java.util.Date
 
 @JsonClass(generateAdapter = true)
-internal data class MeterReadActivityPayload(
+data class MeterReadActivityPayload(
         val id: String,
         val readValues: List<MetersAccepted>
 ) : ActivityPayload, Serializable {

@@ -153,9 +153,9 @@ class StandardActivityItemJsonAdapter(moshi: Moshi) : JsonAdapter<ActivityItem>(
                         value = it.getFloat("value") ?: 0f,
                         source = it.getString("source"),
                         quality = it.getString("quality"),
-                        unit = null,
+                        rateName = null,
                         meterIndustryId = it.getString("meterIndustryId") ?: "",
-                        registerIndustryId = it.getString("registerIndustryId") ?: ""
+                        industryId = it.getString("registerIndustryId") ?: ""
                     )
                 }
             }
@@ -169,9 +169,9 @@ class StandardActivityItemJsonAdapter(moshi: Moshi) : JsonAdapter<ActivityItem>(
         // meterPointIndustryId throws instead.
         return reads?.let {
             MeterReadActivityPayload(
-                meterPointIndustryId = props.getString("meterPointIndustryId")
+                id = props.getString("meterPointIndustryId")
                     ?: throw JsonDataException("missing property 'meterPointIndustryId' for MeterReadActivityPayload"),
-                metersAccepted = reads
+                readValues = reads
             )
         }
     }
@@ -193,9 +193,9 @@ class StandardActivityItemJsonAdapter(moshi: Moshi) : JsonAdapter<ActivityItem>(
         ))
         reader.skipValue()
         return BillActivityPayload(
-            issueDate = props.getDate("issueDate") ?: throw JsonDataException("required property 'issueDate' missing for BillActivityPayload"),
+            date = props.getDate("issueDate") ?: throw JsonDataException("required property 'issueDate' missing for BillActivityPayload"),
             isFinal = props.getBoolean("isFinal") ?: false,
-            isClosingBill = props.getRelatedBillStatus(),
+            isRevised = props.getRelatedBillStatus(),
             grossAmount = props.getDouble("grossAmount") ?: 0.0,
             displayNumber = props.getString("displayNumber")?: "",
             periodFrom = props.getDate("periodFrom"),
@@ -261,11 +261,11 @@ class StandardActivityItemJsonAdapter(moshi: Moshi) : JsonAdapter<ActivityItem>(
                     null -> props.getDate("createdAt")
                     else -> date
                 },
-                paymentMethod = paymentMethod,
-                paymentLabel = paymentLabel,
+                method = paymentMethod,
+                paymentType = paymentLabel,
                 billingAddress = billingAddress,
                 card = paymentCard,
-                topUpProducts = products
+                topUps = products
             )
         } ?: null.also { reader.skipValue() }
     }
@@ -300,13 +300,13 @@ class StandardActivityItemJsonAdapter(moshi: Moshi) : JsonAdapter<ActivityItem>(
         )
         jsonReader.skipValue()
         return BillingAddress(
-            apartment = null,
-            street =  address.getString("line1"),
-            addressLine2 =  address.getString("line2"),
-            city =  address.getString("city"),
-            state = address.getString("state"),
-            country = null,
-            postalCode =  address.getString("postalCode")
+            careOf = null,
+            address1 =  address.getString("line1"),
+            address2 =  address.getString("line2"),
+            address3 =  address.getString("city"),
+            address4 = address.getString("state"),
+            address5 = null,
+            postcode =  address.getString("postalCode")
         )
     }
 
@@ -370,10 +370,10 @@ class StandardActivityItemJsonAdapter(moshi: Moshi) : JsonAdapter<ActivityItem>(
             null -> null
             else -> if (cardType == null) null else expiryDateParts?.let {
                 PaymentCard(
-                    lastFourDigits = cardLastFourDigits,
+                    cardNumber = cardLastFourDigits,
                     expiryMonth = it.first().toInt(),
                     expiryYear = it.last().toInt(),
-                    schemeName = cardType
+                    cardTypeString = cardType
                 )
             }
         }

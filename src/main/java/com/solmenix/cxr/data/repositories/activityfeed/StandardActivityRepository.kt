@@ -43,7 +43,7 @@ class StandardActivityRepository(
         useCache: Boolean,
         callback: ActivityRepository.FeedCallBack
     ) {
-        userPreferences.getCustomerId()?.let { customerId ->
+        userPreferences.customerId?.let { customerId ->
             if (useCache) {
                 val cacheKey = activityCacheKey(customerId, parameters.accountId)
                 val type = Types.newParameterizedType(List::class.java, ActivityItem::class.java)
@@ -80,7 +80,7 @@ class StandardActivityRepository(
                     FeedFilter.REFUNDS, FeedFilter.METER_READS, FeedFilter.OTHER ).intersect(it))
             }
             val activity = solmenixAPI.getActivity(
-                customerId, types,
+                customerId, types ?: listOf(),
                 getPaymentStatus(selectedFilters),
                 getParameters(selectedFilters ?: listOf(), parameters.accountId, limit, parameters.currentPage)
             )

@@ -77,7 +77,7 @@ class StandardBillsRepository(
         networkManager.enqueue(
             this,
             { response ->
-                response.data?.apply { success(this.location) } ?: failure(RepositoryError.BAD_DATA_ERROR)
+                response.data?.location?.let { success(it) } ?: failure(RepositoryError.BAD_DATA_ERROR)
             },
             failure
         )

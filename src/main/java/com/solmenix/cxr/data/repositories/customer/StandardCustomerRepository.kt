@@ -55,7 +55,7 @@ class StandardCustomerRepository (
                     if (customer != null) {
                         // Stored before success runs so that the customer property already holds
                         // it inside the callback.
-                        userPreferences.customer = customer
+                        userPreferences.setCustomer(customer)
                         success(customer)
                         return@enqueue
                     }
@@ -97,7 +97,7 @@ class StandardCustomerRepository (
             val call = solmenixAPI.getAccounts(customerId)
             // Shared by the HTTP-cache path and the network path, so both filter, store and cache
             // the same way.
-            val responseHandler: (response: SolmenixResponse<AccountsResponse>) -> Unit = { response ->
+            val responseHandler: (response: SolmenixResponse<AccountsResponse>) -> Unit = responseHandler@{ response ->
                 val accounts = response.data
 
                 // happy path
@@ -106,7 +106,7 @@ class StandardCustomerRepository (
                     val activeAccounts = filterActiveAccounts(accounts)
                     // Preferences and the file and memory cache hold only accounts that are not
                     // cancelled.
-                    userPreferences.accounts = activeAccounts
+                    userPreferences.setAccounts(activeAccounts)
                     cacheAccounts(activeAccounts, customerId)
                     success(accounts.accounts)
                     return@responseHandler
@@ -170,7 +170,7 @@ class StandardCustomerRepository (
 
             // otherwise try network
             val call = solmenixAPI.getAgreements(customerId, accountId)
-            val responseHandler: (response: SolmenixResponse<AgreementsResponse>) -> Unit = { response ->
+            val responseHandler: (response: SolmenixResponse<AgreementsResponse>) -> Unit = responseHandler@{ response ->
                 val agreements = response.data
 
                 // happy path
@@ -266,15 +266,15 @@ class StandardCustomerRepository (
         get() = userPreferences.accounts?.accounts
 
     override fun setAccount(account: Account) {
-        userPreferences.accountId = account.id
+        userPreferences.setAccountId(account.id)
         // Reset to false whenever the new account pays by another method.
-        userPreferences.directDebitInfoHidden = account.paymentMethod == AccountPaymentMethod.DIRECT_DEBIT
+        userPreferences.isDirectDebitInfoHidden = account.paymentMethod == AccountPaymentMethod.DIRECT_DEBIT
     }
 
     override val accountLiveData: LiveData<Account>
         get() = userPreferences.activeAccount
 
-    override val activeAccount: Account? get() = userPreferences.currentActiveAccount
+    override val activeAccount: Account? get() = userPreferences.getCurrentActiveAccount()
 
     override val customerAccountIdPair: CustomerAccountIdPair?
         get() {

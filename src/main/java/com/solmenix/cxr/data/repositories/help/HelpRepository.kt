@@ -11,6 +11,6 @@ import com.solmenix.cxr.network.model.HelpSubject
  */
 interface HelpRepository {
     fun getHelp(context: Context, forceRefresh: Boolean, success: (helpContent: List<HelpContent>) -> Unit, failure: (error: SolmenixError) -> Unit)
-    fun getHelpContent(helpContentId: Int, context: Context): HelpContent
+    fun getHelpContent(helpContentId: Int, context: Context): HelpContent?
     fun cachedWebpage(subject: HelpSubject, context: Context): String
 }

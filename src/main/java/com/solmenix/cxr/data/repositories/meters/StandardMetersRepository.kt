@@ -132,7 +132,7 @@ class StandardMetersRepository(private val networkManager: NetworkManager,
             // Second cache layer, keyed by request URL. A hit still goes through onResponse, so it
             // also rewrites the memory and file cache.
             if (useCache) {
-                val cachedMeterPoints = networkManager.cachedResponse(call.request().url().toString())
+                val cachedMeterPoints = networkManager.cachedResponse(call.request().url.toString())
                         // Type erasure means this cast checks only SolmenixResponse, not its
                         // type argument.
                         as? SolmenixResponse<AgreementMeterPointsResponse>

@@ -167,7 +167,7 @@ class StandardPaymentsRepository(
         get() = userPreferences.defaultPayment
 
     override fun previousPayments(customerId: String, accountId: String, page: Int?, limit: Int?, status: String?, useCache: Boolean, success: (results: List<Payment>) -> Unit, failure: (error: SolmenixError) -> Unit) {
-        val call = solmenixAPI.paymentsHistory(customerId, accountId, page?.toString(), limit?.toString(), status)
+        val call = solmenixAPI.paymentsHistory(customerId, accountId, limit?.toString(), page?.toString(), status)
         // The cache and network paths share this handler. The cache is keyed by the full request
         // URL, so page, limit and status each get their own entry. A cached value of another type
         // falls back to the network.
@@ -176,7 +176,7 @@ class StandardPaymentsRepository(
         }
 
         // A cached response is used when present; otherwise the request goes to the network
-        if (useCache) (networkManager.cachedResponse(call.request().url().toString()) as? SolmenixResponse<ResultsListResponse<Payment>>)?.let(executor)
+        if (useCache) (networkManager.cachedResponse(call.request().url.toString()) as? SolmenixResponse<ResultsListResponse<Payment>>)?.let(executor)
             ?: networkManager.enqueue(call, executor, failure)
         else networkManager.enqueue(call, executor, failure)
     }

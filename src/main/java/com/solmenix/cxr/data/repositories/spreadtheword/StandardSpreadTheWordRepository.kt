@@ -18,7 +18,7 @@ class StandardSpreadTheWordRepository(
     ) {
         val request = solmenixAPI.getReferAFriendConfig()
 
-        (networkManager.cachedResponse(request.request().url().toString()) as? ReferAFriendConfigResponse)?.let {
+        (networkManager.cachedResponse(request.request().url.toString()) as? ReferAFriendConfigResponse)?.let {
             success(it)
         } ?: run {
             networkManager.enqueue(request, success, failure)
@@ -49,7 +49,7 @@ class StandardSpreadTheWordRepository(
         } else {
             // A cached response is used as is; the network is only asked when nothing is cached
             @Suppress("UNCHECKED_CAST")
-            (networkManager.cachedResponse(request.request().url().toString())
+            (networkManager.cachedResponse(request.request().url.toString())
                     as? SolmenixResponse<ReferAFriendResponse>)?.let(onResponse)
                 ?: networkCall()
         }

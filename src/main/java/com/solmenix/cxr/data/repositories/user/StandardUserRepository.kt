@@ -51,7 +51,7 @@ class StandardUserRepository(
         username: String,
         password: String,
         success: () -> Unit,
-        failure: (SolmenixError?) -> Unit
+        failure: (SolmenixError) -> Unit
     ) {
 
         val body = mapOf(
@@ -62,11 +62,11 @@ class StandardUserRepository(
         networkManager.enqueue(solmenixAPI.login(body), {
             it.data?.let { data ->
                 val processor = LoginResponseProcessor(data)
-                val userId = processor.userId
-                val customerId = processor.customerId
+                val userId = processor.getUserId()
+                val customerId = processor.getCustomerId()
                 // Nothing is persisted unless the processor is valid and both ids are present. A
                 // partial login never leaves tokens stored.
-                if (processor.isValid && userId != null && customerId != null) {
+                if (processor.isValid() && userId != null && customerId != null) {
                     // Preferences are written before success() so callers see the stored ids and
                     // tokens at once.
                     userPreferences.setAccessTokens(data.access, data.refresh)
@@ -111,10 +111,10 @@ class StandardUserRepository(
         return suspendCoroutine { continuation ->
             networkManager.enqueue(
                 legacyAuthenticationAPI.signIn(username, password),
-                onSuccess = {
+                success = {
                     continuation.resume(it)
                 },
-                onFailure = {
+                failure = {
                     continuation.resumeWithException(SolmenixErrorException(it))
                 }
             )
@@ -125,10 +125,10 @@ class StandardUserRepository(
         return suspendCoroutine { continuation ->
             networkManager.enqueue(
                 legacyAuthenticationAPI.migrationStatus(accessToken),
-                onSuccess = {
+                success = {
                     continuation.resume(it.migratedStatus > 0)
                 },
-                onFailure = {
+                failure = {
                     if (it.status == "bad_response") {
                         // A "bad_response" failure is read as not migrated, so the login flow
                         // reports NotMigratedUserError instead of the raw error.
@@ -151,7 +151,7 @@ class StandardUserRepository(
     override fun forgottenPassword(
         email: String,
         success: () -> Unit,
-        failure: (SolmenixError?) -> Unit
+        failure: (SolmenixError) -> Unit
     ) {
 
         val body = mapOf("email" to email)
@@ -168,7 +168,7 @@ class StandardUserRepository(
         password: String,
         token: String,
         success: (accessToken: String) -> Unit,
-        failure: (SolmenixError?) -> Unit
+        failure: (SolmenixError) -> Unit
     ) {
 
         val body = mapOf(
@@ -188,7 +188,7 @@ class StandardUserRepository(
         userId: String,
         emailToken: String,
         success: () -> Unit,
-        failure: (SolmenixError?) -> Unit
+        failure: (SolmenixError) -> Unit
     ) {
 
         val body = mapOf("token" to emailToken)
@@ -200,7 +200,7 @@ class StandardUserRepository(
         accountNumber: String,
         postcode: String,
         success: (Boolean) -> Unit,
-        failure: (SolmenixError?) -> Unit
+        failure: (SolmenixError) -> Unit
     ) {
 
         val body = mapOf("accountNumber" to accountNumber, "postcode" to postcode)
@@ -215,7 +215,7 @@ class StandardUserRepository(
         newEmail: String,
         password: String,
         success: () -> Unit,
-        failure: (SolmenixError?) -> Unit
+        failure: (SolmenixError) -> Unit
     ) {
         // Without a stored user id no request is made, and failure gets NOT_SIGNED_IN_ERROR.
         getUserId()?.let {
@@ -236,7 +236,7 @@ class StandardUserRepository(
         currentPassword: String,
         newPassword: String,
         success: () -> Unit,
-        failure: (solmenixError: SolmenixError?) -> Unit
+        failure: (solmenixError: SolmenixError) -> Unit
     ) {
         getUserId()?.let {
             val body = mapOf(
@@ -255,12 +255,12 @@ class StandardUserRepository(
     override fun changeContactNumber(
         newPhoneNumbers: PhoneNumbers,
         success: () -> Unit,
-        failure: (SolmenixError?) -> Unit
+        failure: (SolmenixError) -> Unit
     ) {
 
         // This endpoint is keyed by customer id, not by the user id that changeEmail and
         // changePassword use.
-        userPreferences.getCustomerId()?.let { customerId ->
+        userPreferences.customerId?.let { customerId ->
 
             val adapter = JsonParser.moshi.adapter(PhoneNumbers::class.java).serializeNulls()
             // serializeNulls keeps null numbers as explicit JSON nulls. The whole object is sent
@@ -281,7 +281,7 @@ class StandardUserRepository(
         accountNumber: String,
         postcode: String,
         success: () -> Unit,
-        failure: (SolmenixError?) -> Unit
+        failure: (SolmenixError) -> Unit
     ) {
         val body = mapOf(
             "accountNumber" to accountNumber,
@@ -296,5 +296,5 @@ class StandardUserRepository(
         }, failure)
     }
 
-    override fun getUserId() = userPreferences.getUserId()
+    override fun getUserId() = userPreferences.userId
 }

@@ -9,8 +9,8 @@ import com.solmenix.cxr.network.model.PhoneNumbers
  */
 interface UserRepository {
 
-    val isLoggedIn: Boolean
-    val userId: String?
+    fun isLoggedIn(): Boolean
+    fun getUserId(): String?
     fun hasLoginTokens(): Boolean
     fun logout()
 

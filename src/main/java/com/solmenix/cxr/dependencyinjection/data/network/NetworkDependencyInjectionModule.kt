@@ -31,6 +31,12 @@ private val AUTHORIZATION_HEADER_INTERCEPTOR = StringQualifier("AuthorizationHea
 private val AUTHENTICATED_CLIENT = StringQualifier("Authenticated Client")
 private val NON_AUTHENTICATED_CLIENT = StringQualifier("Non Authenticated Client")
 
+/**
+ * The one setting for the server addresses: the system property "solmenix.server", when set,
+ * points every API at that base URL (the local stand-in server); else the given hosts stand.
+ */
+private fun baseUrl(givenUrl: String): String = System.getProperty("solmenix.server") ?: givenUrl
+
 val networkModule = module {
     // Moshi
     factory {
@@ -70,7 +76,7 @@ val networkModule = module {
     // Retrofit: Authentication API.
     single<AuthenticationAPI> {
         Retrofit.Builder()
-            .baseUrl("https://api.energy-provider.example")
+            .baseUrl(baseUrl("https://api.energy-provider.example"))
             .client(get(NON_AUTHENTICATED_CLIENT))
             .addConverterFactory(MoshiConverterFactory.create((get())))
             .build()
@@ -80,7 +86,7 @@ val networkModule = module {
     // Retrofit: EcoAPI
     single<SolmenixAPI> {
         Retrofit.Builder()
-            .baseUrl("https://api.energy-provider.example")
+            .baseUrl(baseUrl("https://api.energy-provider.example"))
             .client(get(AUTHENTICATED_CLIENT))
             .addConverterFactory(MoshiConverterFactory.create(get()))
             .build()
@@ -90,7 +96,7 @@ val networkModule = module {
     // Retrofit: AppContentAPI
     single<AppContentAPI> {
         Retrofit.Builder()
-            .baseUrl("https://app-content.energy-provider.example")
+            .baseUrl(baseUrl("https://app-content.energy-provider.example"))
             .client(get(NON_AUTHENTICATED_CLIENT))
             .addConverterFactory(MoshiConverterFactory.create(get()))
             .build()
@@ -100,7 +106,7 @@ val networkModule = module {
     // Retrofit: LegacyAuthentication Api.
     single<LegacyAuthenticationAPI> {
         Retrofit.Builder()
-            .baseUrl("https://www.energy-provider.example")
+            .baseUrl(baseUrl("https://www.energy-provider.example"))
             .client(get(NON_AUTHENTICATED_CLIENT))
             .addConverterFactory(MoshiConverterFactory.create((get())))
             .build()
@@ -112,7 +118,7 @@ val networkModule = module {
         // There is no converter factory here, so this API can only use the body types Retrofit
         // handles itself, such as ResponseBody or Unit.
         Retrofit.Builder()
-            .baseUrl("https://api.energy-provider.example")
+            .baseUrl(baseUrl("https://api.energy-provider.example"))
             .client(get(NON_AUTHENTICATED_CLIENT))
             .build()
             .create(TestConnectionAPI::class.java)

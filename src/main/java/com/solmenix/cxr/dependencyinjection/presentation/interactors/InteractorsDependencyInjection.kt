@@ -7,5 +7,5 @@ import org.koin.dsl.module
 val interactorsModule = module {
     // A factory gives each injection a new interactor; both repositories must be defined in a
     // loaded module.
-    factory<AccountsInteractor> { StandardAccountsInteractor(customerRepository = get(), meterRepository = get()) }
+    factory<AccountsInteractor> { StandardAccountsInteractor(customerRepository = get(), metersRepository = get()) }
 }

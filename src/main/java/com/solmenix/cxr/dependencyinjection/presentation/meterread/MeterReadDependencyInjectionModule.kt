@@ -22,14 +22,14 @@ val meterReadModule = module {
         ZeroConsumptionViewModel(
             metersRepository = get(),
             helpRepository = get(),
-            appAnalytics = get()
+            analytics = get()
         )
     }
     viewModel {
         LowerThanPreviousViewModel(
             metersRepository = get(),
             helpRepository = get(),
-            appAnalytics = get()
+            analytics = get()
         )
     }
 }

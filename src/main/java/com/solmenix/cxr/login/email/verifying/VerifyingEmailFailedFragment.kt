@@ -86,7 +86,7 @@ class VerifyingEmailFailedFragment : Fragment(), CustomFragmentNavigation {
 
     private fun setCopy() {
         // Only the invalid-link status gets its own title; any other status is shown as expired.
-        titleTextView.text = if (error.status == VerifyingEmailViewModel.invalidLinkStatus) {
+        titleTextView.text = if (error.status == VerifyingEmailViewModel.InvalidLinkStatus) {
             getString(R.string.sorry_link_invalid)
         } else {
             getString(R.string.sorry_link_expired)
@@ -94,11 +94,11 @@ class VerifyingEmailFailedFragment : Fragment(), CustomFragmentNavigation {
 
         when (reason) {
             EmailVerificationReason.REGISTRATION -> {
-                continueButton.text = getString(R.string.retry)
+                continueButton.setText(getString(R.string.retry))
                 instructionalTextView.text = getString(R.string.tap_below_and_try_again)
             }
             EmailVerificationReason.CHANGE -> {
-                continueButton.text = getString(R.string.ok)
+                continueButton.setText(getString(R.string.ok))
                 instructionalTextView.text = getString(R.string.change_email_try_again)
             }
         }

@@ -135,7 +135,7 @@ class ForgottenPasswordFragment : Fragment() {
                 showSolmenixDialog(
                     title = context.getString(R.string.forgotten_password),
                     message = it.message,
-                    primaryText = context.getString(R.string.ok),
+                    primaryCTA = context.getString(R.string.ok),
                     listener = object : SolmenixDialog.SolmenixDialogListener {
                         // Both dialog buttons only dismiss; the user stays on this screen to
                         // retry.
@@ -162,7 +162,7 @@ class ForgottenPasswordFragment : Fragment() {
         /**
          * Use this factory method to create a new instance of this fragment
          */
-        fun newInstance(email: String) =
+        fun newInstance(email: String?) =
             ForgottenPasswordFragment().apply {
                 arguments = Bundle().apply {
                     putString(ArgEmail, email)

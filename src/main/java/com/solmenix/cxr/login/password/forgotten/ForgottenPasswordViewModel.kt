@@ -33,12 +33,12 @@ class ForgottenPasswordViewModel(
         showLoading.postValue(true)
         userRepository.forgottenPassword(
             email = email,
-            onSuccess = {
+            success = {
                 analytics.trackEvent(AnalyticsEvent.ForgotPassword.SubmitEmailSuccess(email))
                 showLoading.postValue(false)
                 emailRequested.postValue(true)
             },
-            onError = {
+            failure = {
                 analytics.trackEvent(AnalyticsEvent.ForgotPassword.SubmitEmailError(email))
                 error.postValue(it)
                 showLoading.postValue(false)

@@ -57,12 +57,12 @@ class SpaygMainTopUpFragment : Fragment() {
     }
 
     /**
-     * The first display loads twice: once from onViewCreated and once from here with autoLoad =
+     * The first display loads twice: once from onViewCreated and once from here with useCache =
      * false.
      */
     override fun onResume() {
         super.onResume()
-        viewModel.loadContent(autoLoad = false)
+        viewModel.loadContent(useCache = false)
 
     }
 
@@ -126,7 +126,7 @@ class SpaygMainTopUpFragment : Fragment() {
                 values = SolmenixDialog.DialogValues(
                     R.string.error,
                     R.string.spayg_topup_products_error,
-                    animation = R.raw.lottie_popup_error
+                    lottieResId = R.raw.lottie_popup_error
                 )
             )
         })
@@ -154,7 +154,7 @@ class SpaygMainTopUpFragment : Fragment() {
     //region View Lister
     private fun observeViews() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).setOnRefreshListener {
-            viewModel.loadContent(autoLoad = false)
+            viewModel.loadContent(useCache = false)
         }
     }
     //endregion

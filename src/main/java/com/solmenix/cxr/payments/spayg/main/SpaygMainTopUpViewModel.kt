@@ -44,7 +44,7 @@ class SpaygMainTopUpViewModel(
 ) : ViewModel() {
     private val meterPoints: MutableLiveData<List<AccountMeterPoint>?> = MutableLiveData(null)
     internal val payments: MutableLiveData<List<Payment>?> = MutableLiveData(null)
-    val items: LiveData<List<TopUpMeterProduct>?> = TopUpMeterProductReducer.create(meterPoints, payments)
+    val items: LiveData<List<TopUpMeterProduct>> = TopUpMeterProductReducer.create(meterPoints, payments)
     val dataError = SingleLiveEvent<SolmenixError>()
     private val isLoading = MutableLiveData<Boolean>()
     fun isLoading(): MutableLiveData<Boolean> = isLoading
@@ -80,11 +80,11 @@ class SpaygMainTopUpViewModel(
      * Throws inside the launched coroutine, so a missing id reaches dataError through
      * exceptionHandler.
      */
-    private fun getCustomerId(): String = customerRepository.getCustomerId()
+    private fun getCustomerId(): String = customerRepository.customerId
         ?: throw SolmenixErrorException(
             GenericError(
-                errorMessage = "no customer id",
-                errorReason = "missing-customer-id"
+                message = "no customer id",
+                status = "missing-customer-id"
             )
         )
 
@@ -105,16 +105,16 @@ class SpaygMainTopUpViewModel(
      */
     internal suspend fun linkedAccounts(): List<DetailedAccount> = suspendCoroutine { continuation ->
         accountsInteractor.accounts(
-            addTariffs = true,
-            addBalance = false,
-            callback = { accounts ->
+            useCache = true,
+            removeDuplicates = false,
+            complete = { accounts ->
                 accounts
-                    .firstOrNull { it.isActive() }
+                    .firstOrNull { it.isActive }
                     ?.getSPAYGLinkedAccounts(accounts)
                     ?.let { continuation.resume(it) }
                     ?: continuation.resumeWithException(SolmenixErrorException(AccountsError(AccountsError.Type.NO_ACTIVE_ACCOUNT)))
             },
-            errorCallback = { continuation.resumeWithException(SolmenixErrorException(it)) }
+            failure = { continuation.resumeWithException(SolmenixErrorException(it)) }
         )
     }
 
@@ -131,15 +131,15 @@ class SpaygMainTopUpViewModel(
             customerId = customerId,
             accountId = accountId,
             page = page,
-            pageSize = null,
-            fetchPendingPayments = null,
+            limit = null,
+            status = null,
             useCache = useCache,
-            callback = { continuation.resume(it) },
-            errorCallback = { continuation.resumeWithException(SolmenixErrorException(it)) }
+            success = { continuation.resume(it) },
+            failure = { continuation.resumeWithException(SolmenixErrorException(it)) }
         )
     }
 
-    internal val exceptionHandler = object : CoroutineExceptionHandler, AbstractCoroutineContextElement(CoroutineExceptionHandler) {
+    internal val exceptionHandler: CoroutineExceptionHandler = object : CoroutineExceptionHandler, AbstractCoroutineContextElement(CoroutineExceptionHandler) {
         // Errors other than SolmenixErrorException are reported as UnknownError. Both paths
         // clear the loading flag.
         override fun handleException(context: CoroutineContext, exception: Throwable) {

@@ -1,0 +1,4 @@
+// Stand-in for the Braze (Appboy) Android SDK, which no registry serves: only the members this app calls.
+package com.appboy.configuration
+
+class AppboyConfig

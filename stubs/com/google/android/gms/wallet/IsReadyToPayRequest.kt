@@ -1,0 +1,11 @@
+// Stand-in for the Google Pay wallet API, which no registry serves: only the members this app calls.
+package com.google.android.gms.wallet
+
+class IsReadyToPayRequest private constructor(private val json: String) {
+    fun toJson(): String = json
+
+    companion object {
+        @JvmStatic
+        fun fromJson(json: String): IsReadyToPayRequest = IsReadyToPayRequest(json)
+    }
+}
