@@ -34,14 +34,16 @@ class SolmenixApplication : Application() {
         instance = this
         if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree())
 
-        FirebaseApp.initializeApp(
-            this,
-            FirebaseOptions.Builder()
-                .setApplicationId("1:000000000000:android:0000000000000000")
-                .setApiKey("FIREBASE_API_KEY_PLACEHOLDER")
-                .setProjectId("solmenix-local")
-                .build()
-        )
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            FirebaseApp.initializeApp(
+                this,
+                FirebaseOptions.Builder()
+                    .setApplicationId("1:000000000000:android:0000000000000000")
+                    .setApiKey("FIREBASE_API_KEY_PLACEHOLDER")
+                    .setProjectId("solmenix-local")
+                    .build()
+            )
+        }
         PaymentConfiguration.init(this, "STRIPE_PUBLISHABLE_KEY_PLACEHOLDER")
 
         startKoin {

@@ -3,6 +3,7 @@ package com.solmenix.cxr.utils
 import com.solmenix.cxr.data.repositories.activityfeed.CachedActivityItemAdapterFactory
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import timber.log.Timber
 import java.lang.reflect.Type
 
@@ -42,6 +43,7 @@ class JsonParser {
                 return Moshi.Builder()
                     .add(EcoDateAdapter())
                     .add(CachedActivityItemAdapterFactory())
+                    .add(KotlinJsonAdapterFactory())
                     .build()
             }
     }

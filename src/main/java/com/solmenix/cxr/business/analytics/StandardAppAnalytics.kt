@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import com.solmenix.cxr.network.model.SolmenixError
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 class StandardAppAnalytics(application: Application): AppAnalytics {
 
@@ -31,7 +32,7 @@ class StandardAppAnalytics(application: Application): AppAnalytics {
     override fun trackEvent(event: AEvent, error: SolmenixError?) {
         // Example: name="login", success=true sends "login" with {success=true}. Anything not
         // serializing to a JSON object is dropped.
-        Moshi.Builder().build().adapter(Any::class.java)
+        Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(Any::class.java)
             .toJsonValue(event)?.let {
                 (it as? Map<String, Any>)?.filterNot { (key, _) ->
                     key == "name"
