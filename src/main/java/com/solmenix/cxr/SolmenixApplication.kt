@@ -39,7 +39,7 @@ class SolmenixApplication : Application() {
                 this,
                 FirebaseOptions.Builder()
                     .setApplicationId("1:000000000000:android:0000000000000000")
-                    .setApiKey("FIREBASE_API_KEY_PLACEHOLDER")
+                    .setApiKey("A00000000000000000000000000000000000000")
                     .setProjectId("solmenix-local")
                     .build()
             )

@@ -29,7 +29,16 @@ import com.solmenix.cxr.dependencyinjection.presentation.yourprofile.changePassw
 import com.solmenix.cxr.dependencyinjection.presentation.yourprofile.yourProfileModule
 import com.solmenix.cxr.dependencyinjection.activityfeed.feedModule
 import com.solmenix.cxr.utils.findVisibleFragment
+import android.view.View
+import android.widget.EditText
+import com.solmenix.cxr.initial.InitialActivity
+import com.solmenix.cxr.login.landing.LandingFragment
+import com.solmenix.cxr.login.main.LoginFragment
+import com.solmenix.cxr.main.MainFragment
+import com.solmenix.cxr.utils.SolmenixLoadingButton
 import org.junit.After
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.koin.core.context.loadKoinModules
@@ -57,6 +66,7 @@ abstract class AppTest {
 
     @Before
     fun registerFeatureModules() {
+        if (System.getProperty("debugLog") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         if (appStartedBefore) {
             loadKoinModules(
                 listOf(
@@ -85,10 +95,44 @@ abstract class AppTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMillis ms")
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMillis ms; showing $lastShown")
             Thread.sleep(10)
         }
     }
 
-    fun FragmentActivity.visibleFragment(): Fragment? = supportFragmentManager.findVisibleFragment()
+    private var lastShown: Fragment? = null
+
+    fun FragmentActivity.visibleFragment(): Fragment? = supportFragmentManager.findVisibleFragment().also { lastShown = it }
+
+    /** Launches the app as the launcher does. */
+    fun startApp(): InitialActivity = Robolectric.buildActivity(InitialActivity::class.java).setup().get()
+
+    /** A view of the visible screen (screens below it may hold the same ids). */
+    fun <T : View> FragmentActivity.screenView(id: Int): T =
+        visibleFragment()?.view?.findViewById(id) ?: findViewById(id)
+
+    /** Types into a field of the visible screen. */
+    fun FragmentActivity.type(id: Int, text: String) {
+        screenView<EditText>(id).setText(text)
+    }
+
+    /** Taps a view of the visible screen; the app's loading buttons are tapped on their button. */
+    fun FragmentActivity.tap(id: Int) {
+        val view = screenView<View>(id)
+        val target = (view as? SolmenixLoadingButton)?.findViewById(R.id.button) ?: view
+        assertTrue("view ${resources.getResourceEntryName(id)} is not tappable", target.performClick())
+    }
+
+    /** Starts the app and logs in through Landing and Login, ending on the main tabs. */
+    fun startLoggedIn(email: String = "alex.morgan@example.com", password: String = "password1"): InitialActivity {
+        val activity = startApp()
+        waitFor { activity.visibleFragment() is LandingFragment }
+        activity.tap(R.id.loginButton)
+        waitFor { activity.visibleFragment() is LoginFragment }
+        activity.type(R.id.emailEditText, email)
+        activity.type(R.id.passwordEditText, password)
+        activity.tap(R.id.loginButton)
+        waitFor(20_000) { activity.visibleFragment() is MainFragment }
+        return activity
+    }
 }
