@@ -24,6 +24,8 @@ class Session(
     val refreshExpiresAt: Instant
 ) {
     var revoked = false
+    /** Authenticated requests answered with this session's access token. */
+    var requests = 0
 }
 
 enum class TokenKind { EMAIL, PASSWORD_RESET }
@@ -191,7 +193,7 @@ class StandInState private constructor(seed: JsonObject) {
 
     fun validSession(accessToken: String?): Session? = sessionList.firstOrNull {
         it.accessToken == accessToken && !it.revoked && it.accessExpiresAt.isAfter(Instant.now())
-    }
+    }?.also { it.requests++ }
 
     fun sessionByRefresh(refreshToken: String?): Session? = sessionList.firstOrNull {
         it.refreshToken == refreshToken && !it.revoked && it.refreshExpiresAt.isAfter(Instant.now())

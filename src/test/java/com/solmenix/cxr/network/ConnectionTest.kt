@@ -1,0 +1,59 @@
+package com.solmenix.cxr.network
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.view.children
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import com.solmenix.cxr.AppTest
+import com.solmenix.cxr.R
+import com.solmenix.cxr.initial.InitialActivity
+import com.solmenix.cxr.login.landing.LandingFragment
+import com.solmenix.cxr.views.NoConnectionView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import standin.backend.StandInServer
+import java.net.URI
+
+class ConnectionTest : AppTest() {
+
+    private fun InitialActivity.noConnectionView() =
+        findViewById<CoordinatorLayout>(R.id.overall_container).children.filterIsInstance<NoConnectionView>().firstOrNull()
+
+    private fun InitialActivity.tapTab(position: Int) {
+        findViewById<AHBottomNavigation>(R.id.bottomNavigationView).getChildAt(position).performClick()
+    }
+
+    @Test
+    fun noConnectionBannerShowsWhenTheServerIsDownAndGoesAfterRetry() {
+        val activity = startLoggedIn()
+        val port = URI(server.baseUrl).port
+        server.stop()
+
+        activity.tapTab(1)
+        waitFor { activity.noConnectionView() != null }
+
+        val restarted = StandInServer(port)
+        restarted.start()
+        try {
+            activity.noConnectionView()!!.findViewById<android.view.View>(R.id.retryButton).performClick()
+            waitFor { activity.noConnectionView() == null }
+        } finally {
+            restarted.stop()
+        }
+    }
+
+    @Test
+    fun anExpiredAccessTokenIsRefreshedSilentlyAndTheRequestReplayed() {
+        val activity = startLoggedIn()
+        val sessionsAfterLogin = server.state.sessions.size
+        server.state.expireAccessTokens()
+
+        activity.tapTab(1)
+        waitFor { server.state.sessions.size == sessionsAfterLogin + 1 }
+        waitFor { server.state.sessions.last().requests > 0 }
+
+        // No forced logout: the app stays past Landing.
+        assertFalse(activity.visibleFragment() is LandingFragment)
+        assertEquals(sessionsAfterLogin + 1, server.state.sessions.size)
+    }
+}
