@@ -2,13 +2,18 @@ package com.solmenix.cxr.login
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
 import com.solmenix.cxr.data.storage.UserPreferences
 import com.solmenix.cxr.initial.InitialActivity
+import com.solmenix.cxr.login.landing.LandingFragment
+import com.solmenix.cxr.login.main.LoginFragment
 import com.solmenix.cxr.utils.SolmenixDialog
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -16,6 +21,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import standin.backend.StandInServer
 
 /** The app's dialog on screen, from any fragment manager of the activity. */
@@ -46,4 +52,26 @@ fun StandInServer.send(method: String, path: String, json: String, token: String
         .apply { token?.let { header("Authorization", it) } }
         .build()
     return OkHttpClient().newCall(request).execute().use { it.code }
+}
+
+/** Runs what the main looper has queued, e.g. the values view models post while the user types. */
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Lays the list out at a phone's size, so that its rows exist, and returns them. */
+fun RecyclerView.rows(): List<View> {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 6000)
+    return (0 until childCount).map { getChildAt(it) }
+}
+
+/** Launches the app and submits the log-in form, without waiting for what follows. */
+fun AppTest.submitLogIn(email: String = "alex.morgan@example.com", password: String = "password1"): InitialActivity {
+    val activity = Robolectric.buildActivity(InitialActivity::class.java).setup().get()
+    waitFor { activity.visibleFragment() is LandingFragment }
+    activity.tap(R.id.loginButton)
+    waitFor { activity.visibleFragment() is LoginFragment }
+    activity.type(R.id.emailEditText, email)
+    activity.type(R.id.passwordEditText, password)
+    activity.tap(R.id.loginButton)
+    return activity
 }

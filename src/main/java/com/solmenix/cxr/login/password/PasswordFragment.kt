@@ -221,11 +221,11 @@ class PasswordFragment : Fragment() {
     }
 
     private fun showConfirmPasswordError(show: Boolean) {
-        requireView().findViewById<TextInputLayout>(R.id.passwordTextInputLayout).error =
+        requireView().findViewById<TextInputLayout>(R.id.confirmPasswordTextInputLayout).error =
             if (show)
-                if (requireView().findViewById<TextInputEditText>(R.id.passwordEditText).text != requireView().findViewById<TextInputEditText>(
+                if (requireView().findViewById<TextInputEditText>(R.id.passwordEditText).text.toString() != requireView().findViewById<TextInputEditText>(
                         R.id.confirmPasswordEditText
-                    ).text
+                    ).text.toString()
                 )
                     getString(R.string.these_passwords_dont_match)
                 else null

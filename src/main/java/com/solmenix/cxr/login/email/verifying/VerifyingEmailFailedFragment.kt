@@ -109,8 +109,7 @@ class VerifyingEmailFailedFragment : Fragment(), CustomFragmentNavigation {
             // REGISTRATION restarts registration; CHANGE just returns to the previous screen.
             when (reason) {
                 EmailVerificationReason.REGISTRATION -> {
-                    // Does nothing if the fragment is no longer attached to an activity.
-                    activity?.let { loginCoordinator.showRegistration(it) }
+                    registrationViewModel.register()
                 }
                 EmailVerificationReason.CHANGE -> {
                     activity?.onBackPressed()
