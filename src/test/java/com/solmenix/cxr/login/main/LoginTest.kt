@@ -56,6 +56,7 @@ class LoginTest : AppTest() {
         assertEquals(user.id, preferences.userId)
         assertEquals("100001", preferences.customerId)
         assertEquals("200001", preferences.getCurrentActiveAccount()?.id)
+        assertEquals("Alex", preferences.customer?.firstNames)
     }
 
     @Test
