@@ -50,10 +50,22 @@ class Appboy private constructor() : IAppboy {
     }
 
     companion object {
-        private val instance = Appboy()
+        private var instance = Appboy()
+        private var application: Context? = null
 
+        /**
+         * One instance per application, as the SDK keeps one per process: subscribers of an
+         * application that is gone (an earlier test's) are not called.
+         */
         @JvmStatic
-        fun getInstance(context: Context): Appboy = instance
+        @Synchronized
+        fun getInstance(context: Context): Appboy {
+            if (context.applicationContext !== application) {
+                application = context.applicationContext
+                instance = Appboy()
+            }
+            return instance
+        }
 
         @JvmStatic
         fun configure(context: Context, config: AppboyConfig) {

@@ -22,6 +22,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.backend.StandInServer
 
 /** The app's dialog on screen, from any fragment manager of the activity. */
@@ -65,8 +66,12 @@ fun RecyclerView.rows(): List<View> {
 }
 
 /** Launches the app and submits the log-in form, without waiting for what follows. */
-fun AppTest.submitLogIn(email: String = "alex.morgan@example.com", password: String = "password1"): InitialActivity {
-    val activity = Robolectric.buildActivity(InitialActivity::class.java).setup().get()
+fun AppTest.submitLogIn(
+    email: String = "alex.morgan@example.com",
+    password: String = "password1",
+    app: ActivityController<InitialActivity> = Robolectric.buildActivity(InitialActivity::class.java).setup()
+): InitialActivity {
+    val activity = app.get()
     waitFor { activity.visibleFragment() is LandingFragment }
     activity.tap(R.id.loginButton)
     waitFor { activity.visibleFragment() is LoginFragment }

@@ -1,14 +1,18 @@
 package com.solmenix.cxr.login.email.verifying
 
+import android.content.Intent
+import android.net.Uri
 import android.widget.TextView
 import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
+import com.solmenix.cxr.initial.InitialActivity
 import com.solmenix.cxr.login.email.check.CheckYourEmailFragment
 import com.solmenix.cxr.login.openLink
 import com.solmenix.cxr.login.password.PasswordFragment
 import com.solmenix.cxr.login.password.PasswordSetFragment
 import com.solmenix.cxr.login.send
 import com.solmenix.cxr.login.shownDialog
+import com.solmenix.cxr.login.submitLogIn
 import com.solmenix.cxr.login.titleText
 import com.solmenix.cxr.login.userPreferences
 import com.solmenix.cxr.main.MainFragment
@@ -16,6 +20,7 @@ import com.solmenix.cxr.utils.SolmenixButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import standin.backend.TokenKind
 
 class VerifyEmailTest : AppTest() {
@@ -66,12 +71,15 @@ class VerifyEmailTest : AppTest() {
 
     @Test
     fun theChangedEmailLinkShowsTheEmailUpdatedDialog() {
-        startLoggedIn()
+        val app = Robolectric.buildActivity(InitialActivity::class.java).setup()
+        val activity = submitLogIn(app = app)
+        waitFor(20_000) { activity.visibleFragment() is MainFragment }
         val user = server.state.userByEmail("alex.morgan@example.com")!!
         assertEquals(200, server.send("PATCH", "/auth/v2/users/${user.id}",
             """{"email":"alex.new@example.com","currentPassword":"password1"}""", server.state.sessions.last().accessToken))
 
-        val activity = openLink(server.state.lastEmail("alex.new@example.com")!!.link)
+        // The app is running (single task): the link reaches it as a new intent.
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(server.state.lastEmail("alex.new@example.com")!!.link)))
         waitFor { activity.shownDialog() != null }
         assertEquals(activity.getString(R.string.email_updated), activity.shownDialog()!!.titleText)
         assertEquals("alex.new@example.com", user.email)
