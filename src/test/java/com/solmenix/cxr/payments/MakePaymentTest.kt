@@ -2,13 +2,13 @@ package com.solmenix.cxr.payments
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.solmenix.cxr.R
 import com.solmenix.cxr.home.HomeFragment
 import com.solmenix.cxr.main.TabBarItemType
 import com.solmenix.cxr.payments.makeapayment.MakePaymentConfirmationFragment
-import com.solmenix.cxr.payments.makeapayment.MakePaymentFragment
 import com.solmenix.cxr.payments.paymentfailure.PaymentFailureFragment
 import com.solmenix.cxr.payments.receipt.PaymentReceiptFragment
 import com.solmenix.cxr.payments.selectcard.SelectCardFragment
@@ -59,6 +59,9 @@ class MakePaymentTest : PaymentsTest() {
         val receipt = activity.visibleFragment()!!
         assertEquals("Thank you. We've sent a receipt to alex.morgan@example.com.", receipt.text(R.id.paymentCompleteMessageTextView))
         assertEquals(View.VISIBLE, receipt.view<View>(R.id.reviewPrompt).visibility)
+        // The receipt makes its own ReviewManager (ReviewManagerFactory); with no Play Store the review flow fails.
+        activity.tap(R.id.happyFace)
+        waitFor { receipt.text(R.id.reviewTitle) == "Glad you like the app!" }
         activity.tap(R.id.doneButton)
         waitFor { activity.mainFragment().shownTab<HomeFragment>()?.view?.withText(activity.getString(R.string.make_a_payment_break))?.performClick() == true }
         val again = activity.loadedPayment()
@@ -80,7 +83,7 @@ class MakePaymentTest : PaymentsTest() {
         waitFor { (activity.visibleFragment() as? SelectCardFragment)?.view<RecyclerView>(R.id.recyclerView)?.rows()?.size == 4 }
         val cards = activity.visibleFragment() as SelectCardFragment
         val list = cards.view<RecyclerView>(R.id.recyclerView)
-        assertEquals(listOf("4242", "4444"), list.rows().take(2).map { it.findViewById<android.widget.TextView>(R.id.last4DigitsTextView).text.toString() })
+        assertEquals(listOf("4242", "4444"), list.rows().take(2).map { it.findViewById<TextView>(R.id.last4DigitsTextView).text.toString() })
         assertEquals(View.GONE, list.rows()[1].findViewById<View>(R.id.removeButton).visibility)
 
         val appBar = cards.view<SolmenixAppBarLayout>(R.id.appBar)
@@ -123,7 +126,7 @@ class MakePaymentTest : PaymentsTest() {
     fun pendingAndClosedAccountsShowTheBlockedPanelInsteadOfThePaymentForm() {
         server.state.account("200003")!!.account["fromDate"] = "2099-01-01T00:00:00.000Z"
         val activity = startLoggedIn("jordan.lee@example.com")
-        chooseAccount(activity, "10000004")
+        activity.chooseAccount("10000004")
         activity.tapTab(TabBarItemType.PAY_BILL)
         val payment = activity.loadedPayment()
         waitFor { payment.view<View>(R.id.accountClosedView).isShown }
@@ -132,7 +135,7 @@ class MakePaymentTest : PaymentsTest() {
         assertEquals(View.GONE, payment.view<View>(R.id.contentHolder).visibility)
 
         activity.openLink("exampleenergy://make-payment")
-        chooseAccount(activity, "10000003")
+        activity.chooseAccount("10000003")
         waitFor { payment.isVisible && payment.text(R.id.paymentUnavailableTitle) == "Account pending" }
         assertEquals(activity.getString(R.string.payment_account_pending_message), payment.text(R.id.paymentUnavailableMessage))
     }

@@ -3,6 +3,7 @@ package com.solmenix.cxr.payments
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -70,6 +71,19 @@ abstract class PaymentsTest : AppTest() {
         return texts
     }
 
+    /** Picks an account by its number on the account selection sheet, whose list is laid out by hand (Robolectric lays out no sheet window). */
+    fun FragmentActivity.chooseAccount(displayNumber: String) {
+        lateinit var row: View
+        waitFor {
+            val list = supportFragmentManager.findFragmentByTag(AccountSelectionFragment.Tag)?.view?.findViewById<RecyclerView>(R.id.recyclerView)
+            list?.measure(0, 0)
+            list?.layout(0, 0, 1080, 5000)
+            list?.rows()?.firstOrNull { it.findViewById<TextView>(R.id.accountNumberTextView).text.toString() == displayNumber }?.also { row = it } != null
+        }
+        row.performClick()
+        waitFor { supportFragmentManager.findFragmentByTag(AccountSelectionFragment.Tag) == null }
+    }
+
     /** Runs the PaymentActivity the app started for a result and hands its result back, as the system does. */
     fun FragmentActivity.runGooglePay() {
         val started = shadowOf(this).nextStartedActivityForResult
@@ -111,21 +125,8 @@ fun InitialActivity.openLink(link: String) {
         .invoke(this, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
 }
 
-/** Picks an account by its number on the account selection sheet. */
-fun AppTest.chooseAccount(activity: FragmentActivity, displayNumber: String) {
-    lateinit var row: View
-    waitFor {
-        val list = activity.supportFragmentManager.findFragmentByTag(AccountSelectionFragment.Tag)?.view?.findViewById<RecyclerView>(R.id.recyclerView)
-        list?.measure(0, 0)
-        list?.layout(0, 0, 1080, 5000)
-        list?.rows()?.firstOrNull { it.findViewById<TextView>(R.id.accountNumberTextView)?.text?.toString() == displayNumber }?.also { row = it } != null
-    }
-    row.performClick()
-    waitFor { activity.supportFragmentManager.findFragmentByTag(AccountSelectionFragment.Tag) == null }
-}
-
 /** The shown view under this one whose text is the given text. */
 fun View.withText(text: String): View? {
-    fun View.all(): List<View> = listOf(this) + ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+    fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     return all().firstOrNull { it is TextView && it.text.toString() == text && it.isShown }
 }

@@ -1,6 +1,8 @@
 package com.solmenix.cxr.payments
 
 import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.solmenix.cxr.R
 import com.solmenix.cxr.home.HomeFragment
@@ -28,11 +30,11 @@ class TopUpTest : PaymentsTest() {
     /** Fuel, last amount and date label of each meter row of the Top up tab. */
     private fun SpaygMainTopUpFragment.meterRows(): List<List<String>> {
         val list = view<RecyclerView>(R.id.recyclerView)
-        waitFor { list.rows().size == 3 && list.rows()[0].findViewById<android.widget.TextView>(R.id.dateTextView).text.isNotEmpty() }
-        return list.rows().dropLast(1).map { row -> listOf(R.id.titleTextView, R.id.amountTextView, R.id.dateTextView).map { row.findViewById<android.widget.TextView>(it).text.toString() } }
+        waitFor { list.rows().size == 3 && list.rows()[0].findViewById<TextView>(R.id.dateTextView).text.isNotEmpty() }
+        return list.rows().dropLast(1).map { row -> listOf(R.id.titleTextView, R.id.amountTextView, R.id.dateTextView).map { row.findViewById<TextView>(it).text.toString() } }
     }
 
-    private fun openTopUpTab(activity: androidx.fragment.app.FragmentActivity): SpaygMainTopUpFragment {
+    private fun openTopUpTab(activity: FragmentActivity): SpaygMainTopUpFragment {
         activity.tapTab(TabBarItemType.TOP_UP)
         waitFor { activity.mainFragment().shownTab<SpaygMainTopUpFragment>() != null }
         return activity.mainFragment().shownTab()!!
@@ -87,7 +89,7 @@ class TopUpTest : PaymentsTest() {
         waitFor { ids.rows().size == 2 }
         assertEquals("Your PPIDs", sheet.text(R.id.titleTextView))
         assertEquals(listOf(listOf("Electricity PPID", "9826110000000000012"), listOf("Gas PPID", "9826110000000000029")),
-            ids.rows().map { row -> listOf(R.id.ppidProdutTitle, R.id.ppidProductValue).map { row.findViewById<android.widget.TextView>(it).text.toString() } })
+            ids.rows().map { row -> listOf(R.id.ppidProdutTitle, R.id.ppidProductValue).map { row.findViewById<TextView>(it).text.toString() } })
         activity.tap(R.id.ppid_close)
         waitFor { activity.visibleFragment() !is PPIdFragment }
     }
