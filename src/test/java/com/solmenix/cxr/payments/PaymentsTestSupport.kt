@@ -20,6 +20,7 @@ import com.solmenix.cxr.main.MainFragment
 import com.solmenix.cxr.main.TabBarItemType
 import com.solmenix.cxr.payments.makeapayment.MakePaymentFragment
 import com.solmenix.cxr.payments.makeapayment.PaymentActivity
+import com.solmenix.cxr.payments.selectcard.SelectCardAdapter
 import com.solmenix.cxr.payments.selectcard.SelectCardFragment
 import com.solmenix.cxr.utils.SolmenixButton
 import com.solmenix.cxr.utils.SolmenixDialog
@@ -54,8 +55,12 @@ abstract class PaymentsTest : AppTest() {
     /** Picks a row of the saved cards screen, opened from the payment method selector. */
     fun FragmentActivity.chooseCardRow(payment: MakePaymentFragment, row: Int) {
         payment.view<View>(R.id.changeMethodButton).performClick()
-        waitFor { (visibleFragment() as? SelectCardFragment)?.view<RecyclerView>(R.id.recyclerView)?.rows()?.size ?: 0 > row }
-        (visibleFragment() as SelectCardFragment).view<RecyclerView>(R.id.recyclerView).rows()[row].findViewById<View>(R.id.cardView).performClick()
+        lateinit var list: RecyclerView
+        waitFor {
+            list = (visibleFragment() as? SelectCardFragment)?.view(R.id.recyclerView) ?: return@waitFor false
+            (list.adapter as SelectCardAdapter).cards.isNotEmpty() && list.rows().size == list.adapter!!.itemCount
+        }
+        list.rows()[row].findViewById<View>(R.id.cardView).performClick()
     }
 
     /** The shown dialog's message, after which its primary button closes it. */
