@@ -39,8 +39,8 @@ class MainViewModel(
                         // the main thread, so the list is set when the loaded flag arrives.
                         account = it
                         updateTabBarItems()
-                        shouldShowBanner(it)
                         accountStatus.postValue(it.status)
+                        shouldShowBanner(it)
                         accountLoaded.postValue(true)
                     },
                     { }

@@ -1,0 +1,84 @@
+package com.solmenix.cxr.main
+
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.solmenix.cxr.AppTest
+import com.solmenix.cxr.R
+import com.solmenix.cxr.accounts.AccountSelectionFragment
+import com.solmenix.cxr.activityfeed.ActivityFeedFragment
+import com.solmenix.cxr.activityfeed.onboarding.ActivityFeedOnboardingFragment
+import com.solmenix.cxr.home.HomeFragment
+import com.solmenix.cxr.meterread.MeterReadFragment
+import com.solmenix.cxr.moremenu.MoreMenuFragment
+import com.solmenix.cxr.payments.makeapayment.MakePaymentFragment
+import com.solmenix.cxr.payments.spayg.main.SpaygMainTopUpFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class MainTabsTest : AppTest() {
+
+    @Test
+    fun defaultAccountHasFiveTabsAndEachTabShowsItsScreen() {
+        val activity = startLoggedIn()
+        waitFor { activity.currentTab() is HomeFragment && activity.tabTitles().isNotEmpty() }
+        assertEquals(listOf("Home", "Activity", "Readings", "Pay", "More"), activity.tabTitles())
+
+        activity.tapTab("Activity")
+        waitFor { activity.visibleFragment() is ActivityFeedOnboardingFragment }
+        activity.onBackPressed()
+        waitFor { activity.currentTab() is ActivityFeedFragment }
+        activity.addCamera()
+        activity.tapTab("Readings")
+        waitFor { activity.currentTab() is MeterReadFragment }
+        activity.tapTab("Pay")
+        waitFor { activity.currentTab() is MakePaymentFragment }
+        activity.tapTab("More")
+        waitFor { activity.currentTab() is MoreMenuFragment }
+        activity.tapTab("Home")
+        waitFor { activity.currentTab() is HomeFragment }
+        assertNull(activity.closedBanner())
+    }
+
+    @Test
+    fun spaygAccountHasTopUpInPlaceOfReadingAndPayBill() {
+        val activity = startLoggedIn("sam.patel@example.com")
+        waitFor { activity.currentTab() is HomeFragment && activity.tabTitles().isNotEmpty() }
+        assertEquals(listOf("Home", "Activity", "Top up", "More"), activity.tabTitles())
+
+        activity.tapTab("Top up")
+        waitFor { activity.currentTab() is SpaygMainTopUpFragment }
+    }
+
+    @Test
+    fun closingAndClosedAccountsShowTheirBannerExceptOnTheMoreTab() {
+        val activity = startLoggedIn("jordan.lee@example.com")
+        activity.chooseAccount("100000005")
+        waitFor { activity.closedBanner() == "Account closing" }
+
+        activity.tapTab("More")
+        waitFor { activity.currentTab() is MoreMenuFragment }
+        assertNull(activity.closedBanner())
+
+        activity.tapTab("Home")
+        waitFor { activity.currentTab() is HomeFragment }
+        activity.tap(R.id.button)
+        activity.chooseAccount("10000004")
+        waitFor { activity.closedBanner() == "Account closed" }
+    }
+
+    private fun FragmentActivity.chooseAccount(displayNumber: String) {
+        lateinit var row: android.view.View
+        waitFor {
+            val dialog = supportFragmentManager.findFragmentByTag(AccountSelectionFragment.Tag) as? AccountSelectionFragment
+            val list = dialog?.view?.findViewById<RecyclerView>(R.id.recyclerView)
+            list?.measure(0, 0)
+            list?.layout(0, 0, 1080, 5000)
+            val found = list?.let { (0 until it.childCount).map(it::getChildAt) }
+                ?.firstOrNull { it.findViewById<android.widget.TextView>(R.id.accountNumberTextView)?.text?.toString() == displayNumber }
+            found?.let { row = it } != null
+        }
+        row.performClick()
+        waitFor { supportFragmentManager.findFragmentByTag(AccountSelectionFragment.Tag) == null }
+    }
+}
