@@ -46,6 +46,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -434,14 +435,16 @@ class HomeViewModel(
         }
     }
 
-    private fun updatePaymentsHistory(
+    private suspend fun updatePaymentsHistory(
         scope: CoroutineScope,
         customerId: String,
         detailedAccount: DetailedAccount,
         accounts: List<DetailedAccount>,
         useCache: Boolean
     ) {
-        MainScope().launch {
+        // Waits for the main thread, so the payments job is attached before this load completes;
+        // a job launched in a completed coroutine is cancelled at once.
+        withContext(Dispatchers.Main) {
             // Only the newest payments fetch may post, so an older, slower one can't overwrite it.
             paymentsHistoryJob?.cancel()
 

@@ -1,10 +1,7 @@
 package com.solmenix.cxr.main
 
-import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.RecyclerView
 import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
-import com.solmenix.cxr.accounts.AccountSelectionFragment
 import com.solmenix.cxr.activityfeed.ActivityFeedFragment
 import com.solmenix.cxr.activityfeed.onboarding.ActivityFeedOnboardingFragment
 import com.solmenix.cxr.home.HomeFragment
@@ -53,7 +50,7 @@ class MainTabsTest : AppTest() {
     @Test
     fun closingAndClosedAccountsShowTheirBannerExceptOnTheMoreTab() {
         val activity = startLoggedIn("jordan.lee@example.com")
-        activity.chooseAccount("100000005")
+        chooseAccount(activity, "100000005")
         waitFor { activity.closedBanner() == "Account closing" }
 
         activity.tapTab("More")
@@ -63,22 +60,7 @@ class MainTabsTest : AppTest() {
         activity.tapTab("Home")
         waitFor { activity.currentTab() is HomeFragment }
         activity.tap(R.id.button)
-        activity.chooseAccount("10000004")
+        chooseAccount(activity, "10000004")
         waitFor { activity.closedBanner() == "Account closed" }
-    }
-
-    private fun FragmentActivity.chooseAccount(displayNumber: String) {
-        lateinit var row: android.view.View
-        waitFor {
-            val dialog = supportFragmentManager.findFragmentByTag(AccountSelectionFragment.Tag) as? AccountSelectionFragment
-            val list = dialog?.view?.findViewById<RecyclerView>(R.id.recyclerView)
-            list?.measure(0, 0)
-            list?.layout(0, 0, 1080, 5000)
-            val found = list?.let { (0 until it.childCount).map(it::getChildAt) }
-                ?.firstOrNull { it.findViewById<android.widget.TextView>(R.id.accountNumberTextView)?.text?.toString() == displayNumber }
-            found?.let { row = it } != null
-        }
-        row.performClick()
-        waitFor { supportFragmentManager.findFragmentByTag(AccountSelectionFragment.Tag) == null }
     }
 }

@@ -6,6 +6,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.solmenix.cxr.AppTest
+import com.solmenix.cxr.accounts.AccountSelectionFragment
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.solmenix.cxr.R
 import org.robolectric.Shadows.shadowOf
@@ -36,4 +39,20 @@ fun FragmentActivity.closedBanner(): String? =
 fun Context.addCamera() {
     val cameras = getSystemService(Context.CAMERA_SERVICE) as CameraManager
     if (cameras.cameraIdList.isEmpty()) shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+}
+
+/** Taps the account with this display number in the account selection dialog. */
+fun AppTest.chooseAccount(activity: FragmentActivity, displayNumber: String) {
+    lateinit var row: View
+    waitFor {
+        val dialog = activity.supportFragmentManager.findFragmentByTag(AccountSelectionFragment.Tag)
+        val list = dialog?.view?.findViewById<RecyclerView>(R.id.recyclerView)
+        list?.measure(0, 0)
+        list?.layout(0, 0, 1080, 5000)
+        val found = list?.let { (0 until it.childCount).map(it::getChildAt) }
+            ?.firstOrNull { it.findViewById<TextView>(R.id.accountNumberTextView)?.text?.toString() == displayNumber }
+        found?.let { row = it } != null
+    }
+    row.performClick()
+    waitFor { activity.supportFragmentManager.findFragmentByTag(AccountSelectionFragment.Tag) == null }
 }
