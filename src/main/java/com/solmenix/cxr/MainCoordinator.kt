@@ -199,7 +199,9 @@ class MainCoordinator constructor(
                     f()
                 }
             },
-            failure = {}
+            failure = {},
+            // f and the selection change screens, so the accounts are handed over on the main thread.
+            dataLoadingScope = CoroutineScope(Dispatchers.Main)
         )
     }
 

@@ -1,6 +1,8 @@
 package com.solmenix.cxr.main
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.hardware.camera2.CameraManager
 import android.view.View
 import android.widget.TextView
@@ -9,6 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.accounts.AccountSelectionFragment
+import com.solmenix.cxr.initial.InitialActivity
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.solmenix.cxr.R
 import org.robolectric.Shadows.shadowOf
@@ -56,3 +59,10 @@ fun AppTest.chooseAccount(activity: FragmentActivity, displayNumber: String) {
     row.performClick()
     waitFor { activity.supportFragmentManager.findFragmentByTag(AccountSelectionFragment.Tag) == null }
 }
+
+/** Hands an intent to the running activity, as the system does for a link or a shortcut. */
+fun InitialActivity.deliver(intent: Intent) {
+    InitialActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(this, intent)
+}
+
+fun InitialActivity.openLink(link: String) = deliver(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
