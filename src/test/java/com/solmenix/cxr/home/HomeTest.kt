@@ -9,7 +9,7 @@ import com.solmenix.cxr.main.chooseAccount
 import com.solmenix.cxr.main.currentTab
 import com.solmenix.cxr.main.installBrowser
 import com.solmenix.cxr.main.shownTexts
-import com.solmenix.cxr.main.shownViewWithText
+import com.solmenix.cxr.main.tapText
 import com.solmenix.cxr.payments.makeapayment.MakePaymentFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,6 +52,18 @@ class HomeTest : AppTest() {
         (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
+    /** Pulls to refresh until the condition holds: a pull during a running load does not reload. */
+    private fun FragmentActivity.refreshUntil(condition: () -> Boolean) {
+        val swipe = home().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        waitFor {
+            when {
+                swipe.isRefreshing -> false
+                condition() -> true
+                else -> pullToRefresh().let { false }
+            }
+        }
+    }
+
     @Test
     fun dashboardShowsGreetingAddressStatusBalanceAndContentCardsAndRefreshes() {
         setLocalHour(9)
@@ -66,14 +78,13 @@ class HomeTest : AppTest() {
         assertEquals("£42.50 in debit", texts[texts.indexOf("Your current balance") + 1])
 
         activity.installBrowser()
-        activity.home().shownViewWithText("Refer a friend")!!.let { it.parent as View }.performClick()
+        activity.home().tapText("Refer a friend")
         assertEquals("${server.baseUrl}pages/refer-a-friend.html", shadowOf(activity).nextStartedActivity.dataString)
 
         server.state.cardContents[0]["name"] = "Heat your home for less"
-        activity.pullToRefresh()
-        waitFor { "Heat your home for less" in activity.homeTexts() }
+        activity.refreshUntil { "Heat your home for less" in activity.homeTexts() }
 
-        activity.home().shownViewWithText("Make a\npayment")!!.performClick()
+        activity.home().tapText("Make a\npayment")
         waitFor { activity.visibleFragment() is MakePaymentFragment }
     }
 
@@ -95,7 +106,7 @@ class HomeTest : AppTest() {
         chooseAccount(activity, "10000003")
         waitFor { activity.currentTab() is HomeFragment && "7 Mill Road, Cambridge, CB1 2AD" in activity.homeTexts() }
 
-        activity.home().shownViewWithText("Switch\naccount")!!.performClick()
+        activity.home().tapText("Switch\naccount")
         chooseAccount(activity, "100000005")
         waitFor { "Unit 4, 9 Canal Wharf, Leeds, LS1 4BR" in activity.homeTexts() }
     }
@@ -105,12 +116,11 @@ class HomeTest : AppTest() {
         setLocalHour(2)
         val activity = startLoggedIn()
         waitFor { activity.currentTab() is HomeFragment && "Good evening Alex" in activity.homeTexts() }
-        for ((hour, greeting) in listOf(3 to "Good morning Alex", 11 to "Good morning Alex", 12 to "Good afternoon Alex",
-            17 to "Good afternoon Alex", 18 to "Good evening Alex")) {
+        // Each greeting differs from the one before, so only a reload can show it.
+        for ((hour, greeting) in listOf(3 to "Good morning", 12 to "Good afternoon", 11 to "Good morning",
+            18 to "Good evening", 17 to "Good afternoon")) {
             setLocalHour(hour)
-            activity.pullToRefresh()
-            waitFor { !activity.home().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing }
-            assertTrue("$hour h", greeting in activity.homeTexts())
+            activity.refreshUntil { "$greeting Alex" in activity.homeTexts() }
         }
     }
 }

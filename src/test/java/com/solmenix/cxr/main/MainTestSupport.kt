@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.accounts.AccountSelectionFragment
 import com.solmenix.cxr.initial.InitialActivity
+import com.solmenix.cxr.moremenu.MoreMenuFragment
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.solmenix.cxr.R
 import org.robolectric.Shadows.shadowOf
@@ -66,3 +67,13 @@ fun InitialActivity.deliver(intent: Intent) {
 }
 
 fun InitialActivity.openLink(link: String) = deliver(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+
+/** Opens the More tab and returns its menu (all rows show on a screen at least 2000dp high). */
+fun AppTest.openMore(activity: FragmentActivity): View {
+    waitFor { activity.getString(R.string.more) in activity.tabTitles() }
+    activity.tapTab(activity.getString(R.string.more))
+    waitFor { activity.currentTab() is MoreMenuFragment && activity.moreMenu().shownTexts().isNotEmpty() }
+    return activity.moreMenu()
+}
+
+fun FragmentActivity.moreMenu(): View = currentTab()!!.requireView().findViewById(R.id.moreMenuRecyclerView)

@@ -25,6 +25,13 @@ fun View.shownViewWithText(text: String): View? = when {
     else -> null
 }
 
+/** Taps the first shown view with this text, on itself or on the nearest parent that takes taps. */
+fun View.tapText(text: String) {
+    var view: View = checkNotNull(shownViewWithText(text)) { "no shown \"$text\" in ${shownTexts()}" }
+    while (!view.hasOnClickListeners()) view = view.parent as View
+    view.performClick()
+}
+
 /** A browser on the device, so the app's checks for an app that opens web links pass. */
 fun Context.installBrowser() {
     val browser = ComponentName("com.example.browser", "com.example.browser.BrowserActivity")
