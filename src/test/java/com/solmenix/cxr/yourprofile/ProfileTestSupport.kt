@@ -3,8 +3,10 @@ package com.solmenix.cxr.yourprofile
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewRootImpl
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -77,6 +79,12 @@ abstract class ProfileTest : AppTest() {
     fun SolmenixDialog.tapPrimary() {
         assertTrue(requireView().findViewById<SolmenixButton>(R.id.primaryButton).button.performClick())
     }
+
+    /**
+     * Tells a dialog's window it is visible, as the window manager does for a shown window:
+     * Robolectric leaves windows hidden to the app, and Lottie animations play only when visible.
+     */
+    fun DialogFragment.windowShown() = (requireDialog().window!!.decorView.parent as ViewRootImpl).dispatchAppVisibility(true)
 
     fun Fragment.textOf(id: Int): String = requireView().findViewById<TextView>(id).text.toString()
 

@@ -182,7 +182,7 @@ class ChangePasswordFragment : Fragment() {
 
         if (invalidData.contains(ChangePasswordViewModel.InvalidData.CURRENT_PASSWORD_EMPTY)) {
             requireView().findViewById<TextInputLayout>(R.id.currentPasswordTextInputLayout).apply {
-                error = getString(R.string.please_enter_your_email)
+                error = getString(R.string.please_enter_your_password)
             }
         }
 
