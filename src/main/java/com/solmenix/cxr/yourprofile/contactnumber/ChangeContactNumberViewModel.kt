@@ -70,6 +70,7 @@ class ChangeContactNumberViewModel(private val userRepository: UserRepository, p
                 updateFinished.postValue(null)
             },
             failure = {
+                isUpdating.postValue(false)
                 updateFinished.postValue(it)
             })
     }
