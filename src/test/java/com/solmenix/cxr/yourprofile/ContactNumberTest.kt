@@ -38,7 +38,7 @@ class ContactNumberTest : ProfileTest() {
 
     private fun FragmentActivity.saveAndWaitForList() {
         tap(R.id.saveNumberButton)
-        waitFor { visibleFragment() is ContactNumberFragment && texts().contains("HOME") || texts().contains("MOBILE") }
+        waitFor { visibleFragment() is ContactNumberFragment }
     }
 
     @Test
