@@ -191,7 +191,6 @@ class MainCoordinator constructor(
         // now. On error nothing runs. A second call before a selection replaces the stored action.
         accountsInteractor.accounts(
             useCache = true,
-            dataLoadingScope = CoroutineScope(Dispatchers.Main),
             complete = { accounts ->
                 if (accounts.count { it.accountType == accountType } > 1) {
                     pendingAction = f
