@@ -22,7 +22,9 @@ class MeterReadsApi(private val state: StandInState) {
 
     /**
      * Every read is checked before any is stored; a rejected submission answers 400 with one entry per
-     * failing register in data.errors.
+     * failing register in data.errors. An override reason of the matching type (ZERO_CONSUMPTION,
+     * LOWER_THAN_PREVIOUS, as the app writes its OverrideTypes) lets a read equal to or lower than
+     * the last one through.
      */
     private fun submit(call: Call): Reply {
         val (account, point) = ownedMeterPoint(call)
@@ -59,16 +61,17 @@ class MeterReadsApi(private val state: StandInState) {
             val previous = state.registerReads(mpxn, meterId!!, registerId!!)
             val sameDay = previous.firstOrNull { Dates.day(it.date) == Dates.day(date) }
             val last = previous.firstOrNull()
-            val overridden = read.objs("overrideReasons").isNotEmpty()
+            val reasons = read.objs("overrideReasons")
+            fun overridden(type: String) = reasons.any { it.str("type") == type && !it.str("code").isNullOrEmpty() }
             when {
                 sameDay != null -> reject("ReadIsDuplicateError", "A reading was already accepted for this date", sameDay)
-                !overridden && last != null && value == last.value ->
+                !overridden("ZERO_CONSUMPTION") && last != null && value == last.value ->
                     reject("ReadValueSameAsLastAcceptedReadError", "The reading is the same as the last accepted reading", last)
-                !overridden && last != null && value < last.value ->
+                !overridden("LOWER_THAN_PREVIOUS") && last != null && value < last.value ->
                     reject("LowerConsumptionThanPreviousReadError", "The reading is lower than the last accepted reading", last)
                 else -> accepted += MeterRead(
                     "read-${state.reads.size + accepted.size + 1}", account.id, point.str("agreementId")!!, mpxn, meterId,
-                    registerId, date, value, body.str("source") ?: "Customer", "Normal", Instant.now()
+                    registerId, date, value, body.str("source") ?: "Customer", "Normal", Instant.now(), reasons
                 )
             }
         }

@@ -63,7 +63,8 @@ class MeterRead(
     val value: Long,
     val source: String,
     val quality: String,
-    val createdAt: Instant
+    val createdAt: Instant,
+    val overrideReasons: List<JsonObject> = emptyList()
 )
 
 class StandInState private constructor(seed: JsonObject) {
