@@ -14,8 +14,8 @@ import com.solmenix.cxr.network.model.MeterRegister
 class MeterReadingsAdapter(private val meterReadingsListener: MeterReadingsListener) : RecyclerView.Adapter<MeterReadViewHolder>() {
 
     /**
-     * Setting true redraws every row. The next row bound clears its readings and sets this back to
-     * false.
+     * Setting true redraws every row. Each row clears its readings as it is bound, and the last one
+     * sets this back to false.
      */
     var clearReadings: Boolean = false
         set(value) {
@@ -61,7 +61,7 @@ class MeterReadingsAdapter(private val meterReadingsListener: MeterReadingsListe
             holder.clearReadings()
             // Writing false through the setter skips notifyDataSetChanged, so this reset does not
             // trigger another full rebind.
-            clearReadings = false
+            if (position == itemCount - 1) clearReadings = false
         }
         // Signal once the bound card has been laid out
         val view = holder.view!!

@@ -1,8 +1,13 @@
 package com.solmenix.cxr.meterread
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.AppCompatSpinner
+import android.webkit.WebView
 import com.solmenix.cxr.AppTest
+import com.solmenix.cxr.help.subject.HelpSubjectFragment
 import com.solmenix.cxr.R
 import com.solmenix.cxr.initial.InitialActivity
 import com.solmenix.cxr.meterread.lowerthanprevious.LowerThanPreviousFragment
@@ -10,21 +15,27 @@ import com.solmenix.cxr.meterread.lowerthanprevious.LowerThanPreviousSuccessFrag
 import com.solmenix.cxr.meterread.rejectedread.RejectedReadDialogue
 import com.solmenix.cxr.meterread.zeroconsumption.ZeroConsumptionFragment
 import com.solmenix.cxr.meterread.zeroconsumption.ZeroConsumptionSuccessFragment
+import com.solmenix.cxr.reportproblem.MessageFragment
 import com.solmenix.cxr.utils.SolmenixButton
 import com.solmenix.cxr.utils.SolmenixDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.time.LocalDate
+import java.time.ZoneOffset
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RejectedReadTest : AppTest() {
 
+    /** Opens Enter reading from the readings deep link. */
     private fun openReadings(): InitialActivity {
         addCameraWithFlash()
         val activity = startLoggedIn()
-        activity.tapTab(2)
+        activity.openDeepLink("exampleenergy://readings")
         waitFor { activity.fragment<MeterReadFragment>()?.cards()?.size == 2 }
         return activity
     }
@@ -43,14 +54,15 @@ class RejectedReadTest : AppTest() {
         val activity = openReadings()
         activity.submit(1, "3600")
         val rejected = activity.fragment<RejectedReadDialogue>()!!.requireView()
-        println(rejected.text(R.id.titleTextView) + " | " + rejected.text(R.id.detailTextView) + " | " + rejected.text(R.id.primaryButton))
+        assertEquals("Your reading hasn't changed", rejected.text(R.id.titleTextView))
+        assertEquals("My reading is correct", rejected.text(R.id.primaryButton))
         rejected.tap(R.id.primaryButton)
 
         waitFor { activity.fragment<ZeroConsumptionFragment>() != null }
         val sheet = activity.fragment<ZeroConsumptionFragment>()!!.requireView()
-        println(sheet.text(R.id.zeroConsumptionTitle) + " | " + sheet.text(R.id.zeroConsumptionMessage))
+        assertTrue(sheet.text(R.id.zeroConsumptionMessage).startsWith("Your reading of 3600 is the same as the one taken 20 days ago"))
         sheet.findViewById<AppCompatSpinner>(R.id.reasonSpinner).setSelection(4)
-        waitFor { sheet.findViewById<android.view.View>(R.id.explanationLayout).visibility == android.view.View.VISIBLE }
+        waitFor { sheet.findViewById<View>(R.id.explanationLayout).visibility == View.VISIBLE }
         assertFalse(sheet.findViewById<SolmenixButton>(R.id.submitButton).isEnabled)
         sheet.findViewById<EditText>(R.id.explanationEditText).setText("Meter was replaced")
         assertTrue(sheet.findViewById<SolmenixButton>(R.id.submitButton).isEnabled)
@@ -60,7 +72,12 @@ class RejectedReadTest : AppTest() {
         waitFor { activity.fragment<MeterReadFragment>()!!.cards()[1].registerViews().isEmpty() }
         val stored = server.state.registerReads("7654321001", "G4K987654", "1").first()
         assertEquals(3600L, stored.value)
-        println(stored.overrideReasons)
+        assertEquals(listOf(mapOf("type" to "ZERO_CONSUMPTION", "code" to "other", "value" to "Meter was replaced")), stored.overrideReasons)
+
+        activity.fragment<ZeroConsumptionSuccessFragment>()!!.requireView().findViewById<View>(R.id.standingChargeLink).performClick()
+        waitFor { activity.fragment<HelpSubjectFragment>() != null }
+        val page = activity.fragment<HelpSubjectFragment>()!!.requireView().findViewById<WebView>(R.id.helpSubjectWebView)
+        assertEquals(server.baseUrl + "pages/standing-charge.html", shadowOf(page).lastLoadedUrl)
     }
 
     @Test
@@ -68,14 +85,12 @@ class RejectedReadTest : AppTest() {
         val activity = openReadings()
         activity.submit(1, "3500")
         val rejected = activity.fragment<RejectedReadDialogue>()!!.requireView()
-        println(rejected.text(R.id.titleTextView) + " | " + rejected.text(R.id.detailTextView))
+        assertEquals("Your reading is lower than before", rejected.text(R.id.titleTextView))
         rejected.tap(R.id.primaryButton)
 
         waitFor { activity.fragment<LowerThanPreviousFragment>() != null }
         val sheet = activity.fragment<LowerThanPreviousFragment>()!!.requireView()
-        println(sheet.text(R.id.lowerThanPreviousTitle) + " | " + sheet.text(R.id.lowerThanPreviousMessage))
-        val sp = sheet.findViewById<AppCompatSpinner>(R.id.reasonSpinner)
-        sp.setSelection(1)
+        sheet.findViewById<AppCompatSpinner>(R.id.reasonSpinner).setSelection(1)
         waitFor { sheet.findViewById<SolmenixButton>(R.id.submitButton).isEnabled }
         sheet.tap(R.id.submitButton)
 
@@ -83,6 +98,69 @@ class RejectedReadTest : AppTest() {
         waitFor { activity.fragment<MeterReadFragment>()!!.cards()[1].registerViews().isEmpty() }
         val stored = server.state.registerReads("7654321001", "G4K987654", "1").first()
         assertEquals(3500L, stored.value)
-        println(stored.overrideReasons)
+        assertEquals(listOf(mapOf("type" to "LOWER_THAN_PREVIOUS", "code" to "broken meter")), stored.overrideReasons)
+        activity.fragment<LowerThanPreviousSuccessFragment>()!!.requireView().findViewById<View>(R.id.doneButton).performClick()
+        waitFor { activity.fragment<LowerThanPreviousSuccessFragment>() == null }
+    }
+
+    @Test
+    fun theRejectedReadDialogueOffersWhatFitsTheError() {
+        val activity = openReadings()
+        activity.submit(1, "3600")
+        val same = activity.fragment<RejectedReadDialogue>()!!.requireView()
+        assertEquals("Submit a different reading", same.text(R.id.secondaryButton))
+        same.tap(R.id.secondaryButton)
+        waitFor { activity.fragment<RejectedReadDialogue>() == null }
+        val gas = activity.fragment<MeterReadFragment>()!!.cards()[1]
+        assertEquals("", gas.registerViews()[0].findViewById<EditText>(R.id.readingEditText).text.toString())
+        assertFalse(gas.submitButton().isEnabled)
+
+        val electricity = activity.fragment<MeterReadFragment>()!!.cards()[0]
+        electricity.findViewById<View>(R.id.billDateTextView).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        val twentyDaysAgo = LocalDate.now(ZoneOffset.UTC).minusDays(20)
+        picker.updateDate(twentyDaysAgo.year, twentyDaysAgo.monthValue - 1, twentyDaysAgo.dayOfMonth)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { activity.fragment<MeterReadFragment>()!!.cards()[0].text(R.id.billDateTextView).contains(",") }
+        activity.submit(0, "5900", "12000")
+        val duplicate = activity.fragment<RejectedReadDialogue>()!!.requireView()
+        assertEquals("We couldn't accept your reading", duplicate.text(R.id.titleTextView))
+        assertEquals("Try again", duplicate.text(R.id.primaryButton))
+        duplicate.tap(R.id.secondaryButton)
+        waitFor { activity.fragment<MessageFragment>() != null }
+        assertEquals("My meter reading was not accepted", activity.fragment<MessageFragment>()!!.requireView().text(R.id.reporProblemSubject))
+    }
+
+    @Test
+    fun lowerThanPreviousReasonsThatNeedTextKeepSubmitOffUntilGiven() {
+        val activity = openReadings()
+        activity.submit(1, "3500")
+        activity.fragment<RejectedReadDialogue>()!!.requireView().tap(R.id.primaryButton)
+        waitFor { activity.fragment<LowerThanPreviousFragment>() != null }
+        val sheet = activity.fragment<LowerThanPreviousFragment>()!!.requireView()
+        val reasons = sheet.findViewById<AppCompatSpinner>(R.id.reasonSpinner)
+        val submit = sheet.findViewById<SolmenixButton>(R.id.submitButton)
+        val explanation = sheet.findViewById<View>(R.id.explanationLayout)
+
+        reasons.setSelection(1)
+        waitFor { submit.isEnabled && explanation.visibility == View.GONE }
+        reasons.setSelection(2)
+        waitFor { !submit.isEnabled && explanation.visibility == View.VISIBLE }
+        sheet.findViewById<EditText>(R.id.explanationEditText).setText("Last one was misread")
+        assertTrue(submit.isEnabled)
+        reasons.setSelection(0)
+        waitFor { !submit.isEnabled }
+        reasons.setSelection(3)
+        waitFor { reasons.selectedItemPosition == 3 }
+        assertFalse(submit.isEnabled)
+        reasons.setSelection(2)
+        waitFor { reasons.selectedItemPosition == 2 }
+        sheet.findViewById<EditText>(R.id.explanationEditText).setText("Last one was misread by me")
+        sheet.tap(R.id.submitButton)
+
+        waitFor { activity.fragment<LowerThanPreviousSuccessFragment>() != null }
+        val reason = server.state.registerReads("7654321001", "G4K987654", "1").first().overrideReasons.single()
+        assertEquals("incorrect reading", reason["code"])
+        assertEquals("Last one was misread by me", reason["value"])
     }
 }
