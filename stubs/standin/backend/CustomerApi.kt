@@ -82,11 +82,13 @@ class CustomerApi(private val state: StandInState) {
         if (body.str("subject").isNullOrBlank() || body.str("description").isNullOrBlank()) {
             fail(400, "invalid_data", "A subject and a description are needed")
         }
+        if (body.str("description")!!.length > MAX_DESCRIPTION) fail(400, "invalid_data", "The description is longer than $MAX_DESCRIPTION characters")
         state.addSupportRequest(body.mapValues { it.value?.toString().orEmpty() } + ("receivedAt" to Dates.now()))
         return ok(jsonObject())
     }
 
     companion object {
         private val PHONE = Regex("(\\+44|0)\\d{9,10}")
+        private const val MAX_DESCRIPTION = 2000
     }
 }

@@ -50,13 +50,12 @@ class ProblemSubjectFragment : Fragment(), ProblemSubjectAdapter.ProblemSubjectD
         // view is non-null here because onCreateView always returns the inflated layout.
         this.view!!.findViewById<RecyclerView>(R.id.problemSubjectLayout).layoutManager = LinearLayoutManager(context)
 
-        // This throws if the fragment was not built through newInstance, because a null argument
-        // cannot be cast to HelpContent.
-        val helpContent = arguments?.get(ArgHelpContent) as HelpContent
+        // Without help content (newInstance takes null) the generic list is shown.
+        val helpContent = arguments?.get(ArgHelpContent) as HelpContent?
         // This generic list is kept when the name matches none of the cases below. Matching is
         // exact and case-sensitive.
         var problemSubject = resources.getStringArray(R.array.problemSubject)
-        when (helpContent.name){
+        when (helpContent?.name){
             "Pay as you go" -> problemSubject = resources.getStringArray(R.array.problemSubjectPayAsYouGo)
             "Extra support" -> problemSubject = resources.getStringArray(R.array.problemSubjectExtraSupport)
             "Smart meters" -> problemSubject = resources.getStringArray(R.array.problemSubjectSmartMeters)
