@@ -11,9 +11,10 @@ class BillsApi(private val state: StandInState) {
         Route("GET", "/bill-pdfs/{key}/{file}", ::pdf)
     )
 
+    /** Oldest first: the bill history reverses the list to put the newest bill on top. */
     private fun bills(call: Call): Reply {
         val account = state.accountFor(call, call.param("customerId"), call.param("accountId"))
-        val results = account.bills.sortedByDescending { it.str("date") }.map { bill ->
+        val results = account.bills.sortedBy { it.str("date") }.map { bill ->
             jsonObject(
                 "paperless" to (bill["paperless"] ?: true),
                 "date" to bill["date"],

@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
+import com.liulishuo.okdownload.OkDownloadProvider
 import com.solmenix.cxr.data.storage.MemoryCache
 import com.solmenix.cxr.dependencyinjection.client.clientsModule
 import com.solmenix.cxr.dependencyinjection.data.analytics.analyticsModule
@@ -45,6 +46,7 @@ class SolmenixApplication : Application() {
             )
         }
         PaymentConfiguration.init(this, "STRIPE_PUBLISHABLE_KEY_PLACEHOLDER")
+        OkDownloadProvider.context = this
 
         startKoin {
             androidContext(this@SolmenixApplication)

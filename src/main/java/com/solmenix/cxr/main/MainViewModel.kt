@@ -79,6 +79,7 @@ class MainViewModel(
                 AccountType.DEFAULT -> {
                     listOf(
                         TabBarItemType.HOME,
+                        TabBarItemType.BILLS,
                         TabBarItemType.ACTIVITY_FEED,
                         TabBarItemType.METER_READ,
                         TabBarItemType.PAY_BILL,

@@ -1,0 +1,78 @@
+package com.solmenix.cxr.bills
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import com.solmenix.cxr.AppTest
+import com.solmenix.cxr.R
+import com.solmenix.cxr.bills.history.BillsViewModel
+import com.solmenix.cxr.bills.summary.BillSummaryViewModel
+import com.solmenix.cxr.main.MainFragment
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
+import java.text.SimpleDateFormat
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+/** The tab fragment MainFragment shows. */
+fun FragmentActivity.visibleTab(): Fragment? =
+    (supportFragmentManager.findFragmentByTag(MainFragment.tag) as? MainFragment)?.activeFragment
+
+/** Taps the bottom bar item with the given title, once the bar shows it. */
+fun AppTest.tapTab(activity: FragmentActivity, titleRes: Int) {
+    val title = activity.getString(titleRes)
+    fun item(): View? = activity.findViewById<AHBottomNavigation>(R.id.bottomNavigationView)
+        ?.let { bar -> (0 until bar.childCount).map { bar.getChildAt(it) }.firstOrNull { (it as TextView).text == title } }
+    waitFor { item() != null }
+    item()!!.performClick()
+}
+
+/** The texts of the shown TextViews under a view, in layout order. */
+fun View.shownTexts(): List<String> = when {
+    visibility != View.VISIBLE -> emptyList()
+    this is TextView -> listOf(text.toString())
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).shownTexts() }
+    else -> emptyList()
+}
+
+/** Scrolls a list to each row in turn and returns the rows' texts. */
+fun AppTest.rowTexts(list: RecyclerView): List<List<String>> = (0 until list.adapter!!.itemCount).map { position ->
+    list.scrollToPosition(position)
+    waitFor { list.findViewHolderForAdapterPosition(position) != null }
+    list.findViewHolderForAdapterPosition(position)!!.itemView.shownTexts()
+}
+
+/** Scrolls a list to a row and returns its view. */
+fun AppTest.row(list: RecyclerView, position: Int): View {
+    list.scrollToPosition(position)
+    waitFor { list.findViewHolderForAdapterPosition(position) != null }
+    return list.findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** Midnight UTC, the given number of days before today: the seed's "@-Nd" dates. */
+fun daysAgo(days: Long): Date = Date.from(Instant.now().truncatedTo(ChronoUnit.DAYS).minus(days, ChronoUnit.DAYS))
+
+fun format(date: Date, pattern: String): String =
+    SimpleDateFormat(pattern, Locale.UK).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(date)
+
+/**
+ * billsModule registers the bill screens' view models from inside its own definition, so the
+ * reload AppTest makes from the second test on registers nothing: they are loaded here when missing.
+ */
+fun loadBillViewModels() {
+    if (GlobalContext.get().koin.rootScope.beanRegistry.findDefinition(clazz = BillsViewModel::class) == null) {
+        loadKoinModules(module {
+            viewModel { BillsViewModel(get(), get(), get(), get()) }
+            viewModel { BillSummaryViewModel(get(), get(), get(), get()) }
+        })
+    }
+}
