@@ -20,6 +20,11 @@ class ActivityApi(private val state: StandInState) {
      */
     private fun activities(call: Call): Reply {
         val customer = state.customerFor(call, call.param("customerId"))
+        state.activityQueryList += call.query
+        if (state.failingActivityRequests > 0) {
+            state.failingActivityRequests--
+            fail(500, "server_error", "Activities are unavailable")
+        }
         val types = call.queries("activity-type")
         val paymentStatuses = call.queries("payments.status")
         val topUp = call.query("payments.is-topup")?.toBoolean()

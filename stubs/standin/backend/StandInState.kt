@@ -73,6 +73,8 @@ class StandInState private constructor(seed: JsonObject) {
     var accessTokenLifetime: Duration = Duration.ofHours(1)
     var refreshTokenLifetime: Duration = Duration.ofDays(30)
     var emailTokenLifetime: Duration = Duration.ofDays(1)
+    /** For tests: the next this many activity-feed requests fail with a server error. */
+    var failingActivityRequests = 0
 
     private val userList = seed.objs("users").map { User(it.str("id")!!, it.str("email")!!, it.str("password"), it.str("customerId")!!) }.toMutableList()
     val legacyUsers = seed.objs("legacyUsers").map { LegacyUser(it.str("username")!!, it.str("password")!!, it.bool("migrated")) }
@@ -83,6 +85,7 @@ class StandInState private constructor(seed: JsonObject) {
     private val supportList = mutableListOf<Map<String, String>>()
     private val readList = mutableListOf<MeterRead>()
     internal val pdfLinks = mutableMapOf<String, Pair<AccountRecord, JsonObject>>()
+    internal val activityQueryList = mutableListOf<Map<String, List<String>>>()
 
     val customers: List<CustomerRecord> = seed.objs("customers").map { loadCustomer(it) }
     val addresses: List<JsonObject> = seed.objs("addresses")
@@ -100,6 +103,7 @@ class StandInState private constructor(seed: JsonObject) {
     val sentEmails: List<SentEmail> get() = synchronized(this) { emailList.toList() }
     val supportRequests: List<Map<String, String>> get() = synchronized(this) { supportList.toList() }
     val reads: List<MeterRead> get() = synchronized(this) { readList.toList() }
+    val activityQueries: List<Map<String, List<String>>> get() = synchronized(this) { activityQueryList.toList() }
 
     fun lastIssuedToken(email: String, kind: TokenKind? = null): IssuedToken? = synchronized(this) {
         tokenList.lastOrNull { it.email.equals(email, true) && (kind == null || it.kind == kind) }

@@ -21,7 +21,6 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.Date
 import java.util.Locale
-import java.util.TimeZone
 
 /** The tab fragment MainFragment shows. */
 fun FragmentActivity.visibleTab(): Fragment? =
@@ -61,8 +60,8 @@ fun AppTest.row(list: RecyclerView, position: Int): View {
 /** Midnight UTC, the given number of days before today: the seed's "@-Nd" dates. */
 fun daysAgo(days: Long): Date = Date.from(Instant.now().truncatedTo(ChronoUnit.DAYS).minus(days, ChronoUnit.DAYS))
 
-fun format(date: Date, pattern: String): String =
-    SimpleDateFormat(pattern, Locale.UK).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(date)
+/** A date as the app shows it in the test locale (en_US). */
+fun format(date: Date, pattern: String): String = SimpleDateFormat(pattern, Locale.US).format(date)
 
 /**
  * billsModule registers the bill screens' view models from inside its own definition, so the
@@ -75,4 +74,10 @@ fun loadBillViewModels() {
             viewModel { BillSummaryViewModel(get(), get(), get(), get()) }
         })
     }
+}
+
+/** Runs the main looper for a while, for checks that something does not happen. */
+fun AppTest.idle(millis: Long) {
+    val end = System.currentTimeMillis() + millis
+    waitFor(millis + 5_000) { System.currentTimeMillis() > end }
 }

@@ -1,6 +1,7 @@
 package com.solmenix.cxr.business.model
 
 import com.squareup.moshi.JsonClass
+import java.io.Serializable
 
 /**
  * Represents a card read from JSON
@@ -11,7 +12,7 @@ data class PaymentCard(
     override val expiryMonth: Int,
     override val expiryYear: Int,
     val cardTypeString: String
-) : PaymentCardInterface {
+) : PaymentCardInterface, Serializable {
     /**
      * Type comes from the brand string read from JSON, not from the number.
      */

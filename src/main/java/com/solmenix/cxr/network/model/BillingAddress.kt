@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
+import java.io.Serializable
 
 @JsonClass(generateAdapter = true)
 data class BillingAddress(
@@ -14,7 +15,7 @@ data class BillingAddress(
         @Json(name = "address4") val address4: String?,
         @Json(name = "address5") val address5: String?,
         @Json(name = "postcode") val postcode: String?
-) : Parcelable {
+) : Parcelable, Serializable {
     /**
      * Drops null parts but keeps empty strings, so all-null gives "" and an empty part leaves a
      * doubled separator. For example, address1 "2 High Street" and postcode "AB1 2CD" give "2 High

@@ -47,5 +47,5 @@ data class PaymentActivityPayload(
         val meterPointIndustryId: String,
         val serialNumber: String,
         val utrn: String?
-    )
+    ) : Serializable
 }
