@@ -180,9 +180,10 @@ class ActivityFeedFragment : Fragment(), SolmenixAppBarLayout.Listener,
             })
 
             activeFilters.observe(viewLifecycleOwner, Observer {
-                // Changing filters clears the current items before reloading, so the old
-                // unfiltered list is not merged with the new one.
+                // Changing filters clears the current items and restarts paging before reloading,
+                // so the old list is not merged with the new one and earlier pages load again.
                 activityItems.postValue(null)
+                feedViewModel.reset()
                 feedViewModel.getActivities(false, false)
 
                 toggleFilterIcon(!it.isNullOrEmpty())
