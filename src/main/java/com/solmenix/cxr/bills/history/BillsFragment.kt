@@ -119,10 +119,11 @@ class BillsFragment : Fragment(),
         }
 
         // The adapter stays null until bills first arrive; updateAdapter then reads the latest
-        // balance value itself.
+        // balance value itself. Setting the adapter again makes new rows, as the balance row's
+        // layout is picked when the row is made.
         billsViewModel.balance.observe(viewLifecycleOwner) { balance ->
             adapter?.balance = balance
-            adapter?.notifyDataSetChanged()
+            billsRecyclerView.adapter = adapter
         }
 
         billsViewModel.billsError.observe(viewLifecycleOwner) { error ->
