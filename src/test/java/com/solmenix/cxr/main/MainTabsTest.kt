@@ -16,10 +16,10 @@ import org.junit.Test
 class MainTabsTest : AppTest() {
 
     @Test
-    fun defaultAccountHasFiveTabsAndEachTabShowsItsScreen() {
+    fun defaultAccountHasItsTabsAndEachTabShowsItsScreen() {
         val activity = startLoggedIn()
         waitFor { activity.currentTab() is HomeFragment && activity.tabTitles().isNotEmpty() }
-        assertEquals(listOf("Home", "Activity", "Readings", "Pay", "More"), activity.tabTitles())
+        assertEquals(listOf("Home", "Bills", "Activity", "Readings", "Pay", "More"), activity.tabTitles())
 
         activity.tapTab("Activity")
         waitFor { activity.visibleFragment() is ActivityFeedOnboardingFragment }
