@@ -192,14 +192,11 @@ class MainCoordinator constructor(
         accountsInteractor.accounts(
             useCache = true,
             complete = { accounts ->
-                // The accounts arrive on an IO thread; the screens change on the main one.
-                CoroutineScope(Dispatchers.Main).launch {
-                    if (accounts.count { it.accountType == accountType } > 1) {
-                        pendingAction = f
-                        showAccountSelection(activity, true, accountType)
-                    } else {
-                        f()
-                    }
+                if (accounts.count { it.accountType == accountType } > 1) {
+                    pendingAction = f
+                    showAccountSelection(activity, true, accountType)
+                } else {
+                    f()
                 }
             },
             failure = {},
