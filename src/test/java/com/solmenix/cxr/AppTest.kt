@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.solmenix.cxr.dependencyinjection.presentation.accountselection.accountSelectionModule
+import com.solmenix.cxr.bills.loadBillViewModels
 import com.solmenix.cxr.dependencyinjection.presentation.bills.billsModule
 import com.solmenix.cxr.dependencyinjection.presentation.coordinator.coordinatorModule
 import com.solmenix.cxr.dependencyinjection.presentation.help.helpModule
@@ -79,6 +80,7 @@ abstract class AppTest {
                     clientPaymentsModule
                 )
             )
+            loadBillViewModels()
         }
         appStartedBefore = true
     }

@@ -46,7 +46,7 @@ class HelpTest : AppTest() {
     @Test
     fun browseHelpFromMore() {
         val activity = startLoggedIn()
-        tapTab(activity, 4)
+        tapTab(activity, 5)
         waitFor { activity.fragment<MoreMenuFragment>()?.view?.findViewById<RecyclerView>(R.id.moreMenuRecyclerView)?.childCount ?: 0 > 0 }
         val menu = activity.fragment<MoreMenuFragment>()!!.requireView().findViewById<RecyclerView>(R.id.moreMenuRecyclerView)
         menu.rows().first { it.findViewById<TextView>(R.id.optionTextView).text == "Help" }.performClick()

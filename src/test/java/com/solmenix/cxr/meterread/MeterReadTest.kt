@@ -25,7 +25,7 @@ class MeterReadTest : AppTest() {
     fun submitAReading() {
         addCameraWithFlash()
         val activity = startLoggedIn()
-        tapTab(activity, 2)
+        tapTab(activity, 3)
         waitFor { activity.fragment<MeterReadFragment>()?.cards()?.size == 2 }
         val electricity = activity.fragment<MeterReadFragment>()!!.cards()[0]
         val (night, day) = electricity.registerViews()
@@ -57,7 +57,7 @@ class MeterReadTest : AppTest() {
         addCameraWithFlash()
         val activity = startLoggedIn()
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-        tapTab(activity, 2)
+        tapTab(activity, 3)
         waitFor { activity.fragment<MeterReadFragment>()?.cards()?.size == 2 }
         val appBar = activity.fragment<MeterReadFragment>()!!.requireView().findViewById<SolmenixAppBarLayout>(R.id.appBar)
         val cameras = shadowOf(activity.getSystemService(CameraManager::class.java))
@@ -79,7 +79,7 @@ class MeterReadTest : AppTest() {
         waitFor { activity.fragment<AccountSelectionFragment>()?.requireView()?.findViewById<RecyclerView>(R.id.recyclerView)?.childCount ?: 0 > 0 }
         activity.pickAccount("100000005")
         waitFor { activity.fragment<AccountSelectionFragment>() == null }
-        tapTab(activity, 2)
+        tapTab(activity, 3)
         val screen = { activity.fragment<MeterReadFragment>()!!.requireView() }
         waitFor { activity.fragment<MeterReadFragment>()?.view?.findViewById<View>(R.id.accountClosedView)?.visibility == View.VISIBLE }
         assertEquals("Account closing", screen().text(R.id.meterReadingsUnavailableTitle))
@@ -90,7 +90,7 @@ class MeterReadTest : AppTest() {
         activity.fragment<HomeFragment>()!!.requireView().findViewById<RecyclerView>(R.id.recyclerView).getChildAt(1).tap(R.id.button)
         waitFor { activity.fragment<AccountSelectionFragment>()?.requireView()?.findViewById<RecyclerView>(R.id.recyclerView)?.childCount ?: 0 > 0 }
         activity.pickAccount("10000004")
-        tapTab(activity, 2)
+        tapTab(activity, 3)
         waitFor { activity.fragment<MeterReadFragment>()!!.requireView().text(R.id.meterReadingsUnavailableTitle) == "Account closed" }
         assertEquals(View.VISIBLE, screen().findViewById<View>(R.id.accountClosedView).visibility)
     }
