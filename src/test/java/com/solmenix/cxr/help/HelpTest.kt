@@ -1,7 +1,7 @@
 package com.solmenix.cxr.help
 
-import android.view.View
 import android.net.Uri
+import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
-import com.solmenix.cxr.help.content.HelpContentFragment
 import com.solmenix.cxr.help.subject.HelpSubjectFragment
 import com.solmenix.cxr.home.HomeFragment
 import com.solmenix.cxr.meterread.fragment
@@ -28,7 +27,7 @@ class HelpTest : AppTest() {
 
     private fun RecyclerView.texts(id: Int): List<String> = rows().mapNotNull { it.findViewById<TextView>(id)?.text?.toString() }
 
-    /** What the WebView reports when the page's host cannot be reached. */
+    // What the WebView reports when the page's host cannot be reached.
     private fun mainFrame(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
         override fun isForMainFrame() = true
@@ -55,9 +54,8 @@ class HelpTest : AppTest() {
         assertEquals(listOf("Meter readings", "Bills and payments", "Your account", "Moving home", "Gas emergency"), activity.helpGrid()!!.texts(R.id.textView))
         activity.helpGrid()!!.row("Meter readings").performClick()
 
-        waitFor { activity.fragment<HelpContentFragment>() != null }
-        val topics = activity.fragment<HelpContentFragment>()!!.requireView().findViewById<RecyclerView>(R.id.helpTopicRecyclerView)
-        waitFor { topics.childCount == 7 }
+        waitFor { activity.helpTopics()?.childCount == 7 }
+        val topics = activity.helpTopics()!!
         assertEquals(
             listOf("FAQs", "How do I read my meter?", "Why was my reading estimated?", "Related FAQs", "What is a smart meter?"),
             topics.rows().mapNotNull { (it as? TextView)?.text?.toString() }
@@ -82,9 +80,8 @@ class HelpTest : AppTest() {
         activity.fragment<HomeFragment>()!!.requireView().findViewById<View>(R.id.greetingHelpButton).performClick()
         waitFor { activity.helpGrid()?.childCount == 5 }
         activity.helpGrid()!!.row("Bills and payments").performClick()
-        waitFor { activity.fragment<HelpContentFragment>()?.view?.findViewById<RecyclerView>(R.id.helpTopicRecyclerView)?.childCount ?: 0 > 3 }
-        activity.fragment<HelpContentFragment>()!!.requireView().findViewById<RecyclerView>(R.id.helpTopicRecyclerView)
-            .row("What is a standing charge?").performClick()
+        waitFor { activity.helpTopics()?.childCount ?: 0 > 3 }
+        activity.helpTopics()!!.row("What is a standing charge?").performClick()
 
         waitFor { activity.fragment<HelpSubjectFragment>() != null }
         val page = activity.fragment<HelpSubjectFragment>()!!.requireView().findViewById<WebView>(R.id.helpSubjectWebView)
@@ -102,5 +99,14 @@ class HelpTest : AppTest() {
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
         waitFor { activity.helpGrid()!!.texts(R.id.textView).contains("Billing") }
         waitFor { !swipe.isRefreshing }
+    }
+
+    @Test
+    fun emergencyHelpHasNoSendMessageBar() {
+        val activity = startLoggedIn()
+        openHelpContent(activity, "Gas emergency")
+        waitFor { activity.helpTopics()!!.childCount == 3 }
+        assertTrue(activity.helpTopics()!!.rows().none { it.findViewById<View>(R.id.sendMessageButton) != null })
+        assertEquals("What to do if you smell gas", (activity.helpTopics()!!.rows().last() as TextView).text)
     }
 }

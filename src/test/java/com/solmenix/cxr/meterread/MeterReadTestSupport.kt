@@ -64,7 +64,7 @@ fun addCameraWithFlash() {
 fun View.tap(id: Int) {
     val view = findViewById<View>(id)
     val target = (view as? SolmenixLoadingButton)?.findViewById(R.id.button) ?: view
-    check(target.performClick()) { "view ${resources.getResourceEntryName(id)} is not tappable" }
+    check(target.isEnabled && target.performClick()) { "view ${resources.getResourceEntryName(id)} is not tappable" }
 }
 
 /** Picks the account with the display number in the account selection sheet. */
