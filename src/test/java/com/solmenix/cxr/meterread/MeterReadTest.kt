@@ -3,6 +3,7 @@ package com.solmenix.cxr.meterread
 import android.Manifest
 import android.hardware.camera2.CameraManager
 import android.view.View
+import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.solmenix.cxr.AppTest
@@ -37,7 +38,8 @@ class MeterReadTest : AppTest() {
         assertFalse(electricity.submitButton().isEnabled)
         electricity.enterReadings("5900", "0")
         assertFalse(electricity.submitButton().isEnabled)
-        electricity.enterReadings("5900", "12000")
+        electricity.enterReadings("5900", "120001")
+        assertEquals("12000", day.findViewById<EditText>(R.id.readingEditText).text.toString())
         assertTrue(electricity.submitButton().isEnabled)
         electricity.submitButton().performClick()
         waitFor { activity.fragment<SolmenixDialog>() != null }
