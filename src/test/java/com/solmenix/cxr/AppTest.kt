@@ -67,7 +67,6 @@ abstract class AppTest {
 
     @Before
     fun registerFeatureModules() {
-        if (System.getProperty("debugLog") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         if (appStartedBefore) {
             loadKoinModules(
                 listOf(
