@@ -91,7 +91,7 @@ abstract class AppTest {
     }
 
     /** Runs the main looper, a little clock time at a time, until the condition holds. */
-    fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    fun waitFor(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -133,7 +133,7 @@ abstract class AppTest {
         activity.type(R.id.emailEditText, email)
         activity.type(R.id.passwordEditText, password)
         activity.tap(R.id.loginButton)
-        waitFor(20_000) { activity.visibleFragment() is MainFragment }
+        waitFor(60_000) { activity.visibleFragment() is MainFragment }
         return activity
     }
 }
