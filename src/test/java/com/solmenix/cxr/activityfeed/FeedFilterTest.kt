@@ -65,13 +65,13 @@ class FeedFilterTest : AppTest() {
             choices(sheet)
         )
         apply(activity, sheet)
-        waitFor { server.state.activityQueries.last()["activity-type"] != null }
+        waitFor { server.state.activityQueries.any { it["activity-type"] != null } }
         assertEquals(
             mapOf(
                 "activity-type" to listOf("bills", "meter-reads"), "meter-reads.fuel-type" to listOf("gas"),
                 "meter-reads.status" to listOf("accepted"), "offset" to listOf("0"), "account-id" to listOf("200001"), "limit" to listOf("20")
             ),
-            server.state.activityQueries.last()
+            server.state.activityQueries.first { it["activity-type"] != null }
         )
         assertEquals(
             listOf(
@@ -101,14 +101,14 @@ class FeedFilterTest : AppTest() {
         sheet.requireView().findViewById<Button>(R.id.toggleAll).performClick()
         tick(sheet, "Gas top-ups")
         apply(activity, sheet)
-        waitFor { server.state.activityQueries.last()["activity-type"] != null }
+        waitFor { server.state.activityQueries.any { it["activity-type"] != null } }
         assertEquals(
             mapOf(
                 "activity-type" to listOf("payments"), "payments.status" to listOf("success", "failed", "unknown"),
                 "payments.is-topup" to listOf("true"), "payments.fuel-type" to listOf("gas"),
                 "offset" to listOf("0"), "account-id" to listOf("200002"), "limit" to listOf("20")
             ),
-            server.state.activityQueries.last()
+            server.state.activityQueries.first { it["activity-type"] != null }
         )
         waitFor { feed.adapter!!.itemCount == 1 }
         assertEquals(listOf("Top up", "Gas", "Top-up amount", "£15.00", "View top-up"), bubble(feed, 0).drop(1))
