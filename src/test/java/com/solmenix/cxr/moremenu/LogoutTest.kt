@@ -2,9 +2,9 @@ package com.solmenix.cxr.moremenu
 
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
+import com.solmenix.cxr.bills.tapTab
 import com.solmenix.cxr.initial.InitialActivity
 import com.solmenix.cxr.login.landing.LandingFragment
 import com.solmenix.cxr.login.rows
@@ -25,8 +25,7 @@ class LogoutTest : AppTest() {
     @Test
     fun logOutFromMoreClearsTheLoginAndRestartsAtLanding() {
         val activity = startLoggedIn()
-        val tabs = activity.findViewById<AHBottomNavigation>(R.id.bottomNavigationView)
-        tabs.getChildAt(tabs.childCount - 1).performClick()
+        tapTab(activity, R.string.more)
         waitFor { activity.findViewById<RecyclerView>(R.id.moreMenuRecyclerView)?.adapter != null }
 
         activity.findViewById<RecyclerView>(R.id.moreMenuRecyclerView).rows()

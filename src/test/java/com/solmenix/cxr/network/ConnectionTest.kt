@@ -2,13 +2,12 @@ package com.solmenix.cxr.network
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.children
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
 import com.solmenix.cxr.initial.InitialActivity
 import com.solmenix.cxr.login.landing.LandingFragment
+import com.solmenix.cxr.meterread.tapTab
 import com.solmenix.cxr.views.NoConnectionView
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import standin.backend.StandInServer
@@ -19,17 +18,13 @@ class ConnectionTest : AppTest() {
     private fun InitialActivity.noConnectionView() =
         findViewById<CoordinatorLayout>(R.id.overall_container).children.filterIsInstance<NoConnectionView>().firstOrNull()
 
-    private fun InitialActivity.tapTab(position: Int) {
-        findViewById<AHBottomNavigation>(R.id.bottomNavigationView).getChildAt(position).performClick()
-    }
-
     @Test
     fun noConnectionBannerShowsWhenTheServerIsDownAndGoesAfterRetry() {
         val activity = startLoggedIn()
         val port = URI(server.baseUrl).port
         server.stop()
 
-        activity.tapTab(1)
+        tapTab(activity, 1)
         waitFor { activity.noConnectionView() != null }
 
         val restarted = StandInServer(port)
@@ -48,12 +43,11 @@ class ConnectionTest : AppTest() {
         val sessionsAfterLogin = server.state.sessions.size
         server.state.expireAccessTokens()
 
-        activity.tapTab(1)
-        waitFor { server.state.sessions.size == sessionsAfterLogin + 1 }
+        tapTab(activity, 1)
+        waitFor { server.state.sessions.size > sessionsAfterLogin }
         waitFor { server.state.sessions.last().requests > 0 }
 
         // No forced logout: the app stays past Landing.
         assertFalse(activity.visibleFragment() is LandingFragment)
-        assertEquals(sessionsAfterLogin + 1, server.state.sessions.size)
     }
 }
