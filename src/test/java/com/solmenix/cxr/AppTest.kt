@@ -33,8 +33,7 @@ import com.solmenix.cxr.utils.findVisibleFragment
 import android.view.View
 import android.widget.EditText
 import com.solmenix.cxr.initial.InitialActivity
-import com.solmenix.cxr.login.landing.LandingFragment
-import com.solmenix.cxr.login.main.LoginFragment
+import com.solmenix.cxr.login.submitLogIn
 import com.solmenix.cxr.main.MainFragment
 import com.solmenix.cxr.utils.SolmenixLoadingButton
 import org.junit.After
@@ -126,13 +125,7 @@ abstract class AppTest {
 
     /** Starts the app and logs in through Landing and Login, ending on the main tabs. */
     fun startLoggedIn(email: String = "alex.morgan@example.com", password: String = "password1"): InitialActivity {
-        val activity = startApp()
-        waitFor { activity.visibleFragment() is LandingFragment }
-        activity.tap(R.id.loginButton)
-        waitFor { activity.visibleFragment() is LoginFragment }
-        activity.type(R.id.emailEditText, email)
-        activity.type(R.id.passwordEditText, password)
-        activity.tap(R.id.loginButton)
+        val activity = submitLogIn(email, password)
         waitFor(60_000) { activity.visibleFragment() is MainFragment }
         return activity
     }

@@ -9,8 +9,7 @@ import com.solmenix.cxr.business.model.DeepLink
 import com.solmenix.cxr.business.model.DeepLinkType
 import com.solmenix.cxr.help.HelpFragment
 import com.solmenix.cxr.initial.InitialActivity
-import com.solmenix.cxr.login.landing.LandingFragment
-import com.solmenix.cxr.login.main.LoginFragment
+import com.solmenix.cxr.login.submitLogIn
 import com.solmenix.cxr.main.MainFragment
 import com.solmenix.cxr.main.addCamera
 import com.solmenix.cxr.main.chooseAccount
@@ -71,13 +70,7 @@ class DeepLinkTest : AppTest() {
     @Test
     fun linkBeforeLoginOpensItsScreenOnceLoggedIn() {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("exampleenergy://help"))
-        val activity = Robolectric.buildActivity(InitialActivity::class.java, intent).setup().get()
-        waitFor { activity.visibleFragment() is LandingFragment }
-        activity.tap(R.id.loginButton)
-        waitFor { activity.visibleFragment() is LoginFragment }
-        activity.type(R.id.emailEditText, "alex.morgan@example.com")
-        activity.type(R.id.passwordEditText, "password1")
-        activity.tap(R.id.loginButton)
+        val activity = submitLogIn(activity = Robolectric.buildActivity(InitialActivity::class.java, intent).setup().get())
         waitFor(20_000) { activity.visibleFragment() is HelpFragment }
     }
 

@@ -16,6 +16,7 @@ import com.solmenix.cxr.bills.history.BillsFragment
 import com.solmenix.cxr.bills.history.LatestBillPeriod
 import com.solmenix.cxr.bills.summary.BillSummaryFragment
 import com.solmenix.cxr.initial.InitialActivity
+import com.solmenix.cxr.login.submitLogIn
 import com.solmenix.cxr.main.MainFragment
 import com.solmenix.cxr.network.model.Bill
 import com.solmenix.cxr.utils.SolmenixDialog
@@ -125,7 +126,7 @@ class BillsTest : AppTest() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("exampleenergy://bills/summary?displayNumber=B0001003&accountId=200001"))
         val controller = Robolectric.buildActivity(InitialActivity::class.java, link).setup()
         val activity = controller.get()
-        logIn(activity, "alex.morgan@example.com")
+        submitLogIn(activity = activity)
         assertEquals("£96.20", summaryTexts(activity, "B0001003").first())
         activity.onBackPressed()
 
@@ -153,7 +154,7 @@ class BillsTest : AppTest() {
     @Test
     fun aClosedAccountsBillOffersOnlyThePdf() {
         val activity = startApp()
-        logIn(activity, "jordan.lee@example.com")
+        submitLogIn("jordan.lee@example.com", activity = activity)
         waitFor(20_000) { activity.supportFragmentManager.fragments.any { it is AccountSelectionFragment && it.view != null } }
         val selection = activity.supportFragmentManager.fragments.filterIsInstance<AccountSelectionFragment>().single()
         val accounts = selection.requireView().findViewById<RecyclerView>(R.id.recyclerView)

@@ -11,8 +11,6 @@ import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
 import com.solmenix.cxr.bills.history.BillsViewModel
 import com.solmenix.cxr.bills.summary.BillSummaryViewModel
-import com.solmenix.cxr.login.landing.LandingFragment
-import com.solmenix.cxr.login.main.LoginFragment
 import com.solmenix.cxr.main.MainFragment
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.context.GlobalContext
@@ -84,12 +82,3 @@ fun AppTest.idle(millis: Long) {
     waitFor(millis + 5_000) { System.currentTimeMillis() > end }
 }
 
-/** Logs in from Landing as [AppTest.startLoggedIn] does, without waiting for the main tabs. */
-fun AppTest.logIn(activity: FragmentActivity, email: String) {
-    waitFor { activity.visibleFragment() is LandingFragment }
-    activity.tap(R.id.loginButton)
-    waitFor { activity.visibleFragment() is LoginFragment }
-    activity.type(R.id.emailEditText, email)
-    activity.type(R.id.passwordEditText, "password1")
-    activity.tap(R.id.loginButton)
-}

@@ -3,8 +3,6 @@ package com.solmenix.cxr.login
 import android.content.Intent
 import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
-import com.solmenix.cxr.login.landing.LandingFragment
-import com.solmenix.cxr.login.main.LoginFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -13,10 +11,7 @@ class CallUsTest : AppTest() {
 
     @Test
     fun forgottenEmailOffersACallToCustomerServices() {
-        val activity = startApp()
-        waitFor { activity.visibleFragment() is LandingFragment }
-        activity.tap(R.id.loginButton)
-        waitFor { activity.visibleFragment() is LoginFragment }
+        val activity = openLogIn()
 
         activity.tap(R.id.forgottenEmailButton)
         waitFor { activity.visibleFragment() is CallUsFragment }

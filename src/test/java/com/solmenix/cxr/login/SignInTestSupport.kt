@@ -22,7 +22,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import standin.backend.StandInServer
 
 /** The app's dialog on screen, from any fragment manager of the activity. */
@@ -65,16 +64,21 @@ fun RecyclerView.rows(): List<View> {
     return (0 until childCount).map { getChildAt(it) }
 }
 
-/** Launches the app and submits the log-in form, without waiting for what follows. */
-fun AppTest.submitLogIn(
-    email: String = "alex.morgan@example.com",
-    password: String = "password1",
-    app: ActivityController<InitialActivity> = Robolectric.buildActivity(InitialActivity::class.java).setup()
-): InitialActivity {
-    val activity = app.get()
+/** Opens the log-in form from the landing screen of a launched app. */
+fun AppTest.openLogIn(activity: InitialActivity = startApp()): InitialActivity {
     waitFor { activity.visibleFragment() is LandingFragment }
     activity.tap(R.id.loginButton)
     waitFor { activity.visibleFragment() is LoginFragment }
+    return activity
+}
+
+/** Launches the app (or takes a launched one) and submits the log-in form, without waiting for what follows. */
+fun AppTest.submitLogIn(
+    email: String = "alex.morgan@example.com",
+    password: String = "password1",
+    activity: InitialActivity = startApp()
+): InitialActivity {
+    openLogIn(activity)
     activity.type(R.id.emailEditText, email)
     activity.type(R.id.passwordEditText, password)
     activity.tap(R.id.loginButton)

@@ -5,11 +5,11 @@ import com.google.android.material.textfield.TextInputLayout
 import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
 import com.solmenix.cxr.initial.InitialActivity
-import com.solmenix.cxr.login.landing.LandingFragment
 import com.solmenix.cxr.login.password.forgotten.ForgottenPasswordFragment
 import com.solmenix.cxr.login.shownDialog
 import com.solmenix.cxr.login.tapPrimary
 import com.solmenix.cxr.login.messageText
+import com.solmenix.cxr.login.openLogIn
 import com.solmenix.cxr.login.titleText
 import com.solmenix.cxr.login.userPreferences
 import com.solmenix.cxr.utils.SolmenixButton
@@ -21,14 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class LoginTest : AppTest() {
-
-    private fun openLogin(): InitialActivity {
-        val activity = startApp()
-        waitFor { activity.visibleFragment() is LandingFragment }
-        activity.tap(R.id.loginButton)
-        waitFor { activity.visibleFragment() is LoginFragment }
-        return activity
-    }
 
     private fun InitialActivity.logIn(email: String, password: String) {
         type(R.id.emailEditText, email)
@@ -61,7 +53,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun emptyFieldsShowInlineErrorsUntilTyped() {
-        val activity = openLogin()
+        val activity = openLogIn()
         val emailLayout = activity.screenView<TextInputLayout>(R.id.emailTextInputLayout)
         val passwordLayout = activity.screenView<TextInputLayout>(R.id.passwordTextInputLayout)
 
@@ -78,7 +70,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun refusedLoginsGoThroughTheLegacyChecksToTheDialogTheCodePicks() {
-        val activity = openLogin()
+        val activity = openLogIn()
 
         // Known to the legacy service as migrated: the old password is no longer valid.
         assertEquals(activity.text(R.string.generic_error_title, R.string.invalid_migration_credentials),
@@ -106,7 +98,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun withoutTheServerTheOfflineDialogShows() {
-        val activity = openLogin()
+        val activity = openLogIn()
         server.stop()
 
         assertEquals(activity.text(R.string.unable_to_connect, R.string.unable_to_connect_message),

@@ -72,7 +72,7 @@ class VerifyEmailTest : AppTest() {
     @Test
     fun theChangedEmailLinkShowsTheEmailUpdatedDialog() {
         val app = Robolectric.buildActivity(InitialActivity::class.java).setup()
-        val activity = submitLogIn(app = app)
+        val activity = submitLogIn(activity = app.get())
         waitFor(20_000) { activity.visibleFragment() is MainFragment }
         val user = server.state.userByEmail("alex.morgan@example.com")!!
         assertEquals(200, server.send("PATCH", "/auth/v2/users/${user.id}",

@@ -5,8 +5,8 @@ import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
 import com.solmenix.cxr.login.email.check.CheckYourEmailFragment
 import com.solmenix.cxr.login.idleMain
-import com.solmenix.cxr.login.landing.LandingFragment
 import com.solmenix.cxr.login.main.LoginFragment
+import com.solmenix.cxr.login.openLogIn
 import com.solmenix.cxr.utils.SolmenixButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,10 +17,7 @@ class ForgottenPasswordTest : AppTest() {
 
     @Test
     fun aResetRequestEmailsTheLinkAndShowsCheckYourEmail() {
-        val activity = startApp()
-        waitFor { activity.visibleFragment() is LandingFragment }
-        activity.tap(R.id.loginButton)
-        waitFor { activity.visibleFragment() is LoginFragment }
+        val activity = openLogIn()
         activity.tap(R.id.forgottenPasswordButton)
         waitFor { activity.visibleFragment() is ForgottenPasswordFragment }
         idleMain()
