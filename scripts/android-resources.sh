@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies that Maven copied into target/aars, puts their classes on the
 # class path folders, rewrites the few aapt2-era resource forms that aapt v1 cannot read, and
-# links the app's resources with theirs into R classes and target/resources.ap_.
+# links the app's resources with theirs and the stand-ins' (stubs/res) into R classes and
+# target/resources.ap_.
 set -euo pipefail
 pkg="$1"; framework="$2"
 t=target
@@ -42,8 +43,8 @@ find "$t/aar-res" -path '*/values*/*.xml' -print0 | xargs -0 -r perl -0pi -e '
 find "$t/aar-res" -name '*.xml' ! -path '*/values*' -print0 |
   xargs -0 -r perl -pi -e 's{"\@id/}{"\@+id/}g; s{\s*android:lStar="[^"]*"}{}g'
 
-sources=(-S src/main/res)
-extra="com.solmenix.onlineaccount"
+sources=(-S src/main/res -S stubs/res)
+extra="com.solmenix.onlineaccount:com.stripe.android"
 for lib in $(ls -d "$t"/aar-res/material-* 2>/dev/null) $(ls -d "$t"/aar-res/* | grep -v '/material-'); do
   sources+=(-S "$lib/res")
   p=$(cat "$lib/package"); [ -n "$p" ] && extra="$extra:$p"

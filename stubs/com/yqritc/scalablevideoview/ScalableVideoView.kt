@@ -7,40 +7,23 @@ import android.util.AttributeSet
 import android.view.View
 
 /**
- * Plays nothing; it only keeps the state it is given. [prepareAsync] answers at once with an idle
- * player that the caller may release.
+ * Plays nothing and keeps nothing; the layout's background shows in its place. [prepareAsync]
+ * answers at once with an idle player that the caller may release.
  */
 class ScalableVideoView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
 ) : View(context, attrs) {
-    var rawDataId: Int = 0
-        private set
-    private var looping = false
-    private var errorListener: MediaPlayer.OnErrorListener? = null
-    var isPlaying: Boolean = false
-        private set
 
-    val isLooping: Boolean
-        get() = looping
+    fun setRawData(id: Int) {}
 
-    fun setRawData(id: Int) {
-        rawDataId = id
-    }
+    fun setLooping(looping: Boolean) {}
 
-    fun setLooping(looping: Boolean) {
-        this.looping = looping
-    }
-
-    fun setOnErrorListener(listener: MediaPlayer.OnErrorListener?) {
-        errorListener = listener
-    }
+    fun setOnErrorListener(listener: MediaPlayer.OnErrorListener?) {}
 
     fun prepareAsync(listener: MediaPlayer.OnPreparedListener) {
         listener.onPrepared(MediaPlayer())
     }
 
-    fun start() {
-        isPlaying = true
-    }
+    fun start() {}
 }

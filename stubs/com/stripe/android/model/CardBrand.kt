@@ -2,20 +2,19 @@
 package com.stripe.android.model
 
 import androidx.annotation.DrawableRes
+import com.stripe.android.R
 
 /**
- * No brand has an icon: [icon] is 0, which shows no image.
+ * [icon] is a plain placeholder (stubs/res) for each brand that the app shows; the others have 0,
+ * which shows no image.
  */
-enum class CardBrand(val code: String) {
+enum class CardBrand(val code: String, @DrawableRes val icon: Int = 0) {
     AmericanExpress("amex"),
     Discover("discover"),
-    JCB("jcb"),
-    MasterCard("mastercard"),
-    Visa("visa"),
-    Unknown("unknown");
-
-    @DrawableRes
-    val icon: Int = 0
+    JCB("jcb", R.drawable.card_brand_jcb),
+    MasterCard("mastercard", R.drawable.card_brand_mastercard),
+    Visa("visa", R.drawable.card_brand_visa),
+    Unknown("unknown", R.drawable.card_brand_unknown);
 
     companion object {
         @JvmStatic
