@@ -79,7 +79,7 @@ class ActivityApi(private val state: StandInState) {
             ))
         }
 
-        val payments = account.payments.map { payment ->
+        val payments = account.payments.filter { it.str("status") != "pending" }.map { payment ->
             val refund = payment.str("refundStatus") ?: "none"
             val products = payment.objs("products")
             val payload = jsonObject(

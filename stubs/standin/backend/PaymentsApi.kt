@@ -9,14 +9,14 @@ class PaymentsApi(private val state: StandInState) {
         Route("POST", "/payments/v2/customers/{customerId}/accounts/{accountId}/stripe-payments", ::createPayment)
     )
 
-    /** Card payments, newest first; page counts from 0 and status may list several values, comma-separated. */
+    /** Card payments, newest first, without pending ones; page counts from 0 and status may list several values, comma-separated. */
     private fun history(call: Call): Reply {
         val account = state.accountFor(call, call.param("customerId"), call.param("accountId"))
         val statuses = call.query("status")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
         val limit = call.query("limit")?.toIntOrNull()
         val page = call.query("page")?.toIntOrNull() ?: 0
         val payments = account.payments
-            .filter { it.str("paymentType") != "direct-debit" && (statuses.isEmpty() || it.str("status") in statuses) }
+            .filter { it.str("paymentType") != "direct-debit" && it.str("status") != "pending" && (statuses.isEmpty() || it.str("status") in statuses) }
             .sortedByDescending { it.str("date") }
         val pageSize = limit ?: if (call.query("page") != null) 20 else payments.size.coerceAtLeast(1)
         val results = payments.drop(page * pageSize).take(pageSize).map { payment ->
@@ -54,7 +54,9 @@ class PaymentsApi(private val state: StandInState) {
 
     /**
      * Checks the amount, the method and each top-up product's signed meter point payload, then
-     * records the payment as taken and answers the client secret the app confirms with.
+     * records the payment as pending and answers the client secret the app confirms with. Nothing
+     * confirms it here, so it is not taken: it issues no top-up codes and stays out of the
+     * history and the feed.
      */
     private fun createPayment(call: Call): Reply {
         val account = state.accountFor(call, call.param("customerId"), call.param("accountId"))
@@ -75,7 +77,7 @@ class PaymentsApi(private val state: StandInState) {
             }
             val productAmount = product.long("amount") ?: 0
             if (productAmount <= 0) paymentError("invalid_amount", "The top-up amount must be more than zero")
-            state.topUpProduct(point, productAmount, product.long("quantity") ?: 1, true, "none")
+            state.topUpProduct(point, productAmount, product.long("quantity") ?: 1, false, "none")
         }
 
         val paymentId = "pay-${state.randomToken(9)}"
@@ -83,7 +85,7 @@ class PaymentsApi(private val state: StandInState) {
         account.payments += jsonObject(
             "paymentId" to paymentId,
             "date" to Dates.now(),
-            "status" to "success",
+            "status" to "pending",
             "amount" to amount,
             "currency" to (payment.str("currency") ?: "GBP"),
             "refundStatus" to "none",
@@ -91,8 +93,7 @@ class PaymentsApi(private val state: StandInState) {
             "methodId" to methodId,
             "paymentClient" to payment.str("paymentClient"),
             "clientSecret" to clientSecret,
-            "products" to products,
-            "fulfilments" to state.fulfilments(paymentId, products, true)
+            "products" to products
         )
         return ok(jsonObject("clientSecret" to clientSecret, "paymentId" to paymentId))
     }

@@ -103,14 +103,9 @@ class StandInState private constructor(seed: JsonObject) {
     val users: List<User> get() = synchronized(this) { userList.toList() }
     val sessions: List<Session> get() = synchronized(this) { sessionList.toList() }
     val issuedTokens: List<IssuedToken> get() = synchronized(this) { tokenList.toList() }
-    val sentEmails: List<SentEmail> get() = synchronized(this) { emailList.toList() }
     val supportRequests: List<Map<String, String>> get() = synchronized(this) { supportList.toList() }
     val reads: List<MeterRead> get() = synchronized(this) { readList.toList() }
     val activityQueries: List<Map<String, List<String>>> get() = synchronized(this) { activityQueryList.toList() }
-
-    fun lastIssuedToken(email: String, kind: TokenKind? = null): IssuedToken? = synchronized(this) {
-        tokenList.lastOrNull { it.email.equals(email, true) && (kind == null || it.kind == kind) }
-    }
 
     fun lastEmail(to: String): SentEmail? = synchronized(this) { emailList.lastOrNull { it.to.equals(to, true) } }
 

@@ -3,8 +3,6 @@ package com.launchdarkly.sdk.android
 
 import com.launchdarkly.sdk.LDUser
 import com.launchdarkly.sdk.LDValue
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Future
 import java.util.concurrent.FutureTask
 
@@ -12,21 +10,10 @@ import java.util.concurrent.FutureTask
  * Works as the real client does offline: every variation answers the caller's default.
  */
 class LDClient private constructor() {
-    @Volatile
-    var user: LDUser? = null
-        private set
+    // Offline no flag ever changes, so no listener is kept or called.
+    fun registerFeatureFlagListener(flagKey: String, listener: FeatureFlagChangeListener) {}
 
-    private val flagListeners = ConcurrentHashMap<String, MutableSet<FeatureFlagChangeListener>>()
-
-    fun registerFeatureFlagListener(flagKey: String, listener: FeatureFlagChangeListener) {
-        flagListeners.getOrPut(flagKey) { CopyOnWriteArraySet() }.add(listener)
-    }
-
-    fun unregisterFeatureFlagListener(flagKey: String, listener: FeatureFlagChangeListener) {
-        flagListeners[flagKey]?.remove(listener)
-    }
-
-    fun listenersOf(flagKey: String): Set<FeatureFlagChangeListener> = flagListeners[flagKey].orEmpty()
+    fun unregisterFeatureFlagListener(flagKey: String, listener: FeatureFlagChangeListener) {}
 
     fun boolVariation(flagKey: String, defaultValue: Boolean): Boolean = defaultValue
 
@@ -38,10 +25,7 @@ class LDClient private constructor() {
 
     fun jsonValueVariation(flagKey: String, defaultValue: LDValue): LDValue = defaultValue
 
-    fun identify(user: LDUser): Future<Void> {
-        this.user = user
-        return FutureTask<Void>({}, null).apply { run() }
-    }
+    fun identify(user: LDUser): Future<Void> = FutureTask<Void>({}, null).apply { run() }
 
     companion object {
         private val instance = LDClient()

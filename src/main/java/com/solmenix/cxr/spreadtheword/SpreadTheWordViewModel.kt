@@ -19,7 +19,8 @@ import kotlinx.coroutines.launch
 
 class SpreadTheWordViewModel (private val spreadTheWordRepository: SpreadTheWordRepository, customerRepository: CustomerRepository) : ViewModel() {
 
-    val ImageURLPrefix: String = "https://api.energy.example/refer-a-friend/v1/"
+    // The "solmenix.server" setting (see NetworkDependencyInjectionModule) points this at that server too.
+    val ImageURLPrefix: String = (System.getProperty("solmenix.server") ?: "https://api.energy.example/") + "refer-a-friend/v1/"
 
     val offerData = MutableLiveData<SpreadTheWordData>()
     val error = MutableLiveData<SolmenixError>()

@@ -11,9 +11,9 @@ import com.solmenix.cxr.activityfeed.onboarding.ActivityFeedOnboardingFragment
 import com.solmenix.cxr.bills.idle
 import com.solmenix.cxr.bills.row
 import com.solmenix.cxr.bills.rowTexts
-import com.solmenix.cxr.bills.shownTexts
-import com.solmenix.cxr.bills.tapTab
 import com.solmenix.cxr.bills.visibleTab
+import com.solmenix.cxr.main.shownTexts
+import com.solmenix.cxr.main.tapTab
 
 /** Taps the tutorial's button on each page until it closes; returns the pages' titles. */
 fun AppTest.finishTutorial(activity: FragmentActivity): List<String> {

@@ -18,8 +18,13 @@ import com.solmenix.cxr.bills.summary.BillSummaryFragment
 import com.solmenix.cxr.initial.InitialActivity
 import com.solmenix.cxr.login.submitLogIn
 import com.solmenix.cxr.main.MainFragment
+import com.solmenix.cxr.main.shownTexts
+import com.solmenix.cxr.main.tapTab
 import com.solmenix.cxr.network.model.Bill
 import com.solmenix.cxr.utils.SolmenixDialog
+import java.io.File
+import java.util.Calendar
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,9 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
-import java.io.File
-import java.util.Calendar
-import java.util.Date
 
 class BillsTest : AppTest() {
 

@@ -1,17 +1,14 @@
 package com.solmenix.cxr.bills
 
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.solmenix.cxr.AppTest
-import com.solmenix.cxr.R
 import com.solmenix.cxr.bills.history.BillsViewModel
 import com.solmenix.cxr.bills.summary.BillSummaryViewModel
 import com.solmenix.cxr.main.MainFragment
+import com.solmenix.cxr.main.shownTexts
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
@@ -25,23 +22,6 @@ import java.util.Locale
 /** The tab fragment MainFragment shows. */
 fun FragmentActivity.visibleTab(): Fragment? =
     (supportFragmentManager.findFragmentByTag(MainFragment.tag) as? MainFragment)?.activeFragment
-
-/** Taps the bottom bar item with the given title, once the bar shows it. */
-fun AppTest.tapTab(activity: FragmentActivity, titleRes: Int) {
-    val title = activity.getString(titleRes)
-    fun item(): View? = activity.findViewById<AHBottomNavigation>(R.id.bottomNavigationView)
-        ?.let { bar -> (0 until bar.childCount).map { bar.getChildAt(it) }.firstOrNull { (it as TextView).text == title } }
-    waitFor { item() != null }
-    item()!!.performClick()
-}
-
-/** The texts of the shown TextViews under a view, in layout order. */
-fun View.shownTexts(): List<String> = when {
-    visibility != View.VISIBLE -> emptyList()
-    this is TextView -> listOf(text.toString())
-    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).shownTexts() }
-    else -> emptyList()
-}
 
 /** Scrolls a list to each row in turn and returns the rows' texts. */
 fun AppTest.rowTexts(list: RecyclerView): List<List<String>> = (0 until list.adapter!!.itemCount).map { position ->

@@ -13,9 +13,9 @@ import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
 import com.solmenix.cxr.help.subject.HelpSubjectFragment
 import com.solmenix.cxr.home.HomeFragment
+import com.solmenix.cxr.main.openLink
+import com.solmenix.cxr.main.tapTab
 import com.solmenix.cxr.meterread.fragment
-import com.solmenix.cxr.meterread.openDeepLink
-import com.solmenix.cxr.meterread.tapTab
 import com.solmenix.cxr.moremenu.MoreMenuFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,7 +45,7 @@ class HelpTest : AppTest() {
     @Test
     fun browseHelpFromMore() {
         val activity = startLoggedIn()
-        tapTab(activity, 5)
+        tapTab(activity, R.string.more)
         waitFor { activity.fragment<MoreMenuFragment>()?.view?.findViewById<RecyclerView>(R.id.moreMenuRecyclerView)?.childCount ?: 0 > 0 }
         val menu = activity.fragment<MoreMenuFragment>()!!.requireView().findViewById<RecyclerView>(R.id.moreMenuRecyclerView)
         menu.rows().first { it.findViewById<TextView>(R.id.optionTextView).text == "Help" }.performClick()
@@ -92,7 +92,7 @@ class HelpTest : AppTest() {
     @Test
     fun pullToRefreshReloadsHelpFromTheServer() {
         val activity = startLoggedIn()
-        activity.openDeepLink("exampleenergy://help")
+        activity.openLink("exampleenergy://help")
         waitFor { activity.helpGrid()?.childCount == 5 }
         server.state.helpContents[1]["name"] = "Billing"
         val swipe = activity.fragment<HelpFragment>()!!.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)

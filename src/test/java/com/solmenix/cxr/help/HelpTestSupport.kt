@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
 import com.solmenix.cxr.help.content.HelpContentFragment
+import com.solmenix.cxr.main.openLink
 import com.solmenix.cxr.meterread.fragment
-import com.solmenix.cxr.meterread.openDeepLink
 
 fun RecyclerView.rows(): List<View> = (0 until childCount).map { getChildAt(it) }
 
@@ -23,7 +23,7 @@ fun FragmentActivity.helpTopics(): RecyclerView? = fragment<HelpContentFragment>
 
 /** Opens help from its deep link and the help content with the name. */
 fun AppTest.openHelpContent(activity: FragmentActivity, name: String) {
-    activity.openDeepLink("exampleenergy://help")
+    activity.openLink("exampleenergy://help")
     waitFor { activity.helpGrid()?.rows()?.any { it.findViewById<TextView>(R.id.textView)?.text == name } == true }
     activity.helpGrid()!!.row(name).performClick()
     waitFor { activity.helpTopics()?.childCount ?: 0 > 1 }

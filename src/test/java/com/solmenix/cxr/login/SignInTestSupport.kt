@@ -39,7 +39,7 @@ val SolmenixDialog.messageText: String get() = requireView().findViewById<TextVi
 fun SolmenixDialog.tapPrimary() = requireView().findViewById<View>(R.id.primaryButton).findViewById<View>(R.id.button).performClick()
 
 /** Opens a link as the system does: InitialActivity started with an ACTION_VIEW intent. */
-fun openLink(link: String): InitialActivity =
+fun startAppWithLink(link: String): InitialActivity =
     Robolectric.buildActivity(InitialActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
 
 fun userPreferences(): UserPreferences = GlobalContext.get().koin.get()

@@ -21,18 +21,18 @@ class MainTabsTest : AppTest() {
         waitFor { activity.currentTab() is HomeFragment && activity.tabTitles().isNotEmpty() }
         assertEquals(listOf("Home", "Bills", "Activity", "Readings", "Pay", "More"), activity.tabTitles())
 
-        activity.tapTab("Activity")
+        tapTab(activity, R.string.activity_feed)
         waitFor { activity.visibleFragment() is ActivityFeedOnboardingFragment }
         activity.onBackPressed()
         waitFor { activity.currentTab() is ActivityFeedFragment }
         activity.addCamera()
-        activity.tapTab("Readings")
+        tapTab(activity, R.string.enter_reading)
         waitFor { activity.currentTab() is MeterReadFragment }
-        activity.tapTab("Pay")
+        tapTab(activity, R.string.pay_bill)
         waitFor { activity.currentTab() is MakePaymentFragment }
-        activity.tapTab("More")
+        tapTab(activity, R.string.more)
         waitFor { activity.currentTab() is MoreMenuFragment }
-        activity.tapTab("Home")
+        tapTab(activity, R.string.home)
         waitFor { activity.currentTab() is HomeFragment }
         assertNull(activity.closedBanner())
     }
@@ -43,7 +43,7 @@ class MainTabsTest : AppTest() {
         waitFor { activity.currentTab() is HomeFragment && activity.tabTitles().isNotEmpty() }
         assertEquals(listOf("Home", "Activity", "Top up", "More"), activity.tabTitles())
 
-        activity.tapTab("Top up")
+        tapTab(activity, R.string.top_up)
         waitFor { activity.currentTab() is SpaygMainTopUpFragment }
     }
 
@@ -53,11 +53,11 @@ class MainTabsTest : AppTest() {
         chooseAccount(activity, "100000005")
         waitFor { activity.closedBanner() == "Account closing" }
 
-        activity.tapTab("More")
+        tapTab(activity, R.string.more)
         waitFor { activity.currentTab() is MoreMenuFragment }
         assertNull(activity.closedBanner())
 
-        activity.tapTab("Home")
+        tapTab(activity, R.string.home)
         waitFor { activity.currentTab() is HomeFragment }
         activity.tap(R.id.button)
         chooseAccount(activity, "10000004")

@@ -11,12 +11,13 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.accounts.AccountSelectionFragment
-import com.solmenix.cxr.initial.InitialActivity
 import com.solmenix.cxr.moremenu.MoreMenuFragment
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.solmenix.cxr.R
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 fun FragmentActivity.mainFragment(): MainFragment =
     supportFragmentManager.findFragmentByTag(MainFragment.tag) as MainFragment
@@ -29,10 +30,13 @@ fun FragmentActivity.bottomBar(): AHBottomNavigation = mainFragment().requireVie
 fun FragmentActivity.tabTitles(): List<String> =
     (0 until bottomBar().childCount).map { (bottomBar().getChildAt(it) as TextView).text.toString() }
 
-fun FragmentActivity.tapTab(title: String) {
-    val index = tabTitles().indexOf(title)
-    check(index >= 0) { "no tab $title in ${tabTitles()}" }
-    bottomBar().getChildAt(index).performClick()
+/** Taps the bottom bar item with the given title, once the bar shows it. */
+fun AppTest.tapTab(activity: FragmentActivity, titleRes: Int) {
+    val title = activity.getString(titleRes)
+    fun item(): View? = activity.findViewById<AHBottomNavigation>(R.id.bottomNavigationView)
+        ?.let { bar -> (0 until bar.childCount).map { bar.getChildAt(it) }.firstOrNull { (it as TextView).text == title } }
+    waitFor { item() != null }
+    item()!!.performClick()
 }
 
 fun FragmentActivity.closedBanner(): String? =
@@ -62,16 +66,15 @@ fun AppTest.chooseAccount(activity: FragmentActivity, displayNumber: String) {
 }
 
 /** Hands an intent to the running activity, as the system does for a link or a shortcut. */
-fun InitialActivity.deliver(intent: Intent) {
-    InitialActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(this, intent)
+fun FragmentActivity.deliver(intent: Intent) {
+    ReflectionHelpers.callInstanceMethod<Unit>(this, "onNewIntent", ClassParameter.from(Intent::class.java, intent))
 }
 
-fun InitialActivity.openLink(link: String) = deliver(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+fun FragmentActivity.openLink(link: String) = deliver(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
 
 /** Opens the More tab and returns its menu (all rows show on a screen at least 2000dp high). */
 fun AppTest.openMore(activity: FragmentActivity): View {
-    waitFor { activity.getString(R.string.more) in activity.tabTitles() }
-    activity.tapTab(activity.getString(R.string.more))
+    tapTab(activity, R.string.more)
     waitFor { activity.currentTab() is MoreMenuFragment && activity.moreMenu().shownTexts().isNotEmpty() }
     return activity.moreMenu()
 }

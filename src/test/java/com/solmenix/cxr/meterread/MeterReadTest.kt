@@ -7,10 +7,12 @@ import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.solmenix.cxr.AppTest
+import com.solmenix.cxr.R
 import com.solmenix.cxr.accounts.AccountSelectionFragment
 import com.solmenix.cxr.home.HomeFragment
+import com.solmenix.cxr.main.chooseAccount
+import com.solmenix.cxr.main.tapTab
 import com.solmenix.cxr.utils.SolmenixAppBarLayout
-import com.solmenix.cxr.R
 import com.solmenix.cxr.utils.SolmenixDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +28,7 @@ class MeterReadTest : AppTest() {
     fun submitAReading() {
         addCameraWithFlash()
         val activity = startLoggedIn()
-        tapTab(activity, 3)
+        tapTab(activity, R.string.enter_reading)
         waitFor { activity.fragment<MeterReadFragment>()?.cards()?.size == 2 }
         val electricity = activity.fragment<MeterReadFragment>()!!.cards()[0]
         val (night, day) = electricity.registerViews()
@@ -59,7 +61,7 @@ class MeterReadTest : AppTest() {
         addCameraWithFlash()
         val activity = startLoggedIn()
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-        tapTab(activity, 3)
+        tapTab(activity, R.string.enter_reading)
         waitFor { activity.fragment<MeterReadFragment>()?.cards()?.size == 2 }
         val appBar = activity.fragment<MeterReadFragment>()!!.requireView().findViewById<SolmenixAppBarLayout>(R.id.appBar)
         val cameras = shadowOf(activity.getSystemService(CameraManager::class.java))
@@ -79,20 +81,20 @@ class MeterReadTest : AppTest() {
         addCameraWithFlash()
         val activity = startLoggedIn("jordan.lee@example.com")
         waitFor { activity.fragment<AccountSelectionFragment>()?.requireView()?.findViewById<RecyclerView>(R.id.recyclerView)?.childCount ?: 0 > 0 }
-        activity.pickAccount("100000005")
+        chooseAccount(activity, "100000005")
         waitFor { activity.fragment<AccountSelectionFragment>() == null }
-        tapTab(activity, 3)
+        tapTab(activity, R.string.enter_reading)
         val screen = { activity.fragment<MeterReadFragment>()!!.requireView() }
         waitFor { activity.fragment<MeterReadFragment>()?.view?.findViewById<View>(R.id.accountClosedView)?.visibility == View.VISIBLE }
         assertEquals("Account closing", screen().text(R.id.meterReadingsUnavailableTitle))
         assertEquals(View.GONE, screen().findViewById<View>(R.id.scrollView).visibility)
 
-        tapTab(activity, 0)
+        tapTab(activity, R.string.home)
         waitFor { activity.fragment<HomeFragment>()?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.getChildAt(1) != null }
         activity.fragment<HomeFragment>()!!.requireView().findViewById<RecyclerView>(R.id.recyclerView).getChildAt(1).tap(R.id.button)
         waitFor { activity.fragment<AccountSelectionFragment>()?.requireView()?.findViewById<RecyclerView>(R.id.recyclerView)?.childCount ?: 0 > 0 }
-        activity.pickAccount("10000004")
-        tapTab(activity, 3)
+        chooseAccount(activity, "10000004")
+        tapTab(activity, R.string.enter_reading)
         waitFor { activity.fragment<MeterReadFragment>()!!.requireView().text(R.id.meterReadingsUnavailableTitle) == "Account closed" }
         assertEquals(View.VISIBLE, screen().findViewById<View>(R.id.accountClosedView).visibility)
     }

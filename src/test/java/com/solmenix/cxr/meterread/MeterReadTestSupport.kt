@@ -1,9 +1,7 @@
 package com.solmenix.cxr.meterread
 
-import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -13,30 +11,17 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
-import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
-import com.solmenix.cxr.accounts.AccountSelectionFragment
-import com.solmenix.cxr.main.MainFragment
 import com.solmenix.cxr.utils.SolmenixLoadingButton
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 fun FragmentManager.allFragments(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.allFragments() }
 
 inline fun <reified T : Fragment> FragmentActivity.fragment(): T? =
     supportFragmentManager.allFragments().filterIsInstance<T>().lastOrNull { it.isAdded && it.view != null }
-
-/** Taps the bottom navigation item at the position (DEFAULT accounts: Home, Activity, Enter reading, Pay bill, More). */
-fun AppTest.tapTab(activity: FragmentActivity, position: Int) {
-    val nav = { activity.fragment<MainFragment>()?.view?.findViewById<AHBottomNavigation>(R.id.bottomNavigationView) }
-    waitFor { nav()?.getChildAt(position) != null }
-    nav()!!.getChildAt(position).performClick()
-}
 
 /** The meter cards of the Enter reading screen, in screen order. */
 fun MeterReadFragment.cards(): List<View> =
@@ -65,17 +50,4 @@ fun View.tap(id: Int) {
     val view = findViewById<View>(id)
     val target = (view as? SolmenixLoadingButton)?.findViewById(R.id.button) ?: view
     check(target.isEnabled && target.performClick()) { "view ${resources.getResourceEntryName(id)} is not tappable" }
-}
-
-/** Picks the account with the display number in the account selection sheet. */
-fun FragmentActivity.pickAccount(displayNumber: String) {
-    val list = fragment<AccountSelectionFragment>()!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-    (0 until list.childCount).map { list.getChildAt(it) }
-        .first { it.findViewById<TextView>(R.id.accountNumberTextView)?.text == displayNumber }
-        .performClick()
-}
-
-/** Delivers a link to the running app, as the system does for a link tapped while the app is open. */
-fun FragmentActivity.openDeepLink(link: String) {
-    ReflectionHelpers.callInstanceMethod<Unit>(this, "onNewIntent", ClassParameter.from(Intent::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))))
 }

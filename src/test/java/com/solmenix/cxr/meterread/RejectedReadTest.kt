@@ -3,13 +3,14 @@ package com.solmenix.cxr.meterread
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.view.View
+import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.widget.AppCompatSpinner
-import android.webkit.WebView
 import com.solmenix.cxr.AppTest
-import com.solmenix.cxr.help.subject.HelpSubjectFragment
 import com.solmenix.cxr.R
+import com.solmenix.cxr.help.subject.HelpSubjectFragment
 import com.solmenix.cxr.initial.InitialActivity
+import com.solmenix.cxr.main.openLink
 import com.solmenix.cxr.meterread.lowerthanprevious.LowerThanPreviousFragment
 import com.solmenix.cxr.meterread.lowerthanprevious.LowerThanPreviousSuccessFragment
 import com.solmenix.cxr.meterread.rejectedread.RejectedReadDialogue
@@ -18,6 +19,8 @@ import com.solmenix.cxr.meterread.zeroconsumption.ZeroConsumptionSuccessFragment
 import com.solmenix.cxr.reportproblem.MessageFragment
 import com.solmenix.cxr.utils.SolmenixButton
 import com.solmenix.cxr.utils.SolmenixDialog
+import java.time.LocalDate
+import java.time.ZoneOffset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,8 +28,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import java.time.LocalDate
-import java.time.ZoneOffset
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RejectedReadTest : AppTest() {
@@ -35,7 +36,7 @@ class RejectedReadTest : AppTest() {
     private fun openReadings(): InitialActivity {
         addCameraWithFlash()
         val activity = startLoggedIn()
-        activity.openDeepLink("exampleenergy://readings")
+        activity.openLink("exampleenergy://readings")
         waitFor { activity.fragment<MeterReadFragment>()?.cards()?.size == 2 }
         return activity
     }
@@ -78,6 +79,25 @@ class RejectedReadTest : AppTest() {
         waitFor { activity.fragment<HelpSubjectFragment>() != null }
         val page = activity.fragment<HelpSubjectFragment>()!!.requireView().findViewById<WebView>(R.id.helpSubjectWebView)
         assertEquals(server.baseUrl + "pages/standing-charge.html", shadowOf(page).lastLoadedUrl)
+    }
+
+    @Test
+    fun aDayNightReadingSameAsTheLastIsExplainedForBothRegisters() {
+        val activity = openReadings()
+        activity.submit(0, "5790", "11800")
+        activity.fragment<RejectedReadDialogue>()!!.requireView().tap(R.id.primaryButton)
+
+        waitFor { activity.fragment<ZeroConsumptionFragment>() != null }
+        val sheet = activity.fragment<ZeroConsumptionFragment>()!!.requireView()
+        assertTrue(sheet.text(R.id.zeroConsumptionMessage).startsWith("Your reading of 5790 is the same"))
+        sheet.findViewById<AppCompatSpinner>(R.id.reasonSpinner).setSelection(1)
+        waitFor { sheet.findViewById<SolmenixButton>(R.id.submitButton).isEnabled }
+        sheet.tap(R.id.submitButton)
+
+        waitFor { activity.fragment<ZeroConsumptionSuccessFragment>() != null }
+        val stored = listOf("2", "1").map { server.state.registerReads("1012345678901", "E10A123456", it).first() }
+        assertEquals(listOf(5790L, 11800L), stored.map { it.value })
+        assertEquals(listOf("holiday", "holiday"), stored.map { it.overrideReasons.single()["code"] })
     }
 
     @Test

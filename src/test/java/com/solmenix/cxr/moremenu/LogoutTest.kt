@@ -4,7 +4,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
-import com.solmenix.cxr.bills.tapTab
 import com.solmenix.cxr.initial.InitialActivity
 import com.solmenix.cxr.login.landing.LandingFragment
 import com.solmenix.cxr.login.rows
@@ -12,6 +11,7 @@ import com.solmenix.cxr.login.shownDialog
 import com.solmenix.cxr.login.tapPrimary
 import com.solmenix.cxr.login.titleText
 import com.solmenix.cxr.login.userPreferences
+import com.solmenix.cxr.main.tapTab
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

@@ -6,12 +6,12 @@ import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
 import com.solmenix.cxr.initial.InitialActivity
 import com.solmenix.cxr.login.landing.LandingFragment
-import com.solmenix.cxr.meterread.tapTab
+import com.solmenix.cxr.main.tapTab
 import com.solmenix.cxr.views.NoConnectionView
+import java.net.URI
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import standin.backend.StandInServer
-import java.net.URI
 
 class ConnectionTest : AppTest() {
 
@@ -24,7 +24,7 @@ class ConnectionTest : AppTest() {
         val port = URI(server.baseUrl).port
         server.stop()
 
-        tapTab(activity, 1)
+        tapTab(activity, R.string.bills)
         waitFor { activity.noConnectionView() != null }
 
         val restarted = StandInServer(port)
@@ -43,7 +43,7 @@ class ConnectionTest : AppTest() {
         val sessionsAfterLogin = server.state.sessions.size
         server.state.expireAccessTokens()
 
-        tapTab(activity, 1)
+        tapTab(activity, R.string.bills)
         waitFor { server.state.sessions.size > sessionsAfterLogin }
         waitFor { server.state.sessions.last().requests > 0 }
 

@@ -3,7 +3,7 @@ package com.solmenix.cxr.payments
 import android.view.View
 import com.google.android.gms.wallet.WalletStandIn
 import com.solmenix.cxr.R
-import com.solmenix.cxr.main.TabBarItemType
+import com.solmenix.cxr.main.tapTab
 import com.solmenix.cxr.payments.receipt.PaymentReceiptFragment
 import com.stripe.android.StripeStandIn
 import org.junit.Assert.assertEquals
@@ -15,7 +15,7 @@ class GooglePayTest : PaymentsTest() {
     @Test
     fun googlePayUnlocksTheScreenWhenCancelledAndPaysWithItsPaymentMethodWhenPaid() {
         val activity = startLoggedIn()
-        activity.tapTab(TabBarItemType.PAY_BILL)
+        tapTab(activity, R.string.pay_bill)
         val payment = activity.loadedPayment()
         assertEquals("Google Pay", payment.text(R.id.paymentMethodTextView))
         waitFor { payment.view<View>(R.id.googlePayButton).isShown }

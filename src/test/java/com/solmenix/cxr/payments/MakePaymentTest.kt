@@ -7,7 +7,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.solmenix.cxr.R
 import com.solmenix.cxr.home.HomeFragment
-import com.solmenix.cxr.main.TabBarItemType
+import com.solmenix.cxr.main.chooseAccount
+import com.solmenix.cxr.main.mainFragment
+import com.solmenix.cxr.main.openLink
+import com.solmenix.cxr.main.tapTab
 import com.solmenix.cxr.payments.makeapayment.MakePaymentConfirmationFragment
 import com.solmenix.cxr.payments.paymentfailure.PaymentFailureFragment
 import com.solmenix.cxr.payments.receipt.PaymentReceiptFragment
@@ -44,12 +47,12 @@ class MakePaymentTest : PaymentsTest() {
     }
 
     @Test
-    fun paidPaymentShowsTheReceiptWithTheReviewPromptOnceAndKeepsItsCardAsDefault() {
+    fun paidPaymentShowsTheReceiptWithTheReviewPromptOnceAndKeepsItsOneDigitMonthCardAsDefault() {
         StripeStandIn.paid = true
         val activity = startLoggedIn()
-        activity.tapTab(TabBarItemType.PAY_BILL)
+        tapTab(activity, R.string.pay_bill)
         val payment = activity.loadedPayment()
-        activity.chooseCardRow(payment, 0)
+        activity.chooseCardRow(payment, 1)
         waitFor { payment.isVisible && payment.makePaymentViewModel.paymentMethod.value?.card != null }
         activity.tap(R.id.payButton)
         waitFor { activity.visibleFragment() is MakePaymentConfirmationFragment }
@@ -66,7 +69,7 @@ class MakePaymentTest : PaymentsTest() {
         waitFor { activity.mainFragment().shownTab<HomeFragment>()?.view?.withText(activity.getString(R.string.make_a_payment_break))?.performClick() == true }
         val again = activity.loadedPayment()
         waitFor { again.makePaymentViewModel.paymentMethod.value?.card != null }
-        assertEquals("Card ending 4242", again.text(R.id.paymentMethodTextView))
+        assertEquals("Card ending 4444", again.text(R.id.paymentMethodTextView))
         activity.tap(R.id.payButton)
         waitFor { activity.visibleFragment() is MakePaymentConfirmationFragment }
         activity.tap(R.id.confirmPaymentButton)
@@ -78,7 +81,7 @@ class MakePaymentTest : PaymentsTest() {
     @Test
     fun savedCardsAreListedAndOneIsRemovedInEditModeAfterConfirming() {
         val activity = startLoggedIn()
-        activity.tapTab(TabBarItemType.PAY_BILL)
+        tapTab(activity, R.string.pay_bill)
         activity.loadedPayment().view<View>(R.id.changeMethodButton).performClick()
         waitFor { (activity.visibleFragment() as? SelectCardFragment)?.view<RecyclerView>(R.id.recyclerView)?.rows()?.size == 4 }
         val cards = activity.visibleFragment() as SelectCardFragment
@@ -99,7 +102,7 @@ class MakePaymentTest : PaymentsTest() {
     @Test
     fun amountRulesCheckTheEntryBeforeGooglePayStarts() {
         val activity = startLoggedIn()
-        activity.tapTab(TabBarItemType.PAY_BILL)
+        tapTab(activity, R.string.pay_bill)
         val payment = activity.loadedPayment()
         waitFor { payment.view<View>(R.id.googlePayButton).isShown }
         val amount = payment.view<EditText>(R.id.paymentAmountInput).apply { requestFocus(); setText("") }
@@ -126,8 +129,8 @@ class MakePaymentTest : PaymentsTest() {
     fun pendingAndClosedAccountsShowTheBlockedPanelInsteadOfThePaymentForm() {
         server.state.account("200003")!!.account["fromDate"] = "2099-01-01T00:00:00.000Z"
         val activity = startLoggedIn("jordan.lee@example.com")
-        activity.chooseAccount("10000004")
-        activity.tapTab(TabBarItemType.PAY_BILL)
+        chooseAccount(activity, "10000004")
+        tapTab(activity, R.string.pay_bill)
         val payment = activity.loadedPayment()
         waitFor { payment.view<View>(R.id.accountClosedView).isShown }
         assertEquals(listOf("Account closed", activity.getString(R.string.payment_account_closed_message)),
@@ -135,7 +138,7 @@ class MakePaymentTest : PaymentsTest() {
         assertEquals(View.GONE, payment.view<View>(R.id.contentHolder).visibility)
 
         activity.openLink("exampleenergy://make-payment")
-        activity.chooseAccount("10000003")
+        chooseAccount(activity, "10000003")
         waitFor { payment.isVisible && payment.text(R.id.paymentUnavailableTitle) == "Account pending" }
         assertEquals(activity.getString(R.string.payment_account_pending_message), payment.text(R.id.paymentUnavailableMessage))
     }

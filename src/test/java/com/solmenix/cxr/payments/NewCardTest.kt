@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import com.google.android.material.textfield.TextInputLayout
 import com.solmenix.cxr.R
 import com.solmenix.cxr.business.model.NewPaymentCard
-import com.solmenix.cxr.main.TabBarItemType
+import com.solmenix.cxr.main.tapTab
 import com.solmenix.cxr.payments.addcard.AddNewBillingAddressFragment
 import com.solmenix.cxr.payments.addcard.AddPaymentCardFragment
 import com.solmenix.cxr.payments.makeapayment.MakePaymentConfirmationFragment
@@ -25,7 +25,7 @@ import org.junit.Test
 class NewCardTest : PaymentsTest() {
 
     private fun FragmentActivity.openAddCard(): AddPaymentCardFragment {
-        tapTab(TabBarItemType.PAY_BILL)
+        tapTab(this, R.string.pay_bill)
         val payment = loadedPayment()
         chooseCardRow(payment, 2)
         waitFor { visibleFragment() is AddPaymentCardFragment }

@@ -9,8 +9,8 @@ import com.solmenix.cxr.activityfeed.openFeed
 import com.solmenix.cxr.activityfeed.tapBubble
 import com.solmenix.cxr.bills.daysAgo
 import com.solmenix.cxr.bills.format
-import com.solmenix.cxr.bills.shownTexts
 import com.solmenix.cxr.initial.InitialActivity
+import com.solmenix.cxr.main.shownTexts
 import org.junit.Assert.assertEquals
 import org.junit.Test
 

@@ -1,7 +1,5 @@
 package com.solmenix.cxr.payments
 
-import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -10,14 +8,11 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.google.android.gms.wallet.WalletStandIn
 import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
-import com.solmenix.cxr.accounts.AccountSelectionFragment
-import com.solmenix.cxr.initial.InitialActivity
 import com.solmenix.cxr.main.MainFragment
-import com.solmenix.cxr.main.TabBarItemType
+import com.solmenix.cxr.main.mainFragment
 import com.solmenix.cxr.payments.makeapayment.MakePaymentFragment
 import com.solmenix.cxr.payments.makeapayment.PaymentActivity
 import com.solmenix.cxr.payments.selectcard.SelectCardAdapter
@@ -37,13 +32,6 @@ abstract class PaymentsTest : AppTest() {
     fun resetBillingStandIns() {
         StripeStandIn.paid = false
         WalletStandIn.paymentDataJson = null
-    }
-
-    /** Taps the bottom bar item titled as the tab. */
-    fun FragmentActivity.tapTab(tab: TabBarItemType) {
-        val bar = mainFragment().requireView().findViewById<AHBottomNavigation>(R.id.bottomNavigationView)
-        val title = getString(tab.titleResourceId)
-        waitFor { (0 until bar.childCount).map { bar.getChildAt(it) as TextView }.firstOrNull { it.text == title }?.performClick() == true }
     }
 
     /** The make-payment screen once loaded: the Pay bill tab or a pushed one. */
@@ -76,19 +64,6 @@ abstract class PaymentsTest : AppTest() {
         return texts
     }
 
-    /** Picks an account by its number on the account selection sheet, whose list is laid out by hand (Robolectric lays out no sheet window). */
-    fun FragmentActivity.chooseAccount(displayNumber: String) {
-        lateinit var row: View
-        waitFor {
-            val list = supportFragmentManager.findFragmentByTag(AccountSelectionFragment.Tag)?.view?.findViewById<RecyclerView>(R.id.recyclerView)
-            list?.measure(0, 0)
-            list?.layout(0, 0, 1080, 5000)
-            list?.rows()?.firstOrNull { it.findViewById<TextView>(R.id.accountNumberTextView).text.toString() == displayNumber }?.also { row = it } != null
-        }
-        row.performClick()
-        waitFor { supportFragmentManager.findFragmentByTag(AccountSelectionFragment.Tag) == null }
-    }
-
     /** Runs the PaymentActivity the app started for a result and hands its result back, as the system does. */
     fun FragmentActivity.runGooglePay() {
         val started = shadowOf(this).nextStartedActivityForResult
@@ -105,8 +80,6 @@ fun FragmentActivity.shownDialog(): SolmenixDialog? {
     return supportFragmentManager.all().filterIsInstance<SolmenixDialog>().firstOrNull { it.isAdded && it.view != null }
 }
 
-fun FragmentActivity.mainFragment(): MainFragment = supportFragmentManager.findFragmentByTag(MainFragment.tag) as MainFragment
-
 /** The tab screen MainFragment shows, when it is a T. */
 inline fun <reified T : Fragment> MainFragment.shownTab(): T? = activeFragment?.takeIf { it.isVisible } as? T
 
@@ -121,13 +94,6 @@ fun RecyclerView.rows(): List<View> = (0 until (adapter?.itemCount ?: 0)).mapNot
 fun EditText.typeKeys(text: String) {
     requestFocus()
     text.forEach { getText().append(it) }
-}
-
-/** Opens an app link while the app runs, as the system does for the single-task InitialActivity. */
-fun InitialActivity.openLink(link: String) {
-    InitialActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
-        .apply { isAccessible = true }
-        .invoke(this, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
 }
 
 /** The shown view under this one whose text is the given text. */

@@ -1,27 +1,31 @@
 package com.solmenix.cxr.payments
 
+import android.text.Layout
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.solmenix.cxr.R
 import com.solmenix.cxr.home.HomeFragment
-import com.solmenix.cxr.main.TabBarItemType
+import com.solmenix.cxr.main.mainFragment
+import com.solmenix.cxr.main.openLink
+import com.solmenix.cxr.main.tapTab
 import com.solmenix.cxr.payments.makeapayment.MakePaymentConfirmationFragment
 import com.solmenix.cxr.payments.makeapayment.MakePaymentFragment
 import com.solmenix.cxr.payments.paymentfailure.PaymentFailureFragment
 import com.solmenix.cxr.payments.spayg.amount.SpaygTopUpAmountFragment
 import com.solmenix.cxr.payments.spayg.main.PPIdFragment
 import com.solmenix.cxr.payments.spayg.main.SpaygMainTopUpFragment
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 import standin.backend.Dates
 import standin.backend.jsonObject
 import standin.backend.obj
 import standin.backend.objs
-import java.time.Instant
-import java.time.temporal.ChronoUnit
 
 /** Native graphics: the prepayment IDs are styled with the font's own style, which legacy graphics reports as its weight. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +39,7 @@ class TopUpTest : PaymentsTest() {
     }
 
     private fun openTopUpTab(activity: FragmentActivity): SpaygMainTopUpFragment {
-        activity.tapTab(TabBarItemType.TOP_UP)
+        tapTab(activity, R.string.top_up)
         waitFor { activity.mainFragment().shownTab<SpaygMainTopUpFragment>() != null }
         return activity.mainFragment().shownTab()!!
     }
@@ -53,13 +57,12 @@ class TopUpTest : PaymentsTest() {
         waitFor { activity.visibleFragment() is SpaygTopUpAmountFragment }
         val amount = activity.visibleFragment()!!
         waitFor { amount.text(R.id.topUpTitle) == "Top up electricity" }
-        activity.tap(R.id.button2)
-        activity.tap(R.id.button5)
-        waitFor { amount.text(R.id.amountTextView) == "25" }
+        listOf(R.id.button1, R.id.button9, R.id.buttonDecimal, R.id.button9, R.id.button9).forEach { activity.tap(it) }
+        waitFor { amount.text(R.id.amountTextView) == "19.99" }
         activity.tap(R.id.continueButton)
 
         val payment = activity.loadedPayment()
-        assertEquals(listOf("Electricity", "£25.00"), listOf(payment.text(R.id.topUpFuelTypeLabel), payment.text(R.id.topUpTotalTextView)))
+        assertEquals(listOf("Electricity", "£19.99"), listOf(payment.text(R.id.topUpFuelTypeLabel), payment.text(R.id.topUpTotalTextView)))
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(R.id.emergencyCreditLabel, R.id.balanceContainer).map { payment.view<View>(it).visibility })
         activity.chooseCardRow(payment, 0)
         waitFor { activity.visibleFragment() is MakePaymentFragment && payment.makePaymentViewModel.paymentMethod.value?.card != null }
@@ -70,7 +73,7 @@ class TopUpTest : PaymentsTest() {
 
         val recorded = server.state.payments("200002").last()
         val product = recorded.objs("products").single()
-        assertEquals(listOf(2500L, 2500L, "1098765432109"), listOf(recorded["amount"], product["amount"], product.obj("data")!!["meterPointIndustryId"]))
+        assertEquals(listOf(1999L, 1999L, "1098765432109"), listOf(recorded["amount"], product["amount"], product.obj("data")!!["meterPointIndustryId"]))
         assertEquals(server.state.account("200002")!!.meterPoints[0].obj("meterPointSignedPayload")!!["signature"], product["signature"])
     }
 
@@ -90,6 +93,8 @@ class TopUpTest : PaymentsTest() {
         assertEquals("Your PPIDs", sheet.text(R.id.titleTextView))
         assertEquals(listOf(listOf("Electricity PPID", "9826110000000000012"), listOf("Gas PPID", "9826110000000000029")),
             ids.rows().map { row -> listOf(R.id.ppidProdutTitle, R.id.ppidProductValue).map { row.findViewById<TextView>(it).text.toString() } })
+        val id = ids.rows()[0].findViewById<TextView>(R.id.ppidProductValue)
+        assertTrue("the ID is drawn at the text's size", Layout.getDesiredWidth(id.text, id.paint) >= id.paint.measureText(id.text.toString()))
         activity.tap(R.id.ppid_close)
         waitFor { activity.visibleFragment() !is PPIdFragment }
     }

@@ -2,6 +2,7 @@ package com.solmenix.cxr.spreadtheword
 
 import android.content.Intent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
@@ -31,6 +32,7 @@ class ReferAFriendTest : AppTest() {
         val link = "${server.baseUrl}refer/code=ALEXM250"
         assertEquals(link, screen.findViewById<TextView>(R.id.spreadTheWordLink).text.toString())
         assertEquals(server.state.referAFriendConfig["text"], screen.findViewById<TextView>(R.id.spreadTheWordCodeInfo).text.toString())
+        waitFor { screen.findViewById<ImageView>(R.id.affiliateImage).drawable != null }
 
         screen.findViewById<View>(R.id.termsAndConditions).performClick()
         assertEquals("${server.baseUrl}pages/refer-a-friend-terms.html", shadowOf(activity).nextStartedActivity.dataString)

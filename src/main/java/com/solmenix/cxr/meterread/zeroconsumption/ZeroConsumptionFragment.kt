@@ -149,7 +149,7 @@ class ZeroConsumptionFragment(val listener: OverrideListener) : BottomSheetDialo
         requireView().findViewById<TextView>(R.id.zeroConsumptionMessage).text =
             getString(
                 texts.messageId,
-                meterReadValue?.single()?.second?.toInt(),
+                meterReadValue?.first()?.second?.toInt(),
                 daysAgoText,
                 date
             )

@@ -8,7 +8,7 @@ import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
 import com.solmenix.cxr.login.idleMain
 import com.solmenix.cxr.login.messageText
-import com.solmenix.cxr.login.openLink
+import com.solmenix.cxr.login.startAppWithLink
 import com.solmenix.cxr.login.send
 import com.solmenix.cxr.login.shownDialog
 import com.solmenix.cxr.login.userPreferences
@@ -25,7 +25,7 @@ class PasswordResetTest : AppTest() {
     @Test
     fun theEmailedLinkSetsANewPasswordAndLogsIn() {
         assertEquals(200, server.send("POST", "/auth/v2/password-reset-tokens", """{"email":"alex.morgan@example.com"}"""))
-        val activity = openLink(server.state.lastEmail("alex.morgan@example.com")!!.link)
+        val activity = startAppWithLink(server.state.lastEmail("alex.morgan@example.com")!!.link)
         waitFor { activity.visibleFragment() is PasswordFragment }
         assertEquals(activity.getString(R.string.reset_your_password), activity.screenView<TextView>(R.id.titleTextView).text.toString())
 
@@ -43,7 +43,7 @@ class PasswordResetTest : AppTest() {
 
     @Test
     fun aNewPasswordNeedsEightCharactersTwiceAndALinkTheServerIssued() {
-        val activity = openLink("exampleenergy://forgot-password?uuid=${user.id}&resettoken=madeup&emailaddress=alex.morgan%40example.com")
+        val activity = startAppWithLink("exampleenergy://forgot-password?uuid=${user.id}&resettoken=madeup&emailaddress=alex.morgan%40example.com")
         waitFor { activity.visibleFragment() is PasswordFragment }
         val submit = activity.screenView<SolmenixButton>(R.id.submitButton)
         val passwordLayout = activity.screenView<TextInputLayout>(R.id.passwordTextInputLayout)

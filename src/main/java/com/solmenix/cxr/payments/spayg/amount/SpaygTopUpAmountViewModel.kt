@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.solmenix.cxr.business.model.TopUpMeterProduct
 import com.solmenix.cxr.meterread.FuelType
+import kotlin.math.roundToInt
 
 class SpaygTopUpAmountViewModel: ViewModel() {
 
@@ -31,9 +32,9 @@ class SpaygTopUpAmountViewModel: ViewModel() {
     }
 
     fun updateInput(value: String) {
-        // Pounds text becomes pence: "12.5" becomes 1250, and toInt truncates any fraction of a
-        // penny. Text that doesn't parse becomes 0, which fails the minimum check.
-        inputAmount = (value.toDoubleOrNull() ?: 0.0).times(100).toInt()
+        // Pounds text becomes pence, rounded to the nearest penny: "12.5" becomes 1250. Text that
+        // doesn't parse becomes 0, which fails the minimum check.
+        inputAmount = (value.toDoubleOrNull() ?: 0.0).times(100).roundToInt()
         amountValue.postValue(value)
     }
 

@@ -21,7 +21,7 @@ class PPIdProductViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
         val ppIdSpannable = SpannableStringBuilder(
             ppId.getReadingStyledText(
                 R.font.open_sans_semi_bold,
-                0f, 0.1f, false
+                1f, 0.1f, false
             )
         )
 

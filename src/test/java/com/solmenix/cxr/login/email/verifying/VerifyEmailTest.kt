@@ -7,7 +7,7 @@ import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
 import com.solmenix.cxr.initial.InitialActivity
 import com.solmenix.cxr.login.email.check.CheckYourEmailFragment
-import com.solmenix.cxr.login.openLink
+import com.solmenix.cxr.login.startAppWithLink
 import com.solmenix.cxr.login.password.PasswordFragment
 import com.solmenix.cxr.login.password.PasswordSetFragment
 import com.solmenix.cxr.login.send
@@ -34,7 +34,7 @@ class VerifyEmailTest : AppTest() {
 
     @Test
     fun theRegistrationLinkVerifiesTheEmailThenAPasswordIsCreatedAndTheUserLoggedIn() {
-        val activity = openLink(registrationLink())
+        val activity = startAppWithLink(registrationLink())
         waitFor { activity.visibleFragment() is PasswordFragment }
         assertEquals(activity.getString(R.string.choose_your_password), activity.screenView<TextView>(R.id.titleTextView).text.toString())
         assertTrue(server.state.issuedTokens.single { it.kind == TokenKind.EMAIL }.used)
@@ -53,12 +53,12 @@ class VerifyEmailTest : AppTest() {
     @Test
     fun brokenLinksShowTheFailureScreenWhoseRetrySendsANewLink() {
         val link = registrationLink()
-        val invalid = openLink(link.replace(Regex("emailtoken=[^&]+"), "emailtoken=madeup"))
+        val invalid = startAppWithLink(link.replace(Regex("emailtoken=[^&]+"), "emailtoken=madeup"))
         waitFor { invalid.visibleFragment() is VerifyingEmailFailedFragment }
         assertEquals(invalid.getString(R.string.sorry_link_invalid), invalid.screenView<TextView>(R.id.titleTextView).text.toString())
 
         server.state.issuedTokens.single { it.kind == TokenKind.EMAIL }.used = true
-        val activity = openLink(link)
+        val activity = startAppWithLink(link)
         waitFor { activity.visibleFragment() is VerifyingEmailFailedFragment }
         assertEquals(activity.getString(R.string.sorry_link_expired), activity.screenView<TextView>(R.id.titleTextView).text.toString())
         assertEquals(activity.getString(R.string.tap_below_and_try_again), activity.screenView<TextView>(R.id.instructionalTextView).text.toString())
