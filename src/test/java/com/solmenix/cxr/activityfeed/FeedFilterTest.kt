@@ -93,6 +93,9 @@ class FeedFilterTest : AppTest() {
     fun payAsYouGoFiltersNarrowTopUpsByFuelAndShowTheEmptyState() {
         val activity = startLoggedIn("sam.patel@example.com")
         val feed = openFeed(activity)
+        // The feed refreshes from the network a second after it opens; filters wait for that, as a
+        // refresh still running when they are applied lands in the filtered list.
+        waitForNoMoreQueries()
         var sheet = openFilters(activity, feed)
         assertEquals(
             listOf("Payments", "Top-ups", "Gas top-ups", "Electricity top-ups", "Refunds", "Other").map { it to true },
