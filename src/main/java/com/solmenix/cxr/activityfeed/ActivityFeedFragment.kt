@@ -181,8 +181,9 @@ class ActivityFeedFragment : Fragment(), SolmenixAppBarLayout.Listener,
 
             activeFilters.observe(viewLifecycleOwner, Observer {
                 // Changing filters clears the current items and restarts paging before reloading,
-                // so the old list is not merged with the new one and earlier pages load again.
-                activityItems.postValue(null)
+                // so the old list is not merged with the new one and earlier pages load again. The
+                // clear is set at once: a posted one is lost when the reload posts its result first.
+                activityItems.value = null
                 feedViewModel.reset()
                 feedViewModel.getActivities(false, false)
 
