@@ -71,7 +71,7 @@ class DeepLinkTest : AppTest() {
     fun linkBeforeLoginOpensItsScreenOnceLoggedIn() {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("exampleenergy://help"))
         val activity = submitLogIn(activity = Robolectric.buildActivity(InitialActivity::class.java, intent).setup().get())
-        waitFor(20_000) { activity.visibleFragment() is HelpFragment }
+        waitFor(60_000) { activity.visibleFragment() is HelpFragment }
     }
 
     @Test

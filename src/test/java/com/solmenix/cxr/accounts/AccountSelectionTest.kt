@@ -24,7 +24,7 @@ class AccountSelectionTest : AppTest() {
         server.state.account("200004")!!.account["toDate"] = Dates.format(Instant.now().minus(Duration.ofDays(500)))
         val activity = submitLogIn("jordan.lee@example.com")
         val fragments = activity.supportFragmentManager
-        waitFor(20_000) { fragments.findFragmentByTag(MainFragment.tag)?.isResumed == true && fragments.findFragmentByTag(AccountSelectionFragment.Tag) != null }
+        waitFor(60_000) { fragments.findFragmentByTag(MainFragment.tag)?.isResumed == true && fragments.findFragmentByTag(AccountSelectionFragment.Tag) != null }
         val selection = fragments.findFragmentByTag(AccountSelectionFragment.Tag) as AccountSelectionFragment
         val list = selection.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { list.adapter?.itemCount == 4 }

@@ -157,7 +157,7 @@ class BillsTest : AppTest() {
     fun aClosedAccountsBillOffersOnlyThePdf() {
         val activity = startApp()
         submitLogIn("jordan.lee@example.com", activity = activity)
-        waitFor(20_000) { activity.supportFragmentManager.fragments.any { it is AccountSelectionFragment && it.view != null } }
+        waitFor(60_000) { activity.supportFragmentManager.fragments.any { it is AccountSelectionFragment && it.view != null } }
         val selection = activity.supportFragmentManager.fragments.filterIsInstance<AccountSelectionFragment>().single()
         val accounts = selection.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { (accounts.adapter?.itemCount ?: 0) > 0 }

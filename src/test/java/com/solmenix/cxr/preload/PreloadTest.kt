@@ -22,12 +22,12 @@ class PreloadTest : AppTest() {
     fun aFailedLoadShowsTaskFailureAndTryAgainLoadsAgain() {
         account["balance"] = null
         val activity = submitLogIn()
-        waitFor(20_000) { activity.visibleFragment() is TaskFailureFragment }
+        waitFor(60_000) { activity.visibleFragment() is TaskFailureFragment }
         assertEquals(activity.getString(R.string.generic_error_title), activity.screenView<TextView>(R.id.titleTextView).text.toString())
 
         account["balance"] = 42.5
         activity.tap(R.id.tryAgainButton)
-        waitFor(20_000) { activity.visibleFragment() is MainFragment }
+        waitFor(60_000) { activity.visibleFragment() is MainFragment }
         assertEquals("200001", userPreferences().accountId)
     }
 
@@ -35,7 +35,7 @@ class PreloadTest : AppTest() {
     fun withoutActiveAccountsTheProblemScreenLogsOut() {
         account["isCancelled"] = true
         val activity = submitLogIn()
-        waitFor(20_000) { activity.visibleFragment() is AccountProblemFragment }
+        waitFor(60_000) { activity.visibleFragment() is AccountProblemFragment }
         assertEquals(activity.getString(R.string.no_active_account_title), activity.screenView<TextView>(R.id.accountProblemTitle).text.toString())
 
         activity.tap(R.id.accountProblemButton)

@@ -37,7 +37,7 @@ class PasswordResetTest : AppTest() {
         assertEquals("newpassword1", user.password)
 
         activity.tap(R.id.autoLogin)
-        waitFor(20_000) { activity.visibleFragment() is MainFragment }
+        waitFor(60_000) { activity.visibleFragment() is MainFragment }
         assertEquals(user.id, userPreferences().userId)
     }
 

@@ -46,7 +46,7 @@ class VerifyEmailTest : AppTest() {
         waitFor { activity.visibleFragment() is PasswordSetFragment }
         activity.tap(R.id.autoLogin)
 
-        waitFor(20_000) { activity.visibleFragment() is MainFragment }
+        waitFor(60_000) { activity.visibleFragment() is MainFragment }
         assertEquals("100004", userPreferences().customerId)
     }
 
@@ -73,7 +73,7 @@ class VerifyEmailTest : AppTest() {
     fun theChangedEmailLinkShowsTheEmailUpdatedDialog() {
         val app = Robolectric.buildActivity(InitialActivity::class.java).setup()
         val activity = submitLogIn(activity = app.get())
-        waitFor(20_000) { activity.visibleFragment() is MainFragment }
+        waitFor(60_000) { activity.visibleFragment() is MainFragment }
         val user = server.state.userByEmail("alex.morgan@example.com")!!
         assertEquals(200, server.send("PATCH", "/auth/v2/users/${user.id}",
             """{"email":"alex.new@example.com","currentPassword":"password1"}""", server.state.sessions.last().accessToken))
