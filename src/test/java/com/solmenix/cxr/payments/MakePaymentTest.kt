@@ -10,6 +10,7 @@ import com.solmenix.cxr.home.HomeFragment
 import com.solmenix.cxr.main.chooseAccount
 import com.solmenix.cxr.main.mainFragment
 import com.solmenix.cxr.main.openLink
+import com.solmenix.cxr.main.shownViewWithText
 import com.solmenix.cxr.main.tapTab
 import com.solmenix.cxr.payments.makeapayment.MakePaymentConfirmationFragment
 import com.solmenix.cxr.payments.paymentfailure.PaymentFailureFragment
@@ -66,7 +67,7 @@ class MakePaymentTest : PaymentsTest() {
         activity.tap(R.id.happyFace)
         waitFor { receipt.text(R.id.reviewTitle) == "Glad you like the app!" }
         activity.tap(R.id.doneButton)
-        waitFor { activity.mainFragment().shownTab<HomeFragment>()?.view?.withText(activity.getString(R.string.make_a_payment_break))?.performClick() == true }
+        waitFor { activity.mainFragment().shownTab<HomeFragment>()?.view?.shownViewWithText(activity.getString(R.string.make_a_payment_break))?.performClick() == true }
         val again = activity.loadedPayment()
         waitFor { again.makePaymentViewModel.paymentMethod.value?.card != null }
         assertEquals("Card ending 4444", again.text(R.id.paymentMethodTextView))

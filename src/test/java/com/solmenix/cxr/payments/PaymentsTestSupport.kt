@@ -1,17 +1,16 @@
 package com.solmenix.cxr.payments
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.wallet.WalletStandIn
 import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
 import com.solmenix.cxr.main.MainFragment
+import com.solmenix.cxr.login.shownDialog
 import com.solmenix.cxr.main.mainFragment
 import com.solmenix.cxr.payments.makeapayment.MakePaymentFragment
 import com.solmenix.cxr.payments.makeapayment.PaymentActivity
@@ -57,7 +56,7 @@ abstract class PaymentsTest : AppTest() {
     /** The shown dialog's message and second button's text, after which one of its buttons is tapped. */
     fun FragmentActivity.answerDialog(secondary: Boolean): List<String> {
         lateinit var dialog: SolmenixDialog
-        waitFor { shownDialog()?.also { dialog = it } != null }
+        waitFor { shownDialog()?.takeIf { it.view != null }?.also { dialog = it } != null }
         val texts = listOf(dialog.text(R.id.detailTextView), dialog.text(R.id.secondaryButton))
         (if (secondary) dialog.view(R.id.secondaryButton) else dialog.view<SolmenixButton>(R.id.primaryButton).findViewById<View>(R.id.button)).performClick()
         waitFor { !dialog.isAdded }
@@ -74,12 +73,6 @@ abstract class PaymentsTest : AppTest() {
     }
 }
 
-/** The app's dialog shown by the activity or by any screen (screens show theirs as child fragments). */
-fun FragmentActivity.shownDialog(): SolmenixDialog? {
-    fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
-    return supportFragmentManager.all().filterIsInstance<SolmenixDialog>().firstOrNull { it.isAdded && it.view != null }
-}
-
 /** The tab screen MainFragment shows, when it is a T. */
 inline fun <reified T : Fragment> MainFragment.shownTab(): T? = activeFragment?.takeIf { it.isVisible } as? T
 
@@ -94,10 +87,4 @@ fun RecyclerView.rows(): List<View> = (0 until (adapter?.itemCount ?: 0)).mapNot
 fun EditText.typeKeys(text: String) {
     requestFocus()
     text.forEach { getText().append(it) }
-}
-
-/** The shown view under this one whose text is the given text. */
-fun View.withText(text: String): View? {
-    fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-    return all().firstOrNull { it is TextView && it.text.toString() == text && it.isShown }
 }
