@@ -39,7 +39,7 @@ class AccountSelectionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 // Long-closed is checked first, so its stroke matches its light-blue background
                 // even when selected.
                 isClosedLong -> ContextCompat.getColor(cardView.context, R.color.lightBlueBox)
-                !isSelected -> cardView.cardBackgroundColor.defaultColor
+                !isSelected -> ContextCompat.getColor(cardView.context, R.color.white)
                 // A selected ceased account gets a gray stroke instead of green.
                 detailedAccount.status.isCeased() -> ContextCompat.getColor(itemView.context, R.color.towerGray)
                 else -> ContextCompat.getColor(itemView.context, R.color.solmenixGreen)
