@@ -36,15 +36,17 @@ class ActivityRefreshingView @JvmOverloads constructor(context: Context, attrs: 
 
     private var isDisabled: Boolean = false
 
+    private var isShownState: Boolean = false
+
     init {
         inflate(context, R.layout.activity_refreshing_view, this)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldW: Int, oldH: Int) {
         super.onSizeChanged(w, h, oldW, oldH)
-        // Skipped on the first layout (oldH is 0) and when shrinking; only growth adds the height
-        // difference to the current offset.
-        if (oldH != 0 && h > oldH) {
+        // Skipped on the first layout (oldH is 0) and while hidden; otherwise the height
+        // difference is added to the current offset.
+        if (oldH != 0 && h != oldH && isShownState) {
             // The animation will not take the increased height into account, so we fix that here.
             animate().translationYBy((h - oldH).toFloat()).setDuration(correctHeightAnimationDuration)
         }
@@ -70,6 +72,7 @@ class ActivityRefreshingView @JvmOverloads constructor(context: Context, attrs: 
         // DISABLED is never in this list, and while the flag is set every state animates to the
         // hidden position.
         val shown = !isDisabled && listOf(RefreshingState.REFRESHING, RefreshingState.SUCCESS, RefreshingState.FAILURE, RefreshingState.NEWPAGE).contains(state)
+        isShownState = shown
         if (shown) {
             findViewById<ProgressBar>(R.id.refreshSpinner)?.isVisible = true
             findViewById<TextView>(R.id.feedRefreshTextView)?.text = context.getString(if (state == RefreshingState.NEWPAGE) R.string.fetching_earlier_activity else R.string.checking_new_activity)
