@@ -13,8 +13,8 @@ import com.solmenix.cxr.utils.setVisibility
 class FilterViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
     /**
-     * The divider is hidden only for the filters listed below. No line here makes it visible
-     * again.
+     * The divider is hidden only for the filters listed below. It is shown for every other
+     * filter.
      */
     fun update(filter: FeedFilter) {
         itemView.findViewById<TextView>(R.id.filterLabel).apply {
@@ -26,6 +26,10 @@ class FilterViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         if (filter in listOf(FeedFilter.METER_READS, FeedFilter.TU_GAS, FeedFilter.MR_GAS, FeedFilter.TOP_UPS, FeedFilter.OTHER)) {
             itemView.findViewById<ImageView>(R.id.divider).apply {
                 setVisibility(false)
+            }
+        } else {
+            itemView.findViewById<ImageView>(R.id.divider).apply {
+                setVisibility(true)
             }
         }
     }
