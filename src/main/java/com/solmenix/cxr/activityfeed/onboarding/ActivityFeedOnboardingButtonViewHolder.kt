@@ -30,6 +30,7 @@ class ActivityFeedOnboardingButtonViewHolder(
         itemView.findViewById<Button>(R.id.button)?.apply {
             background = typed.getDrawable(1)
         }
+        typed.recycle()
         itemView.findViewById<Button>(R.id.button)?.apply {
             setOnClickListener { delegate.onClick(type) }
         }
