@@ -126,8 +126,10 @@ class BillsFragment : Fragment(),
             billsRecyclerView.adapter = adapter
         }
 
+        // An error already held when this view starts observing was shown to an earlier view.
+        val shownError = billsViewModel.billsError.value
         billsViewModel.billsError.observe(viewLifecycleOwner) { error ->
-            if (error !is NetworkError) {
+            if (error !== shownError && error !is NetworkError) {
                 showSolmenixDialog(
                     SolmenixDialog.DialogValues(
                         R.string.error,
