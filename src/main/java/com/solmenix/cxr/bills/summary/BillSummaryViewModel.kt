@@ -43,6 +43,7 @@ class BillSummaryViewModel(
 ) : ViewModel() {
 
     private var detailedAccount: DetailedAccount? = null
+    private var requestedDisplayNumber: String? = null
     var billData = MutableLiveData<Bill>()
     var downloadedBill = SingleLiveEvent<File>()
     var loadedAccount = MutableLiveData(false)
@@ -51,12 +52,12 @@ class BillSummaryViewModel(
     private val billsHelpId = 1002
 
     init {
-        // The failure callback does nothing, so loadedAccount stays false and isBillReadyToView
-        // never turns true.
+        // On failure, loadedAccount stays false and isBillReadyToView never turns true, so an
+        // error is posted instead.
         accountsInteractor.activeAccount(true, {
             detailedAccount = it
             loadedAccount.postValue(true)
-        }, {})
+        }, { errorData.postValue(BillSummaryErrorType.LOAD_BILL_FAILED) })
     }
 
     fun isDirectDebit() = detailedAccount?.paymentMethod == AccountPaymentMethod.DIRECT_DEBIT
@@ -67,6 +68,7 @@ class BillSummaryViewModel(
     fun shouldShowMakePaymentButton() = !(isDirectDebit() || detailedAccount?.status?.isCeased() == true)
 
     fun loadBill(displayNumber: String) {
+        requestedDisplayNumber = displayNumber
         billsRepository.getBills(false, {
             // If several bills share the display number, the first one wins.
             val bill = it.firstOrNull { bill -> bill.displayNumber == displayNumber }
@@ -80,7 +82,7 @@ class BillSummaryViewModel(
             }
         }, {
             analytics.trackEvent(
-                AnalyticsEvent.BillSummary.FetchBillFailed(billData.value?.displayNumber),
+                AnalyticsEvent.BillSummary.FetchBillFailed(displayNumber),
                 it
             )
             errorData.postValue(BillSummaryErrorType.LOAD_BILL_FAILED)
@@ -165,7 +167,7 @@ class BillSummaryViewModel(
     private fun handleBillNotFound() {
         val message = "Bill not found"
         analytics.trackEvent(
-            AnalyticsEvent.BillSummary.FetchBillFailed(billData.value?.displayNumber),
+            AnalyticsEvent.BillSummary.FetchBillFailed(requestedDisplayNumber),
             GenericError(message, "bill_not_found")
         )
         errorData.postValue(BillSummaryErrorType.BILL_NOT_FOUND)
