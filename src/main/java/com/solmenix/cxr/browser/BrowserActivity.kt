@@ -10,6 +10,8 @@ import com.solmenix.cxr.common.WebViewFragment
  */
 class BrowserActivity : AppCompatActivity() {
 
+    private var containerId = View.NO_ID
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val url = intent.getStringExtra("url")
@@ -17,12 +19,17 @@ class BrowserActivity : AppCompatActivity() {
             finish()
             return
         }
-        val containerId = View.generateViewId()
+        containerId = savedInstanceState?.getInt("containerId") ?: View.generateViewId()
         setContentView(android.widget.FrameLayout(this).apply { id = containerId })
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
                 .add(containerId, WebViewFragment.newInstance(url))
                 .commit()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("containerId", containerId)
     }
 }
