@@ -7,6 +7,7 @@ import java.util.Collections
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -74,7 +75,10 @@ class LaunchDarklyFeatureFlagClient(private val client: LaunchDarklyClientInterf
     override fun setCustomerId(customerId: String?) {
         // The ready flag is reset before identify starts, so onReady calls made meanwhile are
         // queued instead of run against the previous customer.
-        isReady.set(false)
+        val generation = synchronized(readyListeners) {
+            isReady.set(false)
+            identifyGeneration.incrementAndGet()
+        }
         val userIdentifiedTask = client.identify(customerId)
 
         CoroutineScope(Dispatchers.IO).launch {
@@ -91,11 +95,14 @@ class LaunchDarklyFeatureFlagClient(private val client: LaunchDarklyClientInterf
                 }
 
                 // Queued callbacks run once on an IO thread and are then dropped.
-                isReady.set(true)
-                readyListeners.forEach {
+                val listeners = synchronized(readyListeners) {
+                    if (generation != identifyGeneration.get()) return@withContext
+                    isReady.set(true)
+                    readyListeners.toList().also { readyListeners.clear() }
+                }
+                listeners.forEach {
                     it()
                 }
-                readyListeners.clear()
             }
 
         }
@@ -104,15 +111,23 @@ class LaunchDarklyFeatureFlagClient(private val client: LaunchDarklyClientInterf
 
     private val readyListeners = Collections.synchronizedList(mutableListOf<() -> Unit>())
 
+    private val identifyGeneration = AtomicInteger(0)
+
     override fun <T> value(flagKey: String, defaultValue: T): LiveData<T> {
         return FeatureFlagLiveData(client, flagKey, defaultValue)
     }
 
     override fun onReady(callback: () -> Unit) {
-        if (isReady.get()) {
+        val runNow = synchronized(readyListeners) {
+            if (isReady.get()) {
+                true
+            } else {
+                readyListeners.add(callback)
+                false
+            }
+        }
+        if (runNow) {
             callback()
-        } else {
-            readyListeners.add(callback)
         }
     }
 
