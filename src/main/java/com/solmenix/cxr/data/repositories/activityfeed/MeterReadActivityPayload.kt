@@ -18,7 +18,7 @@ data class MeterReadActivityPayload(
             var rateName: String?,
             val meterIndustryId: String,
             val industryId: String
-    )
+    ) : Serializable
 
     /**
      * Declared outside the primary constructor, so fuelType is left out of equals, hashCode,
