@@ -29,43 +29,46 @@ class StandardActivityItemJsonAdapter(moshi: Moshi) : JsonAdapter<ActivityItem>(
         var accountId: String? = null
         var payload: ActivityPayload? = null
 
+        val itemReader = reader.peekJson()
         try {
             // Look ahead on a peeked reader so the payload can be parsed according to its type
-            type = findItemType(reader.peekJson())
+            type = findItemType(itemReader.peekJson())
 
             if (type != null) {
-                readObject(reader) {
-                    when (reader.nextName()) {
+                readObject(itemReader) {
+                    when (itemReader.nextName()) {
                         "id" -> {
-                            id = reader.nextString()
+                            id = itemReader.nextString()
                         }
                         "activityTime" -> {
-                            time = dateAdapter.fromJson(reader)
+                            time = dateAdapter.fromJson(itemReader)
                         }
                         "customerId" -> {
-                            customerId = reader.nextString()
+                            customerId = itemReader.nextString()
                         }
                         "accountId" -> {
-                            accountId = reader.nextString()
+                            accountId = itemReader.nextString()
                         }
                         "activityPayload" -> {
                             // type is a captured var, so Kotlin cannot smart-cast it inside this
                             // lambda. It is non-null here because of the check above.
-                            payload = readPayload(reader, type!!)
+                            payload = readPayload(itemReader, type!!)
                         }
-                        else -> reader.skipValue()
+                        else -> itemReader.skipValue()
                     }
                 }
             } else {
                 // An unknown or missing activityType still consumes the whole object, so the next
                 // element can be read. With type null, the item becomes null.
-                reader.skipValue()
+                itemReader.skipValue()
             }
         } catch (e: Exception) {
             // Any failure, including a missing required property deeper in the payload, yields
             // null for this one item instead of propagating.
             Timber.w("ActivityItemJsonAdapter: error when parsing ActivityItem: $e")
             return null
+        } finally {
+            reader.skipValue()
         }
         return createActivityItem(id, type, time, customerId, accountId, payload)
     }
