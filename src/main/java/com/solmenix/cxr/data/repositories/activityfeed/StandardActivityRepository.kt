@@ -15,6 +15,7 @@ import com.solmenix.cxr.network.retrofit.SolmenixAPI
 import com.solmenix.cxr.utils.JsonParser
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Types
+import java.io.IOException
 
 import timber.log.Timber
 
@@ -54,6 +55,9 @@ class StandardActivityRepository(
                         val parsed: List<ActivityItem>? = try {
                             JsonParser.moshi.adapter<List<ActivityItem>>(type).fromJson(json)
                         } catch (e: JsonDataException) {
+                            Timber.e("error parsing JSON for ${List::class}, ${e.localizedMessage}")
+                            null
+                        } catch (e: IOException) {
                             Timber.e("error parsing JSON for ${List::class}, ${e.localizedMessage}")
                             null
                         }
