@@ -108,7 +108,7 @@ class StandardCustomerRepository (
                     // cancelled.
                     userPreferences.setAccounts(activeAccounts)
                     cacheAccounts(activeAccounts, customerId)
-                    success(accounts.accounts)
+                    success(activeAccounts.accounts)
                     return@responseHandler
                 }
 
