@@ -292,7 +292,7 @@ class StandardUserRepository(
         networkManager.enqueue(solmenixAPI.registerOnlineAccount(body), {
             it.data?.let {
                 success()
-            }
+            } ?: failure(RepositoryError.BAD_DATA_ERROR)
         }, failure)
     }
 
