@@ -57,7 +57,7 @@ class HelpFragment : Fragment(), ReloadableFragment, HelpAdapter.HelpAdapterClic
 
         // The grid is only built when the layout has not already supplied a manager.
         if (layoutManager == null) {
-            // Item animations are off, so the range refresh below redraws cards without a change
+            // Item animations are off, so the refresh below redraws cards without a change
             // animation.
             recyclerView.itemAnimator = null
             val manager = GridLayoutManager(
@@ -144,8 +144,8 @@ class HelpFragment : Fragment(), ReloadableFragment, HelpAdapter.HelpAdapterClic
             } else {
                 adapter?.let {
                     it.content = content
-                    // Starts at position 1, so the full-width first item is not rebound.
-                    it.notifyItemRangeChanged(1, content.size + 1)
+                    // The whole list is rebound, including the full-width first item.
+                    it.notifyDataSetChanged()
                     // A recreated RecyclerView starts without an adapter, so the kept one is
                     // attached again.
                     if (recyclerView.adapter == null) {
