@@ -170,6 +170,9 @@ class HelpSubjectFragment : Fragment(),
             error: WebResourceError?
         ) {
             super.onReceivedError(view, request, error)
+            if (request?.isForMainFrame != true) {
+                return
+            }
 
             // With a cached copy, the cached HTML replaces the error view. Without one, the error
             // panel is shown.
