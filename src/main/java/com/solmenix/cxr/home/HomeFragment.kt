@@ -56,9 +56,10 @@ class HomeFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.Listen
         this.observeViewModel()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // View.setOnScrollChangeListener exists only from API 23, so older devices get no
-            // scroll hook on the app bar.
+            // scroll hook on the app bar. RecyclerView passes minus the scrolled distance as
+            // oldScrollY; the floor of 1 keeps the bar shown when the list was restored mid-way.
             this.recyclerView.setOnScrollChangeListener { _, _, _, _, oldScrollY ->
-                appBarLayout.alpha += -oldScrollY
+                appBarLayout.alpha = (appBarLayout.alpha - oldScrollY).coerceAtLeast(1f)
             }
         }
     }
@@ -91,8 +92,8 @@ class HomeFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.Listen
         homeViewModel.resume()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onPause() {
+        super.onPause()
         homeViewModel.pause()
     }
 
