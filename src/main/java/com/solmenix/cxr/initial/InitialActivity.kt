@@ -207,6 +207,7 @@ class InitialActivity : AppCompatActivity(), ConnectionBroadcastReceiver.Listene
 
             // While the banner shows, every resumed fragment, child fragments included, moves it
             // back above the bottom bar.
+            supportFragmentManager.unregisterFragmentLifecycleCallbacks(fragmentLifecycle)
             supportFragmentManager.registerFragmentLifecycleCallbacks(fragmentLifecycle, true)
         } else {
             noConnectionView?.let {
