@@ -41,10 +41,10 @@ class VerifyingEmailFragment : Fragment(), CustomFragmentNavigation {
             }
         }
 
-        // Kept in the companion, so every instance shares one value. It is assigned in onCreate,
-        // before any observer reads it.
-        private lateinit var reason: EmailVerificationReason
     }
+
+    // Kept per instance. It is assigned in onCreate, before any observer reads it.
+    private lateinit var reason: EmailVerificationReason
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,8 +64,9 @@ class VerifyingEmailFragment : Fragment(), CustomFragmentNavigation {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Runs on every view creation. The observers are added afterwards and still receive the
-        // value, because LiveData delivers the latest value once viewLifecycleOwner is active.
+        // Runs on every view creation, but the view model sends the single-use token only once.
+        // The observers are added afterwards and still receive the value, because LiveData
+        // delivers the latest value once viewLifecycleOwner is active.
         verifyingEmailViewModel.verify()
 
         observeViewModel()

@@ -27,7 +27,11 @@ class VerifyingEmailViewModel(
      */
     var verificationSuccessful = MutableLiveData(false)
 
+    private var started = false
+
     fun verify() {
+        if (started) return
+        started = true
         params.run {
             // An empty uuid or token skips the network call and reports an invalid_link error with
             // code 0 instead.
