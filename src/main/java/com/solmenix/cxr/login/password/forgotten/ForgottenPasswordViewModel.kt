@@ -21,7 +21,7 @@ class ForgottenPasswordViewModel(
 
     var formIsValid = MutableLiveData(false)
     var showLoading = MutableLiveData(false)
-    var error = MutableLiveData<SolmenixError>()
+    var error: MutableLiveData<SolmenixError> = SingleLiveEvent()
     var emailRequested = SingleLiveEvent<Boolean>()
 
     /**
