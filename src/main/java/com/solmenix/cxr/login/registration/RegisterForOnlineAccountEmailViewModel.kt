@@ -59,6 +59,6 @@ class RegisterForOnlineAccountEmailViewModel(
     }
 
     private fun validateForm() {
-        formIsValid.postValue(email.isValidEmail())
+        formIsValid.postValue(email.trim().isValidEmail())
     }
 }
