@@ -1,6 +1,7 @@
 package com.solmenix.cxr.main
 
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import com.solmenix.cxr.accounts.AccountType
 import com.solmenix.cxr.business.model.DetailedAccount
@@ -24,6 +25,8 @@ class MainViewModel(
     val accountStatus = MutableLiveData<AccountStatus>()
     val accountLoaded = MutableLiveData(false)
 
+    private var accountObserver: Observer<Any?>? = null
+
     init {
         observeAccountLiveData()
     }
@@ -31,7 +34,7 @@ class MainViewModel(
     private fun observeAccountLiveData() {
         // Has no lifecycle owner, so it runs for every emission of the account live data.
         customerRepository.accountLiveData
-            .observeForever {
+            .observeForever(Observer<Any?> {
                 accountsInteractor.activeAccount(
                     true,
                     {
@@ -46,7 +49,13 @@ class MainViewModel(
                     { }
                 )
 
-            }
+            }.also { accountObserver = it })
+    }
+
+    override fun onCleared() {
+        accountObserver?.let { customerRepository.accountLiveData.removeObserver(it) }
+        accountObserver = null
+        super.onCleared()
     }
 
     /**
