@@ -250,6 +250,7 @@ class MeterReadFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.L
 
                 override fun onSendMessageClicked(dialog: RejectedReadDialogue) {
                     super.onSendMessageClicked(dialog)
+                    meterReadViewModel.meterReadingSubmitError.postValue(null)
                     dialog.dismiss()
 
                     activity?.let {
@@ -259,8 +260,8 @@ class MeterReadFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.L
 
                 override fun onCancel(dialog: RejectedReadDialogue) {
                     super.onCancel(dialog)
-                    // Cancel, pause and contact-us clear the stored error for the same reason.
-                    // Send-message only dismisses, so its error stays stored.
+                    // Cancel, pause, send-message and contact-us clear the stored error for the
+                    // same reason.
                     meterReadViewModel.meterReadingSubmitError.postValue(null)
                     dialog.dismiss()
                 }
@@ -398,9 +399,9 @@ class MeterReadFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.L
             object : Observer<SolmenixError?> {
                 override fun onChanged(e: SolmenixError?) {
                     // This runs for every change, including the null posted when a rejected-read
-                    // dialogue is closed. So the error event is tracked, and the submit dialog
-                    // dismissed, in that case too.
-                    analytics.trackEvent(AnalyticsEvent.MeterRead.error(), e)
+                    // dialogue is closed. The error event is tracked only for a real error, but
+                    // the submit dialog is dismissed in that case too.
+                    if (e != null) analytics.trackEvent(AnalyticsEvent.MeterRead.error(), e)
                     meterSubmitDialog?.dismiss()
                     when (e) {
                         // If rejected read.
@@ -502,10 +503,12 @@ class MeterReadFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.L
                 lottieResId = R.raw.lottie_popup_error,
                 listener = object : SolmenixDialog.SolmenixDialogListener {
                     override fun onPrimaryClicked(dialog: SolmenixDialog) {
+                        meterReadViewModel.meterReadingSubmitError.postValue(null)
                         dialog.dismiss()
                     }
 
                     override fun onSecondaryClicked(dialog: SolmenixDialog) {
+                        meterReadViewModel.meterReadingSubmitError.postValue(null)
                         dialog.dismiss()
                     }
                 }
