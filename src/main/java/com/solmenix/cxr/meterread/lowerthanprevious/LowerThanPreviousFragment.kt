@@ -56,6 +56,10 @@ class LowerThanPreviousFragment(val listener: OverrideListener) : BottomSheetDia
 
     private var selectedReason: ReasonsValues = LowerThanPreviousReasons.NONE
 
+    private var meterReadSubmission: MeterReadSubmission? = null
+
+    private var submittedSubmission: MeterReadSubmission? = null
+
     private val analytics: AppAnalytics by inject()
 
     // ================================================================================================
@@ -103,6 +107,7 @@ class LowerThanPreviousFragment(val listener: OverrideListener) : BottomSheetDia
                 )
 
                 meterReadSubmission?.let {
+                    submittedSubmission = it
                     lowerThanPreviousViewModel.submitMeterReading(it)
                 }
             }
@@ -132,9 +137,9 @@ class LowerThanPreviousFragment(val listener: OverrideListener) : BottomSheetDia
             // last.
             activity?.let { coordinator.showLowerThanPreviousSuccess(it) }
             dialog?.dismiss()
-            // This passes the submission read from the arguments, not the copy carrying the chosen
-            // override reason that was sent for submission.
-            listener.updateOverrideSubmission(meterReadSubmission)
+            // This passes the copy carrying the chosen override reason that was sent for
+            // submission.
+            listener.updateOverrideSubmission(submittedSubmission ?: meterReadSubmission)
         })
 
         lowerThanPreviousViewModel.meterReadingSubmitError.observe(viewLifecycleOwner, Observer { })
@@ -208,7 +213,10 @@ class LowerThanPreviousFragment(val listener: OverrideListener) : BottomSheetDia
                         LowerThanPreviousReasons.INCORRECT_READING -> showExplanation()
                         // NONE is the placeholder choice, so a reading can't be submitted without
                         // a real reason.
-                        LowerThanPreviousReasons.NONE -> requireView().findViewById<SolmenixButton>(R.id.submitButton).isEnabled = false
+                        LowerThanPreviousReasons.NONE -> {
+                            requireView().findViewById<SolmenixButton>(R.id.submitButton).isEnabled = false
+                            requireView().findViewById<TextInputLayout>(R.id.explanationLayout).visibility = View.GONE
+                        }
                         else -> {
                             requireView().findViewById<SolmenixButton>(R.id.submitButton).isEnabled = true
                             // Reasons that need no explanation hide the explanation field and
@@ -257,12 +265,6 @@ class LowerThanPreviousFragment(val listener: OverrideListener) : BottomSheetDia
             get() = Tag
 
         private const val ArgDetailedMeter = "rejectedRateNames"
-
-        /**
-         * Held in the companion object, so this one value is shared by every instance; onCreate
-         * overwrites it from the arguments of whichever instance was created last.
-         */
-        private var meterReadSubmission: MeterReadSubmission? = null
 
         /**
          * Creates the fragment with the given submission stored in its arguments.
