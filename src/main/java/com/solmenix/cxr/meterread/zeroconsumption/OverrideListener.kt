@@ -4,8 +4,8 @@ import com.solmenix.cxr.network.model.MeterReadSubmission
 
 interface OverrideListener {
     /**
-     * Called after a successful submission, with the submission the dialog was opened with rather
-     * than the copy carrying the override reason.
+     * Called after a successful submission, with the copy carrying the override reason that was
+     * sent.
      */
     fun updateOverrideSubmission(meterReadSubmission: MeterReadSubmission?)
 }

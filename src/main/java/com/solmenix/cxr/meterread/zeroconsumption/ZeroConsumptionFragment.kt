@@ -37,13 +37,16 @@ class ZeroConsumptionFragment(val listener: OverrideListener) : BottomSheetDialo
      */
     private var selectedReason: ReasonsValues = ZeroConsumptionReasons.NONE
 
+    private var meterReadSubmission: MeterReadSubmission? = null
+
+    private var submittedSubmission: MeterReadSubmission? = null
+
     enum class DialogueTexts(val titleId: Int, val messageId: Int) {
         SINGLE_FUEL(R.string.reason_meter_hasnt_changed_single, R.string.zero_con_message_single)
     }
 
     companion object {
 
-        private var meterReadSubmission: MeterReadSubmission? = null
         val Tag = "ZeroConsumptionFragment"
 
         fun newInstance(
@@ -89,7 +92,7 @@ class ZeroConsumptionFragment(val listener: OverrideListener) : BottomSheetDialo
                             selectedReason,
                             requireView().findViewById<TextInputEditText>(R.id.explanationEditText).text.toString()
                         )
-                    )
+                    ).also { submittedSubmission = it }
                 )
             }
         }
@@ -114,7 +117,7 @@ class ZeroConsumptionFragment(val listener: OverrideListener) : BottomSheetDialo
             }
             dialog?.dismiss()
             // The listener is notified after the dialog is dismissed.
-            listener.updateOverrideSubmission(meterReadSubmission)
+            listener.updateOverrideSubmission(submittedSubmission ?: meterReadSubmission)
         })
 
         // Submission errors are not handled in this dialog
@@ -181,6 +184,8 @@ class ZeroConsumptionFragment(val listener: OverrideListener) : BottomSheetDialo
                         } else if (selectedReason == ZeroConsumptionReasons.NONE) {
                             requireView().findViewById<SolmenixButton>(R.id.submitButton)
                                 .isEnabled = false
+                            requireView().findViewById<TextInputLayout>(R.id.explanationLayout)
+                                .visibility = View.GONE
                         } else {
                             requireView().findViewById<SolmenixButton>(R.id.submitButton)
                                 .isEnabled = true
