@@ -42,6 +42,7 @@ class ZeroConsumptionViewModel(
         overrideReason = reasonValue
         // The free-text message is only sent for the "other" reason
         val reasonMessage = if (reasonValue == ZeroConsumptionReasons.OTHER) message else null
+        overrideMessage = reasonMessage
         return listOf(OverrideReason.from(OverrideTypes.ZERO_CONSUMPTION, reasonValue, reasonMessage))
     }
 
@@ -86,6 +87,8 @@ class ZeroConsumptionViewModel(
                     meterReadingSubmitting.postValue(false)
                     meterReadingSubmitError.postValue(solmenixError)
                 })
+        } else {
+            meterReadingSubmitting.postValue(false)
         }
     }
 
