@@ -194,7 +194,7 @@ class StandardNetworkManager(private val networkCache: NetworkCache, private val
                 var json: SolmenixResponse<*>? = null
                 try {
                     json = adapter.fromJson(responseString)
-                } catch (e: JsonDataException) {
+                } catch (e: Exception) {
                     Timber.e("error parsing JSON for ${SolmenixResponse::class}, ${e.localizedMessage}")
                 }
 
@@ -205,7 +205,7 @@ class StandardNetworkManager(private val networkCache: NetworkCache, private val
                     try {
                         val json2 = adapter2.fromJson(responseString)
                         json = json2
-                    } catch (e: JsonDataException) {
+                    } catch (e: Exception) {
                         Timber.e("error parsing JSON for ${SolmenixResponse::class}, ${e.localizedMessage}")
                     }
                 }
@@ -229,7 +229,7 @@ class StandardNetworkManager(private val networkCache: NetworkCache, private val
                 val adapter2: JsonAdapter<SolmenixResponse<GenericError?>> = JsonParser.moshi.adapter(type2)
                 try {
                     json2 = adapter2.fromJson(responseString)
-                } catch (e: JsonDataException) {
+                } catch (e: Exception) {
                     Timber.e("error parsing JSON for ${SolmenixResponse::class}, ${e.localizedMessage}")
                     json2 = null
                 }
@@ -245,7 +245,7 @@ class StandardNetworkManager(private val networkCache: NetworkCache, private val
                         if (genericOnlyError != null) {
                             errorString = genericOnlyError.message
                         }
-                    } catch (e: JsonDataException) {
+                    } catch (e: Exception) {
                         Timber.e("error parsing JSON for ${GenericError::class}, ${e.localizedMessage}")
                     }
                 }
