@@ -20,6 +20,7 @@ open class TokenRefreshHandler(private val userPreferences: UserPreferences, pri
      * Written by the refreshing thread and read by waiting threads after the lock is released.
      */
     @Volatile private var refreshTokenResponse: SolmenixResponse<TokenRefreshResponse>? = null
+    @Volatile private var refreshIOError: IOException? = null
     private val refreshTokenLock = ReentrantLock()
 
     @Throws(IOException::class)
@@ -29,17 +30,24 @@ open class TokenRefreshHandler(private val userPreferences: UserPreferences, pri
         if(refreshTokenLock.tryLock()) {
             try {
                 Timber.d("refreshing token")
+                this.refreshIOError = null
                 val userID = userPreferences.userId
                 val currentAccessToken = userPreferences.accessToken
                 val refreshToken = userPreferences.refreshToken
                 // If the user id or either token is missing, the result is null, which callers
                 // treat as a failed refresh.
                 if(null != userID && null != currentAccessToken && null != refreshToken) {
+                    this.refreshTokenResponse = null
                     val requestBody = mapOf("refresh" to refreshToken)
                     val call = authenticationAPI.refreshToken(userID, currentAccessToken, requestBody)
                     // Synchronous, and IOException propagates to the caller. A non-2xx response
                     // has a null body, so the result is null.
-                    this.refreshTokenResponse = call.execute().body()
+                    this.refreshTokenResponse = try {
+                        call.execute().body()
+                    } catch (e: IOException) {
+                        this.refreshIOError = e
+                        throw e
+                    }
                     // Stored only when both new tokens are present, so a partial response never
                     // replaces just one of them.
                     this.refreshTokenResponse?.data?.access?.let { newAccessToken ->
@@ -59,6 +67,8 @@ open class TokenRefreshHandler(private val userPreferences: UserPreferences, pri
             // is read afterwards.
             refreshTokenLock.lock()
             refreshTokenLock.unlock()
+            // A refresh cut off by an I/O error fails its waiters the same way, without logout.
+            this.refreshIOError?.let { throw IOException("token refresh failed", it) }
         }
         return this.refreshTokenResponse
     }
