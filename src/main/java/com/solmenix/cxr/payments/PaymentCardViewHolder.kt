@@ -15,6 +15,8 @@ import kotlinx.android.extensions.LayoutContainer
 
 class PaymentCardViewHolder(override val containerView: View): RecyclerView.ViewHolder(containerView),LayoutContainer {
 
+    private val defaultExpiredTextColors = containerView.findViewById<TextView>(R.id.expiredText).textColors
+
     /**
      * Every field is set on each call because recycled holders still carry a previous card's
      * values.
@@ -31,6 +33,10 @@ class PaymentCardViewHolder(override val containerView: View): RecyclerView.View
             itemView.findViewById<TextView>(R.id.expiredText).setTextColor(ContextCompat.getColor(itemView.context, R.color.errorText))
             // Passing the view's entire current text bolds all of it.
             itemView.findViewById<TextView>(R.id.expiredText).boldenSubstring(itemView.findViewById<TextView>(R.id.expiredText).text.toString())
+        } else {
+            val expiredText = itemView.findViewById<TextView>(R.id.expiredText)
+            expiredText.setTextColor(defaultExpiredTextColors)
+            expiredText.text = expiredText.text.toString()
         }
 
         // The safe cast and safe calls make this a no-op unless the row is a LinearLayout with a
