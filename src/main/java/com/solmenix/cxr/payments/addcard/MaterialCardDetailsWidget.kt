@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.solmenix.cxr.R
 import com.stripe.android.CardUtils
+import com.stripe.android.model.CardBrand
 import com.stripe.android.view.CardInputListener
 import com.stripe.android.view.CardInputWidget
 import java.util.Calendar
@@ -228,8 +229,9 @@ class MaterialCardDetailsWidget(
 
     private fun validateCVC(cvc: String?): Boolean {
         if (cvc == null) return false
-        // Only the length is checked, and it must be exactly 3.
-        return cvc.length == 3
+        // Only the length is checked: 4 digits for American Express, 3 for every other brand.
+        val brand = CardUtils.getPossibleCardBrand(inputValues[InputField.CARD_NUMBER])
+        return cvc.length == if (brand == CardBrand.AmericanExpress) 4 else 3
     }
 
     private fun showCardDetailsErrorText(errorId: Int) {
