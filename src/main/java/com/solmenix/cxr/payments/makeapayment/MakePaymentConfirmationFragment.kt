@@ -89,6 +89,7 @@ class MakePaymentConfirmationFragment(
         // The spinner stays on and the sheet stays open until onPay calls back. Cancel stays
         // usable meanwhile.
         onPay {
+          if (view == null) return@onPay
           requireView().findViewById<SolmenixButton>(R.id.confirmPaymentButton).hideLoading()
           dismiss()
         }
