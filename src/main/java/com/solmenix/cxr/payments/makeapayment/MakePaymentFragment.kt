@@ -228,9 +228,10 @@ class MakePaymentFragment : Fragment(), ReloadableFragment {
             updateGooglePayInProgress(false)
         }
         CoroutineScope(Dispatchers.Main).launch(errorHandler) {
-            // Missing intent data or payment data ends the coroutine without reporting anything.
-            val paymentData = PaymentData.getFromIntent(data ?: return@launch)
-            val payment = makePaymentViewModel.createPayment(paymentData ?: return@launch)
+            // Missing intent data or payment data ends the coroutine without reporting anything,
+            // but the screen is unlocked.
+            val paymentData = PaymentData.getFromIntent(data ?: return@launch updateGooglePayInProgress(false))
+            val payment = makePaymentViewModel.createPayment(paymentData ?: return@launch updateGooglePayInProgress(false))
             payment?.let {
                 // Google Pay payments never ask to save the payment method.
                 finalisePayment(it.clientSecret, false)
