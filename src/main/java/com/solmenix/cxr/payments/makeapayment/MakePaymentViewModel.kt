@@ -100,10 +100,10 @@ class MakePaymentViewModel(
         // Shows the cached active account immediately, before the network refresh replaces it.
         customerRepository.activeAccount?.let(::updateFromAccount)
         customerRepository.getAccounts(useCache = false, success = {
+            isRefreshing.postValue(false)
             val activeAccount = customerRepository.activeAccount ?: return@getAccounts
             updateFromAccount(activeAccount)
-            isRefreshing.postValue(false)
-        }, failure = {})
+        }, failure = { isRefreshing.postValue(false) })
     }
 
     private fun updateFromAccount(account: Account) {
