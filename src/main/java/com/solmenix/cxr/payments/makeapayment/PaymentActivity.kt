@@ -15,6 +15,8 @@ import com.google.android.gms.wallet.PaymentsClient
 import com.google.android.gms.wallet.Wallet
 import com.google.android.gms.wallet.WalletConstants
 
+import java.util.Locale
+
 import org.json.JSONException
 import org.koin.android.ext.android.inject
 
@@ -65,7 +67,9 @@ class PaymentActivity : FragmentActivity() {
           .build()
       )
 
-    createPaymentForGooglePay()?.let(::requestGooglePayPayment)
+    if (savedInstanceState == null) {
+      createPaymentForGooglePay()?.let(::requestGooglePayPayment)
+    }
   }
 
   @Suppress("DEPRECATION")
@@ -122,5 +126,5 @@ class PaymentActivity : FragmentActivity() {
   /**
    * Two decimals, so 12.5 becomes "12.50".
    */
-  private fun paymentValueAsString() = "%.2f".format(paymentAmount)
+  private fun paymentValueAsString() = "%.2f".format(Locale.ROOT, paymentAmount)
 }
