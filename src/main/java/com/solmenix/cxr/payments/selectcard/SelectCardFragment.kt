@@ -79,6 +79,7 @@ class SelectCardFragment : Fragment(), ReloadableFragment, SelectCardAdapter.Lis
         }
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
+        if (selectCardViewModel.isInEditMode) toggleModes(true)
         observeViews()
         observeViewModel()
     }
@@ -172,7 +173,9 @@ class SelectCardFragment : Fragment(), ReloadableFragment, SelectCardAdapter.Lis
     override fun onToolbarPrimaryButtonClicked() {
         // toggleEditMode returns the adapter's new mode. With no adapter yet, the icon falls back
         // to the non-edit state.
-        toggleModes(adapter?.toggleEditMode() ?: false)
+        val isEditMode = adapter?.toggleEditMode() ?: false
+        selectCardViewModel.isInEditMode = isEditMode
+        toggleModes(isEditMode)
     }
 
     override fun onRemoveCard(selectedCard: SavedPaymentMethod) {
