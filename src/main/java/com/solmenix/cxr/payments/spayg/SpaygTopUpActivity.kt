@@ -23,7 +23,7 @@ class SpaygTopUpActivity : AppCompatActivity() {
         // another Parcelable type throws here.
         meterPoint = intent.getParcelableExtra<Parcelable>(ARG_METER_POINT)!! as TopUpMeterProduct
 
-        supportFragmentManager
+        if (savedInstanceState == null) supportFragmentManager
             .beginTransaction()
             .replace(
                 R.id.fragment_container,
