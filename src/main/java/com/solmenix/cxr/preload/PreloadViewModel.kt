@@ -18,14 +18,16 @@ import com.solmenix.cxr.presentation.interactors.AccountsInteractor
 import com.solmenix.cxr.utils.SingleLiveEvent
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.coroutines.suspendCoroutine
+
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
 class PreloadViewModel constructor(
@@ -55,7 +57,14 @@ class PreloadViewModel constructor(
             dataError.postValue(solmenixError)
         }
 
-    fun loadData(context: Context?, minWaitTime: Long = DefaultMinWaitTime, dataLoadingScope: CoroutineScope = CoroutineScope(Dispatchers.IO)): Job {
+    private val loadingJob = SupervisorJob()
+
+    override fun onCleared() {
+        loadingJob.cancel()
+        super.onCleared()
+    }
+
+    fun loadData(context: Context?, minWaitTime: Long = DefaultMinWaitTime, dataLoadingScope: CoroutineScope = CoroutineScope(Dispatchers.IO + loadingJob)): Job {
         // Clears any error from an earlier attempt before starting.
         dataError.value = null
         // Only getAccounts throws, and its failure cancels the sibling tasks. The handler then
@@ -82,11 +91,11 @@ class PreloadViewModel constructor(
         }
     }
 
-    private suspend fun getAccounts(): List<DetailedAccount> = suspendCoroutine {
+    private suspend fun getAccounts(): List<DetailedAccount> = suspendCancellableCoroutine {
         accountsInteractor.accounts(false, true, { accountList -> it.resume(accountList) }, { error -> it.resumeWithException(SolmenixErrorException(error)) })
     }
 
-    private suspend fun cacheHelp(context: Context): List<HelpContent>? = suspendCoroutine {
+    private suspend fun cacheHelp(context: Context): List<HelpContent>? = suspendCancellableCoroutine {
         helpRepository.getHelp(context, false, { t ->
             it.resume(t)
         }, { _ ->
@@ -95,7 +104,7 @@ class PreloadViewModel constructor(
         })
     }
 
-    private suspend fun getCustomer(): Customer? = suspendCoroutine {
+    private suspend fun getCustomer(): Customer? = suspendCancellableCoroutine {
         customerRepository.getCustomer({ t ->
             it.resume(t)
         }, { _ ->
@@ -106,7 +115,7 @@ class PreloadViewModel constructor(
 
 
     private suspend fun getReferAFriend(customerId: String): ReferAFriendResponse? =
-        suspendCoroutine {
+        suspendCancellableCoroutine {
             spreadTheWordRepository.getReferAFriend(customerId, true, { t ->
                 it.resume(t)
             }, { _ ->
@@ -125,7 +134,7 @@ class PreloadViewModel constructor(
     private suspend fun loadFeatureFlagging(customerId: String?) : Boolean {
         // The customer id is set before waiting for readiness and may be null.
         featureFlagClient.setCustomerId(customerId)
-        return suspendCoroutine { cont ->
+        return suspendCancellableCoroutine { cont ->
             featureFlagClient.onReady {
                 cont.resume(true)
             }
