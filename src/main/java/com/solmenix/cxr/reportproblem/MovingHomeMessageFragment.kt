@@ -288,21 +288,29 @@ class MovingHomeMessageFragment : Fragment() {
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
-            // Only the anything-else field has this watcher. The submit button's enabled state and
-            // the stored description are refreshed only when that field changes, not when other
-            // fields do.
+            // Every form text field has this watcher. The submit button's enabled state is
+            // refreshed whenever one of them changes; the description is built on submit.
             override fun afterTextChanged(s: Editable?) {
-                requireView().findViewById<SolmenixButton?>(R.id.submitButton)?.apply {
-                    this.isEnabled = allFieldsCompleted()
-                }
-                reportProblemViewModel.description = allFieldsValues()
+                refreshSubmitState()
             }
         }
         requireView().findViewById<TextInputEditText?>(R.id.anythingElseMessage)?.apply {
             addTextChangedListener(allFieldsListener)
         }
+        listOf(
+            R.id.movingOutDateViewValue, R.id.newOccupantNameText, R.id.newOccupantPhoneNumberText,
+            R.id.newOccupantEmailText, R.id.postcodeLookUpEditText, R.id.newAddressPostcodeLookUpEditText,
+            R.id.movingOutAddressManualLineOneText, R.id.movingOutAddressManualLineTwoText,
+            R.id.movingOutAddressManualTownText, R.id.movingOutAddressManualCountyText,
+            R.id.movingOutAddressManualPostcodeText, R.id.newAddressManualAddressLineOneText,
+            R.id.newAddressManualAddressLineTwoText, R.id.newAddressManualTownText,
+            R.id.newAddressManualCountyText, R.id.newAddressManualPostcodeText
+        ).forEach { fieldId ->
+            requireView().findViewById<TextView?>(fieldId)?.addTextChangedListener(allFieldsListener)
+        }
         requireView().findViewById<SolmenixButton>(R.id.submitButton)?.apply {
             setOnClickListener {
+                reportProblemViewModel.description = allFieldsValues()
                 reportProblemViewModel.sendMessage()
             }
         }
@@ -349,6 +357,9 @@ class MovingHomeMessageFragment : Fragment() {
                         position: Int,
                         id: Long
                     ) {
+                        refreshSubmitState()
+                        // Position 0 is the select-address prompt that the spinner selects itself.
+                        if (position == 0) return
                         foundOldAddress = true
                         // Clearing the stored postcode means another search without retyping shows
                         // the empty-postcode error instead of repeating the lookup.
@@ -375,6 +386,8 @@ class MovingHomeMessageFragment : Fragment() {
                         pos: Int,
                         l: Long
                     ) {
+                        refreshSubmitState()
+                        if (pos == 0) return
                         addressLookupViewModel.postCodeLookUp = ""
                         requireView().findViewById<LinearLayout?>(R.id.newOccupantOldAddress)
                             ?.apply {
@@ -384,7 +397,8 @@ class MovingHomeMessageFragment : Fragment() {
                 }
         }
 
-        requireView().findViewById<TextInputEditText?>(R.id.newOccupantEmailText)
+        listOf(R.id.newOccupantEmailText, R.id.newOccupantPhoneNumberText, R.id.newOccupantNameText).forEach { fieldId ->
+        requireView().findViewById<TextInputEditText?>(fieldId)
             ?.apply {
                 addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(
@@ -405,10 +419,10 @@ class MovingHomeMessageFragment : Fragment() {
                         requireView().findViewById<LinearLayout?>(R.id.anythingElseSection)
                             ?.apply {
                                 // The anything-else section appears only when email, phone and
-                                // name are all non-empty. Only edits to the email field re-run
-                                // this check. The !! calls require the phone and name views to
-                                // exist in the layout.
-                                visibility = if (s!!.isNotEmpty()
+                                // name are all non-empty. Edits to any of these three fields re-run
+                                // this check. The !! calls require the email, phone and name views
+                                // to exist in the layout.
+                                visibility = if (requireView().findViewById<TextInputEditText?>(R.id.newOccupantEmailText)!!.text!!.isNotEmpty()
                                     && requireView().findViewById<TextInputEditText?>(R.id.newOccupantPhoneNumberText)!!.text!!.isNotEmpty()
                                     && requireView().findViewById<TextInputEditText?>(R.id.newOccupantNameText)!!.text!!.isNotEmpty()
                                 ){
@@ -418,6 +432,7 @@ class MovingHomeMessageFragment : Fragment() {
                             }
                     }
                 })
+        }
         }
 
         // The flag is set before validation, so later lookups go to the new-address spinner even
@@ -459,6 +474,7 @@ class MovingHomeMessageFragment : Fragment() {
         requireView().findViewById<Button?>(R.id.yesCorrectAddress)?.apply {
             setOnClickListener {
                 setSupplyAddressCorrect(true)
+                refreshSubmitState()
                 foundOldAddress = true
                 showMeterReadSection()
                 requireView().findViewById<LinearLayout?>(R.id.findAddressSection)
@@ -473,6 +489,7 @@ class MovingHomeMessageFragment : Fragment() {
         requireView().findViewById<Button?>(R.id.noDifferentAddress)?.apply {
             setOnClickListener {
                 setSupplyAddressCorrect(false)
+                refreshSubmitState()
                 requireView().findViewById<LinearLayout?>(R.id.findAddressSection)
                     ?.apply{
                         visibility = View.VISIBLE
@@ -489,6 +506,7 @@ class MovingHomeMessageFragment : Fragment() {
         requireView().findViewById<CheckBox?>(R.id.addAddressManuallyCheckBox)
             ?.apply {
                 setOnClickListener {
+                    refreshSubmitState()
                     // Toggles the manual moving-out fields on each click, independent of the
                     // checkbox's checked state.
                     val layoutVisible = requireView().findViewById<LinearLayout?>(R.id.movingOutManualAddressLayout)
@@ -506,6 +524,7 @@ class MovingHomeMessageFragment : Fragment() {
         requireView().findViewById<CheckBox?>(R.id.newAddressAddManuallyCheckBox)
             ?.apply {
                 setOnClickListener {
+                    refreshSubmitState()
                     // Toggles the manual new-address fields on each click, independent of the
                     // checkbox's checked state.
                     val layoutVisible =
@@ -748,6 +767,12 @@ class MovingHomeMessageFragment : Fragment() {
 
     private fun setSupplyAddressCorrect(correct: Boolean){
         this.supplyAddressCorrect = correct
+    }
+
+    private fun refreshSubmitState() {
+        requireView().findViewById<SolmenixButton?>(R.id.submitButton)?.apply {
+            this.isEnabled = allFieldsCompleted()
+        }
     }
 
     /**
