@@ -14,6 +14,9 @@ import java.util.TimeZone
 class EcoDateAdapter : JsonAdapter<Date>() {
     @FromJson
     override fun fromJson(reader: JsonReader): Date? {
+        if (reader.peek() == JsonReader.Token.NULL) {
+            return reader.nextNull()
+        }
         val dateString = reader.nextString()
         return parse(dateString)
     }
