@@ -54,6 +54,8 @@ class FullScreenLottieDialog : DialogFragment() {
 
     var listener: FullScreenLottieDialogListener? = null
 
+    private val completionHandler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lottieResId = arguments?.getInt(EXTRA_LOTTIE_RES_ID) ?: throw NewInstanceFragmentException()
@@ -85,6 +87,11 @@ class FullScreenLottieDialog : DialogFragment() {
         )
     }
 
+    override fun onDestroyView() {
+        completionHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -102,7 +109,7 @@ class FullScreenLottieDialog : DialogFragment() {
             override fun onAnimationEnd(animation: Animator) {
                 // Runs once per end event: 1200 ms after the animation finishes, the listener
                 // hears first, then the dialog closes.
-                Handler(Looper.getMainLooper()).postDelayed({
+                completionHandler.postDelayed({
                     listener?.onAnimationComplete()
                     // Allows state loss because the delayed call can land after the host has saved
                     // its state.
