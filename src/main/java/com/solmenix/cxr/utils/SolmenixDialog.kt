@@ -292,8 +292,8 @@ class SolmenixDialog : DialogFragment() {
             constraintParams.setMargins(
                 constraintParams.marginStart,
                 margin,
-                constraintParams.bottomMargin,
-                constraintParams.marginEnd
+                constraintParams.marginEnd,
+                constraintParams.bottomMargin
             )
 
             val title = requireView().findViewById(R.id.titleTextView) as AppCompatTextView
@@ -302,8 +302,8 @@ class SolmenixDialog : DialogFragment() {
             titleParams.setMargins(
                 titleParams.marginStart,
                 titleMargin,
-                titleParams.bottomMargin,
-                titleParams.marginEnd
+                titleParams.marginEnd,
+                titleParams.bottomMargin
             )
 
             val imageHeader = requireView().findViewById(R.id.headerContainer) as RelativeLayout
