@@ -19,7 +19,7 @@ fun FragmentManager.pushFragment(
     val container = when (fullscreen) {
         true -> R.id.full_screen_fragment_container
         false -> R.id.fragment_container
-        else -> currentContainer
+        else -> currentContainer.takeIf { it != 0 } ?: R.id.fragment_container
     }
 
     val previous = currentContainer
