@@ -23,6 +23,7 @@ class PostMarshmallowTorchController(context: Context, torchListener: TorchListe
             cameraManager?.registerTorchCallback(object : CameraManager.TorchCallback() {
                 override fun onTorchModeUnavailable(cameraId: String) {
                     super.onTorchModeUnavailable(cameraId)
+                    if (cameraId != this@PostMarshmallowTorchController.cameraId) return
                     // The torch cannot be used right now, so it is reported as off.
                     isTorchOn = false
                     torchListener.torchStateChanged(false)
@@ -30,6 +31,7 @@ class PostMarshmallowTorchController(context: Context, torchListener: TorchListe
 
                 override fun onTorchModeChanged(cameraId: String, enabled: Boolean) {
                     super.onTorchModeChanged(cameraId, enabled)
+                    if (cameraId != this@PostMarshmallowTorchController.cameraId) return
                     isTorchOn = enabled
                     torchListener.torchStateChanged(isTorchOn)
                 }
