@@ -21,7 +21,7 @@ class BalanceView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         textView = findViewById(R.id.currencyTextView)
         badgeView = findViewById(R.id.creditDebitBadgeView)
 
-        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.CreditDebitBadgeView, 0, 0)
+        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.BalanceView, 0, 0)
 
         try {
             // Used when the attribute is absent. The values go straight to BalanceFormatter.
