@@ -17,6 +17,7 @@ class FadingEdgeScrollView @JvmOverloads constructor(context: Context, attrs: At
         // ScrollView.
         topFadingEdgeVisible = typedArray.getBoolean(R.styleable.FadingEdgeScrollView_topFadingEdgeVisible, true)
         bottomFadingEdgeVisible = typedArray.getBoolean(R.styleable.FadingEdgeScrollView_bottomFadingEdgeVisible, true)
+        typedArray.recycle()
     }
 
     /**
