@@ -101,8 +101,13 @@ class NoConnectionView @JvmOverloads constructor(context: Context, attrs: Attrib
                         dragInProgress = false
                     }
                 }
+                MotionEvent.ACTION_CANCEL -> {
+                    resetViewPosition()
+                    dY = 0f
+                    dragInProgress = false
+                }
                 else -> {
-                    // Other actions, including ACTION_CANCEL, are not consumed and leave the drag
+                    // Other actions are not consumed and leave the drag
                     // state unchanged.
                     return false
                 }
