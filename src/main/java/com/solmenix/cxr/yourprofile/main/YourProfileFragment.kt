@@ -140,6 +140,8 @@ class YourProfileFragment : Fragment(), ReloadableFragment, YourProfileListener 
                 override fun onChanged(dataError: SolmenixError?) {
                     // A null error shows nothing.
                     dataError?.let {
+                        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing =
+                            false
                         showError()
                     }
                 }
