@@ -81,6 +81,7 @@ class NumberKeypadView @JvmOverloads constructor(
                 -1
             )
             maximumDecimalPlaces = getInteger(R.styleable.NumberKeypadView_decimal_places, -1)
+            recycle()
         }
         findViewById<AppCompatButton>(R.id.buttonDecimal).apply {
             // Only an explicit 0 hides the decimal key; unset (-1) keeps it visible.
