@@ -5,18 +5,21 @@ import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import timber.log.Timber
+import java.io.IOException
 import java.lang.reflect.Type
 
 class JsonParser {
     companion object {
         /**
          * For generic types such as List<Foo>, where T::class.java would drop the type arguments.
-         * Returns null only on JsonDataException; other parse errors propagate.
+         * Returns null when the JSON is malformed, truncated or of the wrong shape.
          */
         inline fun <reified T> fromJson(json: String, type: Type): T? {
             try {
                 return moshi.adapter<T>(type).fromJson(json)
             } catch (e: JsonDataException) {
+                Timber.e("error parsing JSON for ${T::class}, ${e.localizedMessage}")
+            } catch (e: IOException) {
                 Timber.e("error parsing JSON for ${T::class}, ${e.localizedMessage}")
             }
             return null
@@ -26,6 +29,8 @@ class JsonParser {
             try {
                 return moshi.adapter<T>(T::class.java).fromJson(json)
             } catch (e: JsonDataException) {
+                Timber.e("error parsing JSON for ${T::class}, ${e.localizedMessage}")
+            } catch (e: IOException) {
                 Timber.e("error parsing JSON for ${T::class}, ${e.localizedMessage}")
             }
             return null

@@ -21,6 +21,7 @@ import com.solmenix.cxr.network.model.SolmenixResponse
 import com.solmenix.cxr.network.retrofit.SolmenixAPI
 import com.solmenix.cxr.utils.JsonParser
 import com.squareup.moshi.JsonDataException
+import java.io.IOException
 
 import timber.log.Timber
 
@@ -325,6 +326,9 @@ class StandardCustomerRepository (
             } catch (ex: JsonDataException) {
                 Timber.e("error parsing JSON for ${AccountsResponse::class}, ${ex.localizedMessage}")
                 null
+            } catch (ex: IOException) {
+                Timber.e("error parsing JSON for ${AccountsResponse::class}, ${ex.localizedMessage}")
+                null
             }
             // The parsed value is put even when parsing failed and it is null.
             memoryCache.put(key, parsed)
@@ -378,6 +382,9 @@ class StandardCustomerRepository (
                 val adapter = moshi.adapter(AgreementsResponse::class.java)
                 adapter.fromJson(json)
             } catch (ex: JsonDataException) {
+                Timber.e("error parsing JSON for ${AgreementsResponse::class}, ${ex.localizedMessage}")
+                null
+            } catch (ex: IOException) {
                 Timber.e("error parsing JSON for ${AgreementsResponse::class}, ${ex.localizedMessage}")
                 null
             }

@@ -18,6 +18,7 @@ import com.solmenix.cxr.network.model.PostMeterReadSubmissionRequest
 import com.solmenix.cxr.network.retrofit.SolmenixAPI
 import com.solmenix.cxr.utils.JsonParser
 import com.squareup.moshi.JsonDataException
+import java.io.IOException
 import java.util.Date
 import timber.log.Timber
 
@@ -176,6 +177,8 @@ class StandardMetersRepository(private val networkManager: NetworkManager,
         try {
             meterPoints = JsonParser.moshi.adapter<AgreementMeterPointsResponse>(AgreementMeterPointsResponse::class.java).fromJson(json)
         } catch (e: JsonDataException) {
+            Timber.e("error parsing JSON for ${AgreementMeterPointsResponse::class}, ${e.localizedMessage}")
+        } catch (e: IOException) {
             Timber.e("error parsing JSON for ${AgreementMeterPointsResponse::class}, ${e.localizedMessage}")
         }
         memoryCache.put(key, meterPoints)
