@@ -1,5 +1,6 @@
 package com.solmenix.cxr.data.repositories.spreadtheword
 
+import com.solmenix.cxr.data.repositories.RepositoryError
 import com.solmenix.cxr.network.NetworkManager
 import com.solmenix.cxr.network.model.SolmenixError
 import com.solmenix.cxr.network.model.SolmenixResponse
@@ -33,11 +34,11 @@ class StandardSpreadTheWordRepository(
     ) {
         val request = solmenixAPI.getReferAFriend(customerId)
 
-        // success receives the unwrapped data, and only when it is non-null.
+        // success receives the unwrapped data; a response without data is a failure.
         val onResponse: (SolmenixResponse<ReferAFriendResponse>) -> Unit = { response ->
             response.data?.let { data ->
                 success(data)
-            }
+            } ?: failure(RepositoryError.BAD_DATA_ERROR)
         }
 
         // This is a local function, so both branches send the same request with the same
