@@ -6,6 +6,7 @@ import com.solmenix.cxr.business.analytics.AnalyticsEvent
 import com.solmenix.cxr.business.analytics.AppAnalytics
 import com.solmenix.cxr.data.repositories.user.UserRepository
 import com.solmenix.cxr.network.model.SolmenixError
+import com.solmenix.cxr.utils.SingleLiveEvent
 
 class PasswordViewModel(
     private val userRepository: UserRepository,
@@ -34,7 +35,7 @@ class PasswordViewModel(
     var showLoading = MutableLiveData<Boolean>(null)
     var formIsValid = MutableLiveData<Boolean>(false)
 
-    var passwordError = MutableLiveData<SolmenixError>()
+    var passwordError: MutableLiveData<SolmenixError> = SingleLiveEvent()
     var passwordResponse = MutableLiveData<String>(null)
 
     private fun validateForm() {
