@@ -156,7 +156,8 @@ class MeterReadViewModel(
         meterSubmission = meterReadSubmission
         meterReadingSubmitting.postValue(true)
 
-        // Without a meterPointIndustryId, no request is sent and no result is posted.
+        // Without a meterPointIndustryId, no request is sent, no result is posted and the loading
+        // state ends.
         detailedMeter.meterPointIndustryId?.let {
             metersRepository.postMeterReads(
                 meterPointId = it,
@@ -170,7 +171,7 @@ class MeterReadViewModel(
                     meterReadingSubmitError.postValue(it)
                 }
             )
-        }
+        } ?: meterReadingSubmitting.postValue(false)
     }
 
     fun getHelpContent(context: Context): HelpContent? {

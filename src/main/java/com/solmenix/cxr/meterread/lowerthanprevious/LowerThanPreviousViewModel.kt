@@ -68,7 +68,7 @@ class LowerThanPreviousViewModel(
         val detailedMeter = meterReadSubmission.detailedMeter
         // postValue is used because the repository callbacks may run off the main thread.
         meterReadingSubmitting.postValue(true)
-        // When meterPointIndustryId is null, no request is sent and neither callback runs.
+        // When meterPointIndustryId is null, no request is sent and the loading state ends.
         detailedMeter.meterPointIndustryId?.let {
             metersRepository.postMeterReads(
                 it,
@@ -85,7 +85,7 @@ class LowerThanPreviousViewModel(
                     meterReadingSubmitError.postValue(error)
                 }
             )
-        }
+        } ?: meterReadingSubmitting.postValue(false)
     }
 
    /**
