@@ -102,6 +102,20 @@ class ActivityFeedTest : AppTest() {
     }
 
     @Test
+    fun anItemMissingItsAmountIsLeftOutAndTheRestOfThePageShows() {
+        val activity = startLoggedIn()
+        synchronized(server.state) {
+            server.state.account("200001")!!.payments += jsonObject(
+                "paymentId" to "pay-no-amount", "date" to Dates.now(), "status" to "success", "paymentType" to "direct-debit"
+            )
+        }
+        val feed = openFeed(activity)
+        assertEquals(View.GONE, feed.requireView().findViewById<View>(R.id.errorLayout).visibility)
+        waitForNoMoreQueries()
+        assertEquals(19, feed.adapter!!.itemCount)
+    }
+
+    @Test
     fun whyEstimatedOpensFromAnEstimatedReadingAndShowsItsHelp() {
         val activity = startLoggedIn()
         val feed = openFeed(activity)

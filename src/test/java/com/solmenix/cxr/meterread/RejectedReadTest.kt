@@ -62,9 +62,15 @@ class RejectedReadTest : AppTest() {
         waitFor { activity.fragment<ZeroConsumptionFragment>() != null }
         val sheet = activity.fragment<ZeroConsumptionFragment>()!!.requireView()
         assertTrue(sheet.text(R.id.zeroConsumptionMessage).startsWith("Your reading of 3600 is the same as the one taken 20 days ago"))
-        sheet.findViewById<AppCompatSpinner>(R.id.reasonSpinner).setSelection(4)
+        val reasons = sheet.findViewById<AppCompatSpinner>(R.id.reasonSpinner)
+        reasons.setSelection(4)
         waitFor { sheet.findViewById<View>(R.id.explanationLayout).visibility == View.VISIBLE }
         assertFalse(sheet.findViewById<SolmenixButton>(R.id.submitButton).isEnabled)
+        // Going back to no reason takes the explanation away, so typing can't enable submit.
+        reasons.setSelection(0)
+        waitFor { sheet.findViewById<View>(R.id.explanationLayout).visibility == View.GONE }
+        reasons.setSelection(4)
+        waitFor { sheet.findViewById<View>(R.id.explanationLayout).visibility == View.VISIBLE }
         sheet.findViewById<EditText>(R.id.explanationEditText).setText("Meter was replaced")
         assertTrue(sheet.findViewById<SolmenixButton>(R.id.submitButton).isEnabled)
         sheet.tap(R.id.submitButton)
@@ -170,6 +176,7 @@ class RejectedReadTest : AppTest() {
         assertTrue(submit.isEnabled)
         reasons.setSelection(0)
         waitFor { !submit.isEnabled }
+        assertEquals(View.GONE, explanation.visibility)
         reasons.setSelection(3)
         waitFor { reasons.selectedItemPosition == 3 }
         assertFalse(submit.isEnabled)

@@ -39,6 +39,8 @@ class MakePaymentTest : PaymentsTest() {
         waitFor { activity.visibleFragment() is MakePaymentConfirmationFragment }
         assertEquals("Pay £12.34", activity.visibleFragment()!!.text(R.id.payAmountTextView))
         activity.tap(R.id.confirmPaymentButton)
+        // Cancel stays usable while the payment is sent, and the payment goes on without the sheet.
+        activity.tap(R.id.cancelButton)
 
         waitFor { activity.visibleFragment() is PaymentFailureFragment }
         assertEquals(activity.getString(R.string.payment_failure_failed_to_confirm), activity.visibleFragment()!!.text(R.id.messageTextView))

@@ -33,8 +33,13 @@ class HtmlInAppMessageTest : AppTest() {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(BrowserActivity::class.java.name, started.component?.className)
 
-        val browser = Robolectric.buildActivity(BrowserActivity::class.java, started).setup().get()
+        val controller = Robolectric.buildActivity(BrowserActivity::class.java, started).setup()
+        val browser = controller.get()
         waitFor { browser.supportFragmentManager.fragments.singleOrNull()?.view is WebView }
         assertEquals(url, shadowOf(browser.supportFragmentManager.fragments.single().view as WebView).lastLoadedUrl)
+
+        // Turning the device recreates the screen, and its page comes back on it.
+        val turned = controller.recreate().get()
+        waitFor { turned.supportFragmentManager.fragments.singleOrNull()?.view?.isAttachedToWindow == true }
     }
 }
