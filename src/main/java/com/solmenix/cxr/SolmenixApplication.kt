@@ -10,7 +10,7 @@ import com.solmenix.cxr.data.storage.MemoryCache
 import com.solmenix.cxr.dependencyinjection.client.clientsModule
 import com.solmenix.cxr.dependencyinjection.data.analytics.analyticsModule
 import com.solmenix.cxr.dependencyinjection.data.network.networkModule
-import com.solmenix.cxr.dependencyinjection.data.repositories.respositoriesModule
+import com.solmenix.cxr.dependencyinjection.data.repositories.repositoriesModule
 import com.solmenix.cxr.dependencyinjection.data.storage.storageModule
 import com.solmenix.cxr.dependencyinjection.presentation.presentationModule
 import com.solmenix.cxr.initial.InitialActivity
@@ -50,7 +50,7 @@ class SolmenixApplication : Application() {
 
         startKoin {
             androidContext(this@SolmenixApplication)
-            modules(listOf(storageModule, networkModule, respositoriesModule, analyticsModule, clientsModule, presentationModule))
+            modules(listOf(storageModule, networkModule, repositoriesModule, analyticsModule, clientsModule, presentationModule))
         }
     }
 

@@ -21,7 +21,7 @@ import com.solmenix.cxr.dependencyinjection.presentation.login.registration.regi
 import com.solmenix.cxr.dependencyinjection.presentation.main.mainModule
 import com.solmenix.cxr.dependencyinjection.presentation.meterread.meterReadModule
 import com.solmenix.cxr.dependencyinjection.presentation.more.moreModule
-import com.solmenix.cxr.dependencyinjection.presentation.reportproblem.problemSubjectModule
+import com.solmenix.cxr.dependencyinjection.presentation.reportproblem.reportProblemModule
 import com.solmenix.cxr.dependencyinjection.presentation.settings.settingsModule
 import com.solmenix.cxr.dependencyinjection.presentation.spreadtheword.spreadTheWordModule
 import com.solmenix.cxr.dependencyinjection.presentation.taskfailure.taskFailureModule
@@ -72,7 +72,7 @@ abstract class AppTest {
                     coordinatorModule, helpModule, homeModule, loginMainModule, spreadTheWordModule,
                     accountSelectionModule, billsModule, meterReadModule, presentationPaymentsModule,
                     yourProfileModule, changeEmailModule, changePasswordModule, settingsModule, moreModule,
-                    mainModule, feedModule, taskFailureModule, problemSubjectModule, interactorsModule,
+                    mainModule, feedModule, taskFailureModule, reportProblemModule, interactorsModule,
                     checkYourEmailModule, verifyingEmailModule, passwordModule, forgottenPasswordModule,
                     preloadModule, registerForOnlineAccountModule, registerForOnlineAccountEmailModule,
                     clientPaymentsModule

@@ -12,7 +12,7 @@ import com.solmenix.cxr.dependencyinjection.presentation.main.mainModule
 import com.solmenix.cxr.dependencyinjection.presentation.meterread.meterReadModule
 import com.solmenix.cxr.dependencyinjection.presentation.more.moreModule
 import com.solmenix.cxr.dependencyinjection.presentation.payments.paymentsModule
-import com.solmenix.cxr.dependencyinjection.presentation.reportproblem.problemSubjectModule
+import com.solmenix.cxr.dependencyinjection.presentation.reportproblem.reportProblemModule
 import com.solmenix.cxr.dependencyinjection.presentation.settings.settingsModule
 import com.solmenix.cxr.dependencyinjection.presentation.spreadtheword.spreadTheWordModule
 import com.solmenix.cxr.dependencyinjection.presentation.taskfailure.taskFailureModule
@@ -50,7 +50,7 @@ val presentationModule = module {
             mainModule,
             feedModule,
             taskFailureModule,
-            problemSubjectModule,
+            reportProblemModule,
             interactorsModule
         )
     )

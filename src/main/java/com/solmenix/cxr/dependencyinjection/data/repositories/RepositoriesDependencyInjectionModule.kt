@@ -32,7 +32,7 @@ import org.koin.dsl.module
  * Every binding here is a Koin single: one shared instance, built lazily on first request. A
  * dependency that cannot be resolved fails only then, not when the module loads.
  */
-val respositoriesModule = module {
+val repositoriesModule = module {
     // Each binding is registered under its interface type only, so callers must ask for
     // HelpRepository, not the Standard class. Unqualified get() calls are matched by constructor
     // parameter type; the TEMPORARY_STORAGE qualifier picks one of several bindings that share a

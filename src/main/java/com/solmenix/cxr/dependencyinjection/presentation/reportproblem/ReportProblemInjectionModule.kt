@@ -4,7 +4,7 @@ import com.solmenix.cxr.reportproblem.ReportProblemViewModel
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
-val problemSubjectModule = module {
+val reportProblemModule = module {
     viewModel {
         // Each get() is resolved by type when the view model is created, so an unregistered
         // dependency fails then.
