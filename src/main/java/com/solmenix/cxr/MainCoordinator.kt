@@ -565,7 +565,7 @@ class MainCoordinator constructor(
             )
 
     fun showReportProblemConfirmation(activity: FragmentActivity, subjectName: String?, showExtraContent: Boolean = false) {
-        analytics?.trackEvent(AnalyticsEvent.Help.SubmitReportProblemSuccess(subjectName))
+        analytics.trackEvent(AnalyticsEvent.Help.SubmitReportProblemSuccess(subjectName))
         activity.supportFragmentManager.pushFragment(
             ReportProblemConfirmationFragment.newInstance(showExtraContent),
             "ReportProblemConfirmation"

@@ -166,18 +166,18 @@ class StandardNetworkManager(private val networkCache: NetworkCache, private val
         // passwordless flag gives PasswordlessError.
         if (response.code() == 401) {
             try {
-                var passwordlessError = false
+                var isPasswordless = false
                 val type = Types.newParameterizedType(SolmenixResponse::class.java, PasswordlessError::class.java)
                 val adapter: JsonAdapter<SolmenixResponse<PasswordlessError>> = JsonParser.moshi.adapter(type)
 
                 try {
                     val json = adapter.fromJson(responseString ?: "")
-                    passwordlessError = json?.data?.passwordless == true
+                    isPasswordless = json?.data?.passwordless == true
                 } catch (e: JsonDataException) {
                     Timber.e("error parsing JSON for ${SolmenixResponse::class}, ${e.localizedMessage}")
                 }
 
-                val actualError = if (passwordlessError) PasswordlessError(true) else AuthorisationError()
+                val actualError = if (isPasswordless) PasswordlessError(true) else AuthorisationError()
                 failure(actualError)
             } catch (e: Exception) {
                 failure(AuthorisationError())
@@ -203,8 +203,7 @@ class StandardNetworkManager(private val networkCache: NetworkCache, private val
                         Types.newParameterizedType(SolmenixResponse::class.java, GenericError::class.java)
                     val adapter2: JsonAdapter<SolmenixResponse<GenericError?>> = JsonParser.moshi.adapter(type2)
                     try {
-                        val json2 = adapter2.fromJson(responseString)
-                        json = json2
+                        json = adapter2.fromJson(responseString)
                     } catch (e: Exception) {
                         Timber.e("error parsing JSON for ${SolmenixResponse::class}, ${e.localizedMessage}")
                     }

@@ -2,7 +2,7 @@
 
 package com.solmenix.cxr.network.model
 
-private const val LONG_CLOSED_MONTHS = 13
+internal const val LONG_CLOSED_MONTHS = 13
 
 /**
  * CLOSING is not ceased; only fully closed states count.

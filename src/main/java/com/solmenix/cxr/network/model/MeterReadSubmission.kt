@@ -38,7 +38,7 @@ data class MeterReadSubmission(val detailedMeter: DetailedMeter, val registerRea
     fun mapErrorAndReadValueToRegister(readSubmissionError: ReadSubmissionError): List<Triple<MeterRegister, Float, ReadError>> {
         val errorMeterRead = ArrayList<Triple<MeterRegister, Float, ReadError>>()
         detailedMeter.registers?.forEachIndexed { index, meterRegister ->
-            readSubmissionError?.errors?.forEach {
+            readSubmissionError.errors.forEach {
                 if (meterRegister.registerIndustryId == it.registerNumber) {
                     errorMeterRead.add(Triple(meterRegister, registerReadings[index], it))
                 }

@@ -29,7 +29,7 @@ class PaymentErrorJsonAdapter(moshi: Moshi) : JsonAdapter<PaymentError>() {
         // The *Set flags tell an explicit null from a missing key. {"status": null} keeps null,
         // while having no status key falls back to the constructor default.
         var statusSet: Boolean = false
-        var nullableStringValue: String? = null
+        var type: String? = null
         var code: Int? = null
         var codeSet: Boolean = false
         reader.beginObject()
@@ -59,8 +59,8 @@ class PaymentErrorJsonAdapter(moshi: Moshi) : JsonAdapter<PaymentError>() {
                 3 -> {
                     // type uses the non-null string adapter, so an explicit null type is rejected,
                     // unlike status and code.
-                    nullableStringValue = stringAdapter.fromJson(reader)
-                    if (nullableStringValue == null) {
+                    type = stringAdapter.fromJson(reader)
+                    if (type == null) {
                         throw JsonDataException("Non-null value 'type' was null at " +
                                 reader.path)
                     }
@@ -78,13 +78,13 @@ class PaymentErrorJsonAdapter(moshi: Moshi) : JsonAdapter<PaymentError>() {
             code = if (codeSet) code else paymentError.code
             // type can't be null by this point unless the key was absent, so ?: only supplies the
             // default then.
-            nullableStringValue = nullableStringValue ?: paymentError.type
+            type = type ?: paymentError.type
             // Always yields a plain PaymentError, even when type is payment_method_error.
             PaymentError(
                 message,
                 status,
                 code,
-                nullableStringValue
+                type
             )
         }
     }

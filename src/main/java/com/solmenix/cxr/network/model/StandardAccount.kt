@@ -43,7 +43,7 @@ data class StandardAccount(
                 calendar.time = Date()
                 // Calendar clamps the day, so from the 31st a 30-day target month lands on its
                 // 30th.
-                calendar.add(Calendar.MONTH, -13)
+                calendar.add(Calendar.MONTH, -LONG_CLOSED_MONTHS)
                 val timeInPastToConsiderAsLongClosed = calendar.time
 
                 // Strictly before the cutoff, so a toDate exactly 13 months back is still CLOSED,
