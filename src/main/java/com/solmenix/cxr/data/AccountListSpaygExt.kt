@@ -14,27 +14,27 @@ fun List<DetailedAccount>.nonSPAYGAccounts(): List<DetailedAccount> =
 
 // Electricity SPAYG accounts come first; an active duplicate replaces its first linked account with an active copy.
 fun List<DetailedAccount>.removeDuplicateSPAYGAccounts(): List<DetailedAccount> {
-    var filteredAccount = emptyList<DetailedAccount>()
+    var filteredAccounts = emptyList<DetailedAccount>()
     // False sorts before true, so electricity accounts lead, and the stable sort keeps the order
     // within each group.
     val spaygAccountList = spaygAccounts().sortedBy { !it.fuelTypes.contains("electricity") }
     spaygAccountList.forEach { account ->
-        if (account.isDuplicateSPAYGAccount(filteredAccount)) {
+        if (account.isDuplicateSPAYGAccount(filteredAccounts)) {
             if (account.isActive) {
-                account.getDuplicateSPAYGLinkedAccounts(filteredAccount)?.let {
+                account.getDuplicateSPAYGLinkedAccounts(filteredAccounts)?.let {
                     it.firstOrNull()?.setActive(isActive = true)?.let {
                         // The replaced account moves to the end of the filtered list.
-                        filteredAccount =
-                            filteredAccount.filter { account -> account.id != it.id } + it
+                        filteredAccounts =
+                            filteredAccounts.filter { account -> account.id != it.id } + it
                     }
                 }
             }
         } else {
-            filteredAccount = filteredAccount + account
+            filteredAccounts = filteredAccounts + account
         }
     }
     // Non-SPAYG accounts follow in their original order.
-    return filteredAccount + nonSPAYGAccounts()
+    return filteredAccounts + nonSPAYGAccounts()
 }
 
 fun List<DetailedAccount>.topUpMeterPoints(): List<AccountMeterPoint> {

@@ -30,8 +30,8 @@ class EcoDateAdapter : JsonAdapter<Date>() {
             ""
         } else {
             // No zone is set, so the output uses the device's default zone and writes its offset.
-            val utcFormat = SimpleDateFormat(stringFormat, Locale.UK)
-            utcFormat.format(value)
+            val dateFormat = SimpleDateFormat(stringFormat, Locale.UK)
+            dateFormat.format(value)
         }
         writer.value(stringDate)
     }
@@ -40,7 +40,7 @@ class EcoDateAdapter : JsonAdapter<Date>() {
         fun parse(dateString: String): Date? {
             // Order matters: first success wins, so a string the locale date format accepts never
             // reaches the stricter patterns.
-            var parsedDate = parseISOString(dateString)
+            var parsedDate = parseLocaleDateString(dateString)
             if (parsedDate == null) {
                 parsedDate = parseFullString(dateString)
             }
@@ -50,7 +50,7 @@ class EcoDateAdapter : JsonAdapter<Date>() {
             return parsedDate
         }
 
-        private fun parseISOString(string: String): Date? {
+        private fun parseLocaleDateString(string: String): Date? {
             return try {
                 // Device default locale and medium date style; parsing may succeed on a leading
                 // part of the string and ignore the rest.

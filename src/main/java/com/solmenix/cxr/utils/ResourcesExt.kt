@@ -31,7 +31,7 @@ fun Resources.sp2px(sp: Float): Int =
 fun Resources.isSmallerTextEnabled(): Boolean {
     // sp scales with the user's font size setting and dp does not. At density 2 with font scale
     // 0.85, 24sp rounds to 41px and 24dp is 48px, so the result is true.
-    val sp24in1Sp = sp2px(24.0f).toFloat()
-    val sp24in1Dp = dp2px(24.0f).toFloat()
-    return sp24in1Sp < sp24in1Dp
+    val sp24InPx = sp2px(24.0f).toFloat()
+    val dp24InPx = dp2px(24.0f).toFloat()
+    return sp24InPx < dp24InPx
 }

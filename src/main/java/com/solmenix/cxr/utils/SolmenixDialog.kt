@@ -207,8 +207,8 @@ class SolmenixDialog : DialogFragment() {
 
             // With a single button, the bottom spacing moves onto the primary button. setPadding
             // also sets its left, top and right padding to 0.
-            val marginBottom = context?.resources?.getDimensionPixelSize(R.dimen.dialog_single_button_padding_bottom) ?: 0
-            primaryButton.setPadding(0, 0, 0, marginBottom)
+            val bottomPadding = context?.resources?.getDimensionPixelSize(R.dimen.dialog_single_button_padding_bottom) ?: 0
+            primaryButton.setPadding(0, 0, 0, bottomPadding)
         }
 
         primaryButton.setOnClickListener {

@@ -41,8 +41,8 @@ fun FragmentManager.pushFragment(
         // Check if we're changing the active container
         if (previous != 0 && previous != current) {
             // If we have a full-screen fragment, remove it before pushing the next
-            val fsf = findFragmentById(R.id.full_screen_fragment_container)
-            fsf?.let { remove(it) }
+            val fullScreenFragment = findFragmentById(R.id.full_screen_fragment_container)
+            fullScreenFragment?.let { remove(it) }
         }
 
         // Recorded before commit, so the next push already sees this container even while this

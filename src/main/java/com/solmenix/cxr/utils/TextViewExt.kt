@@ -18,13 +18,13 @@ fun TextView.underlineText() {
 
 fun TextView.boldenSubstring(text: String) {
     val indexOfSpan = this.text.indexOf(text)
-    val bss = StyleSpan(Typeface.BOLD)
+    val boldSpan = StyleSpan(Typeface.BOLD)
     if (indexOfSpan >= 0 && text.length >= 1) {
         val builder = SpannableStringBuilder(this.text)
         // The end index is exclusive for setSpan: bolding "Bob" in "Hi Bob" spans 3 to 6. Only the
         // first match is bolded.
         val spanRange = indexOfSpan .. indexOfSpan + text.length
-        builder.setSpan(bss, spanRange.start, spanRange.endInclusive, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+        builder.setSpan(boldSpan, spanRange.start, spanRange.endInclusive, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         this.text = builder
     }
 }

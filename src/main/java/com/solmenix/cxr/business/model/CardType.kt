@@ -23,18 +23,16 @@ enum class CardType {
         fun fromCardNumber(cardNumber: String): CardType {
             // The brand is guessed from the leading digits, so a partial number can still give a
             // brand.
-            val cardTypeFromBrand = CardUtils.getPossibleCardBrand(cardNumber)
+            val cardBrand = CardUtils.getPossibleCardBrand(cardNumber)
 
             // MAESTRO and PAYPAL are never returned here; any brand other than JCB, MasterCard or
             // Visa falls back to GENERIC.
-            val type = when (cardTypeFromBrand) {
+            return when (cardBrand) {
                 CardBrand.JCB -> CardType.JCB
                 CardBrand.MasterCard -> CardType.MASTERCARD
                 CardBrand.Visa -> CardType.VISA
                 else -> CardType.GENERIC
             }
-
-            return type
         }
         /**
          * Maps a card brand (e.g. "American Express" as a [CardBrand]) to a type for the

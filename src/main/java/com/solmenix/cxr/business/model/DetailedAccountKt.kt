@@ -30,8 +30,8 @@ fun DetailedAccount.getSPAYGLinkedAccounts(accounts: List<DetailedAccount>): Lis
 
 fun DetailedAccount.isLinkedSPAYGAccount(linkedAccount: DetailedAccount): Boolean {
     // both accounts have to be SPAYG accounts
-    val hasSPAYGAccount = listOf(accountType, linkedAccount.accountType).all { it == AccountType.SPAYG }
-    if (hasSPAYGAccount) {
+    val bothAreSPAYG = listOf(accountType, linkedAccount.accountType).all { it == AccountType.SPAYG }
+    if (bothAreSPAYG) {
         // A ceased status on either account breaks the link.
         if (!status.isCeased() && !linkedAccount.status.isCeased()) {
             if (id != linkedAccount.id) {

@@ -11,8 +11,8 @@ data class VerifyChangeEmailDeepLink(
          * throws ClassCastException.
          */
         fun from(deepLink: DeepLink): VerifyChangeEmailDeepLink? {
-            val uuid: String? = deepLink.params["uuid"] as String?
-            val emailToken: String? = deepLink.params["emailtoken"] as String?
+            val uuid: String? = deepLink.params["uuid"]
+            val emailToken: String? = deepLink.params["emailtoken"]
             return if (uuid != null && emailToken != null) {
                 VerifyChangeEmailDeepLink(uuid, emailToken)
             } else {

@@ -14,10 +14,10 @@ data class VerifyRegisterEmailDeepLink(
          * null.
          */
         fun from(deepLink: DeepLink): VerifyRegisterEmailDeepLink? {
-            val uuid: String? = deepLink.params["uuid"] as String?
-            val emailToken: String? = deepLink.params["emailtoken"] as String?
-            val emailAddress: String? = deepLink.params["emailaddress"] as String?
-            val resetToken: String? = deepLink.params["resettoken"] as String?
+            val uuid: String? = deepLink.params["uuid"]
+            val emailToken: String? = deepLink.params["emailtoken"]
+            val emailAddress: String? = deepLink.params["emailaddress"]
+            val resetToken: String? = deepLink.params["resettoken"]
             return if (uuid != null && emailToken != null && emailAddress != null && resetToken != null) {
                 VerifyRegisterEmailDeepLink(uuid, emailToken, emailAddress, resetToken)
             } else {

@@ -76,19 +76,19 @@ internal class CachedActivityItemPayloadAdapter(private val moshi: Moshi) : Json
             reader.beginObject()
             while (reader.hasNext()) {
                 when (reader.selectName(options)) {
-                    0 -> {
+                    paymentValue -> {
                         return ActivityItemType.PAYMENT
                     }
-                    1 -> {
+                    topUpValue -> {
                         return ActivityItemType.PAYMENT
                     }
-                    2 -> {
+                    meterReadValue -> {
                         return ActivityItemType.METER_READ
                     }
-                    3 -> {
+                    billValue -> {
                         return ActivityItemType.BILL
                     }
-                    4 -> {
+                    supplyValue -> {
                         return ActivityItemType.SUPPLY
                     }
                     else -> {

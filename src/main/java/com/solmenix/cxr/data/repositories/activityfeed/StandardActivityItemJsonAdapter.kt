@@ -275,7 +275,7 @@ class StandardActivityItemJsonAdapter(moshi: Moshi) : JsonAdapter<ActivityItem>(
 
     private fun getUtrns(jsonReader: JsonReader): List<Pair<String, String?>> {
         return readArray(jsonReader) { reader ->
-            val utrn = jsonPropertyParser.getProperties(
+            val fulfilment = jsonPropertyParser.getProperties(
                 reader,
                 mapOf(
                     "meterPointIndustryId" to "meterPointIndustryId",
@@ -285,9 +285,9 @@ class StandardActivityItemJsonAdapter(moshi: Moshi) : JsonAdapter<ActivityItem>(
             // The element is skipped after extraction, and a null UTRN is allowed.
             reader.skipValue()
 
-            val meterPointIndustryId = utrn.getString("meterPointIndustryId")
+            val meterPointIndustryId = fulfilment.getString("meterPointIndustryId")
                 ?: throw JsonDataException("required property 'meterPointIndustryId' missing for PaymentActivityPayload utrn")
-            meterPointIndustryId to utrn.getString("utrn")
+            meterPointIndustryId to fulfilment.getString("utrn")
         }
     }
 

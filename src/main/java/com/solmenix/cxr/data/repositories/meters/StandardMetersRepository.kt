@@ -8,7 +8,6 @@ import com.solmenix.cxr.data.storage.MemoryCache
 import com.solmenix.cxr.data.storage.UserPreferences
 import com.solmenix.cxr.data.storage.filestorage.FileStorage
 import com.solmenix.cxr.network.NetworkManager
-import com.solmenix.cxr.network.model.Account
 import com.solmenix.cxr.network.model.AgreementMeterPointsResponse
 import com.solmenix.cxr.network.model.SolmenixError
 import com.solmenix.cxr.network.model.SolmenixResponse
@@ -35,8 +34,8 @@ class StandardMetersRepository(private val networkManager: NetworkManager,
     }
 
     override fun getAgreementMeterPoints(useCache: Boolean, includeExpired: Boolean, success: (agreementMeterPoints: AgreementMeterPointsResponse) -> Unit, failure: (error: SolmenixError) -> Unit) {
-        // Only an Account value counts as signed in. Any other value fails as NOT_SIGNED_IN_ERROR.
-        val accountId = (userPreferences.activeAccount.value as? Account)?.id
+        // Without an active account, this fails as NOT_SIGNED_IN_ERROR.
+        val accountId = userPreferences.activeAccount.value?.id
 
         if (accountId != null) {
             fetchAgreementMeterPoints(accountId, useCache, includeExpired, success, failure)
