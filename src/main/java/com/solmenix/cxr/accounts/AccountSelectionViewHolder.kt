@@ -103,9 +103,9 @@ class AccountSelectionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         account.accountAddress.orEmpty()
     }
 
-    private fun setBalanceVisibility(isVisibile: Boolean) {
-        this.accountBalanceLabelTextView.setVisibility(isVisibile)
-        this.accountBalanceTextView.setVisibility(isVisibile)
+    private fun setBalanceVisibility(isVisible: Boolean) {
+        this.accountBalanceLabelTextView.setVisibility(isVisible)
+        this.accountBalanceTextView.setVisibility(isVisible)
     }
 
     private fun updateFuelTypeIcon(fuelTypes: List<String>) {

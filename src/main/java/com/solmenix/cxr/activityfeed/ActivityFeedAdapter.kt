@@ -80,11 +80,11 @@ class ActivityFeedAdapter(events: List<ActivityItem>) : RecyclerView.Adapter<Rec
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val type = itemTypeArray[viewType]
         val chatboxItem = when (type) {
-            ItemType.ELEC_TOPUP, ItemType.GAS_TOPUP -> TopUpBox(parent.context, itemTypeArray[viewType].chatboxItemType)
-            ItemType.PAYMENT, ItemType.PAYMENT_FAILED, ItemType.PAYMENT_DD, ItemType.REFUND -> PaymentMadeBox(parent.context, itemTypeArray[viewType].chatboxItemType)
-            ItemType.BILL, ItemType.REVISED_BILL -> BillBox(parent.context, itemTypeArray[viewType].chatboxItemType)
-            ItemType.SUBMITTED_ELEC, ItemType.AGENT_ELEC, ItemType.ESTIMATED_ELEC -> MeterReadBox(parent.context, itemTypeArray[viewType].chatboxItemType, FuelType.ELECTRICITY)
-            ItemType.SUBMITTED_GAS, ItemType.AGENT_GAS, ItemType.ESTIMATED_GAS -> MeterReadBox(parent.context, itemTypeArray[viewType].chatboxItemType, FuelType.GAS)
+            ItemType.ELEC_TOPUP, ItemType.GAS_TOPUP -> TopUpBox(parent.context, type.chatboxItemType)
+            ItemType.PAYMENT, ItemType.PAYMENT_FAILED, ItemType.PAYMENT_DD, ItemType.REFUND -> PaymentMadeBox(parent.context, type.chatboxItemType)
+            ItemType.BILL, ItemType.REVISED_BILL -> BillBox(parent.context, type.chatboxItemType)
+            ItemType.SUBMITTED_ELEC, ItemType.AGENT_ELEC, ItemType.ESTIMATED_ELEC -> MeterReadBox(parent.context, type.chatboxItemType, FuelType.ELECTRICITY)
+            ItemType.SUBMITTED_GAS, ItemType.AGENT_GAS, ItemType.ESTIMATED_GAS -> MeterReadBox(parent.context, type.chatboxItemType, FuelType.GAS)
             ItemType.SUPPLY_STARTED -> WelcomeBox(parent.context)
             else -> SolmenixChatbox(parent.context)
         }
@@ -112,14 +112,14 @@ class ActivityFeedAdapter(events: List<ActivityItem>) : RecyclerView.Adapter<Rec
                     chatbox.findViewById<Button>(R.id.chatboxButton).setOnClickListener {
                         // listener is read at click time, so setting it after binding still takes
                         // effect.
-                        listener?.viewPaymentClicked(item.payload as PaymentActivityPayload)
+                        listener?.viewPaymentClicked(payload)
                     }
                 }
                 is TopUpBox -> {
                     val payload = item.payload as PaymentActivityPayload
                     chatbox.init(payload.amount)
                     chatbox.findViewById<Button>(R.id.chatboxButton).setOnClickListener {
-                        listener?.viewTopUpClicked(item.payload as PaymentActivityPayload)
+                        listener?.viewTopUpClicked(payload)
                     }
                 }
                 is BillBox -> {
@@ -131,7 +131,7 @@ class ActivityFeedAdapter(events: List<ActivityItem>) : RecyclerView.Adapter<Rec
                 }
                 is MeterReadBox -> {
                     val payload = item.payload as MeterReadActivityPayload
-                    chatbox.init(payload, (item.payload as MeterReadActivityPayload).readValues.first().date)
+                    chatbox.init(payload, payload.readValues.first().date)
                     // The button gets a listener only when at least one read has a System source,
                     // checked across all reads, while the view type looked only at the first.
                     if (payload.readValues.any { it.source == MeterRegisterRead.Source.System.value }) {

@@ -87,7 +87,7 @@ class ActivityRefreshingView @JvmOverloads constructor(context: Context, attrs: 
         // Hidden target is 0.
         val animation = ObjectAnimator.ofFloat(this, "translationY", if (shown) height.toFloat() + resources.getDimension(R.dimen.standard_margin_double) else 0f)
                 .setDuration(animationDuration)
-        animation.startDelay = delay.toLong()
+        animation.startDelay = delay
         animation.interpolator = OvershootInterpolator()
         // Starting this cancels any running translationY animator on this view, so rapid state
         // changes do not fight each other.

@@ -60,7 +60,7 @@ class HomeAdapter(private val delegate: HomeAdapterDelegate?) :
         }
     }
 
-    var accountIdentifer: String? = null
+    var accountIdentifier: String? = null
         set(value) {
             // Compared with equals, so assigning an equal value skips the full rebind. The same
             // applies to every setter below.
@@ -163,7 +163,7 @@ class HomeAdapter(private val delegate: HomeAdapterDelegate?) :
                             R.string.account_number
                         }, R.string.switch_account_break
                     )
-                    setInfo(accountIdentifer, hasMultipleAccounts)
+                    setInfo(accountIdentifier, hasMultipleAccounts)
                 }
             }
             ViewType.STATUS -> {

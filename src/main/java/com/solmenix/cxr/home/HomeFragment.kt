@@ -138,7 +138,7 @@ class HomeFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.Listen
             this.getRecyclerAdapter()?.hasMultipleAccounts = it
         })
         homeViewModel.accountIdentifier.observe(viewLifecycleOwner, Observer {
-            this.getRecyclerAdapter()?.accountIdentifer = it
+            this.getRecyclerAdapter()?.accountIdentifier = it
         })
         homeViewModel.hasValidAddress.observe(viewLifecycleOwner, Observer {
             this.getRecyclerAdapter()?.hasValidAddress = it

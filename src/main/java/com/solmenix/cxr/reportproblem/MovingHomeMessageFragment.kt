@@ -271,9 +271,8 @@ class MovingHomeMessageFragment : Fragment() {
             year,
             month,
             day)
-        val datePickerListener = datePicker.datePicker
         // Caps the picker at the current moment, so only today or earlier can be chosen.
-        datePickerListener.maxDate = Date().time
+        datePicker.datePicker.maxDate = Date().time
         datePicker.show()
     }
 
@@ -447,9 +446,9 @@ class MovingHomeMessageFragment : Fragment() {
                         R.id.movingOutManualAddressLayout
                     )
                 )) {
-                    val movingOutSectionViewShowing = requireView().findViewById<LinearLayout>(
+                    val meterReadSectionShowing = requireView().findViewById<LinearLayout>(
                         R.id.meterReadSection)?.visibility == View.VISIBLE
-                    if (!movingOutSectionViewShowing){
+                    if (!meterReadSectionShowing){
                         requireView().findViewById<LinearLayout?>(R.id.meterReadSection)?.apply{ visibility = View.GONE  }
                         return@setOnClickListener
                     }
@@ -509,8 +508,8 @@ class MovingHomeMessageFragment : Fragment() {
                     refreshSubmitState()
                     // Toggles the manual moving-out fields on each click, independent of the
                     // checkbox's checked state.
-                    val layoutVisible = requireView().findViewById<LinearLayout?>(R.id.movingOutManualAddressLayout)
-                    layoutVisible?.apply {
+                    val manualAddressLayout = requireView().findViewById<LinearLayout?>(R.id.movingOutManualAddressLayout)
+                    manualAddressLayout?.apply {
                         val visibility =
                             if (this.visibility == View.VISIBLE) View.GONE else View.VISIBLE
                         requireView().findViewById<LinearLayout?>(R.id.movingOutManualAddressLayout)
@@ -527,9 +526,9 @@ class MovingHomeMessageFragment : Fragment() {
                     refreshSubmitState()
                     // Toggles the manual new-address fields on each click, independent of the
                     // checkbox's checked state.
-                    val layoutVisible =
+                    val manualAddressLayout =
                         requireView().findViewById<LinearLayout?>(R.id.newAddressManuallyAddFields)
-                    layoutVisible?.apply {
+                    manualAddressLayout?.apply {
                         val visibility =
                             if (this.visibility == View.VISIBLE) View.GONE else View.VISIBLE
                         requireView().findViewById<LinearLayout?>(R.id.newAddressManuallyAddFields)

@@ -148,11 +148,11 @@ object MovingOutMessageHelper {
                 ", " + anythingElseMessage.text!!.toString()
     }
 
-    fun replaceMeterReadFragments(childFragmentManager: FragmentManager, fragmentPosition: Int, meterReadFragment: MeterReadFragment) {
+    fun replaceMeterReadFragments(childFragmentManager: FragmentManager, containerViewId: Int, meterReadFragment: MeterReadFragment) {
         val fragmentTransaction = childFragmentManager.beginTransaction()
-        // fragmentPosition is used as the container view id, and replace removes fragments already
+        // containerViewId is used as the container view id, and replace removes fragments already
         // added to that container.
-        fragmentTransaction.replace(fragmentPosition, meterReadFragment)
+        fragmentTransaction.replace(containerViewId, meterReadFragment)
         // commit schedules the transaction, so the new fragment is not attached when this returns.
         fragmentTransaction.commit()
     }

@@ -25,7 +25,7 @@ class FilterFragment : BottomSheetDialogFragment(), FilterAdapter.FilterAdapterL
     companion object {
         private const val Tag = "FilterFragment"
         private const val ArgActiveFilters = "activeFilters"
-        private const val ArgProducts = "accountType"
+        private const val ArgAccountType = "accountType"
         /**
          * Kept in the companion, so they are shared by all instances; onCreate overwrites them
          * from each fragment's arguments.
@@ -41,7 +41,7 @@ class FilterFragment : BottomSheetDialogFragment(), FilterAdapter.FilterAdapterL
         fun newInstance(accountType: AccountType?, activeFilters: Array<String>? = arrayOf()) =
             FilterFragment().apply {
                 arguments = Bundle().apply {
-                    putSerializable(ArgProducts, accountType)
+                    putSerializable(ArgAccountType, accountType)
                     putStringArray(ArgActiveFilters, activeFilters)
                 }
             }
@@ -55,7 +55,7 @@ class FilterFragment : BottomSheetDialogFragment(), FilterAdapter.FilterAdapterL
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        accountType = arguments?.getSerializable(ArgProducts) as? AccountType
+        accountType = arguments?.getSerializable(ArgAccountType) as? AccountType
         activeFilters = arguments?.getStringArray(ArgActiveFilters) ?: arrayOf()
 
     }
@@ -150,18 +150,18 @@ class FilterFragment : BottomSheetDialogFragment(), FilterAdapter.FilterAdapterL
     override fun sectionHeaderSelected(isSelected: Boolean) {
         // Either header sets all four gas and electricity sub-options, including those under the
         // other header.
-        val andGasOptions = listOf(FeedFilter.MR_GAS, FeedFilter.TU_GAS, FeedFilter.TU_ELEC, FeedFilter.MR_ELECTRICITY)
-        adapter?.filters?.filter { andGasOptions.contains(it) }?.forEach {
+        val fuelSubOptions = listOf(FeedFilter.MR_GAS, FeedFilter.TU_GAS, FeedFilter.TU_ELEC, FeedFilter.MR_ELECTRICITY)
+        adapter?.filters?.filter { fuelSubOptions.contains(it) }?.forEach {
             it.isSelected = isSelected
         }
         adapter?.notifyDataSetChanged()
     }
 
     override fun subSectionSelected() {
-        val andGasOptions = listOf(FeedFilter.MR_GAS, FeedFilter.TU_GAS, FeedFilter.TU_ELEC, FeedFilter.MR_ELECTRICITY)
+        val fuelSubOptions = listOf(FeedFilter.MR_GAS, FeedFilter.TU_GAS, FeedFilter.TU_ELEC, FeedFilter.MR_ELECTRICITY)
         // The header is selected when any of the four sub-options is; firstOrNull updates only
         // whichever of METER_READS or TOP_UPS comes first in the list.
-        val selected = adapter?.filters?.filter { andGasOptions.contains(it) }?.any { it.isSelected } ?:false
+        val selected = adapter?.filters?.filter { fuelSubOptions.contains(it) }?.any { it.isSelected } ?:false
         adapter?.filters?.firstOrNull { it == FeedFilter.METER_READS || it == FeedFilter.TOP_UPS }?.isSelected =
             selected
         adapter?.notifyDataSetChanged()

@@ -89,11 +89,11 @@ class BillsAdapter(
                 val bill = data[itemPosition] as Bill
                 // For data [z, y, "2023", x], y precedes a header and x is last, so neither gets a
                 // divider. z gets one.
-                val isNextYearExist = data.size > itemPosition + 1 &&
+                val nextIsYearHeader = data.size > itemPosition + 1 &&
                     data[itemPosition + 1] is String
-                val isLastYear = data.size == itemPosition + 1
-                val shouldUseSmallSpace = isNextYearExist || isLastYear
-                (holder as? BillViewHolder)?.updateView(bill, !shouldUseSmallSpace)
+                val isLastItem = data.size == itemPosition + 1
+                val hideDivider = nextIsYearHeader || isLastItem
+                (holder as? BillViewHolder)?.updateView(bill, !hideDivider)
                 // Set on every bind so a recycled row reports its current bill.
                 holder.itemView.setOnClickListener { listener.showBillSummary(bill) }
             }

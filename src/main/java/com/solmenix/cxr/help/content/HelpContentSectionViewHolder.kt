@@ -52,13 +52,13 @@ class HelpContentSectionViewHolder(
 
         // A null or empty list leaves the section with no rows.
         subjects?.forEachIndexed { _, subject ->
-            val view = addSubjectToSubjectsHolder(inflater, subject)
+            val view = createSubjectRow(inflater, subject)
             view.setOnClickListener { helpContentDelegate.onSubjectClicked(subject) }
             subjectsHolder?.addView(view)
         }
     }
 
-    private fun addSubjectToSubjectsHolder(inflater: LayoutInflater, subject: HelpSubject): View {
+    private fun createSubjectRow(inflater: LayoutInflater, subject: HelpSubject): View {
         // attachToRoot is false so the parent supplies layout params while the caller's addView
         // does the attaching.
         val view: View =
