@@ -15,10 +15,10 @@ class LoginResponseProcessor(
      * customerId.
      */
     fun isValid(): Boolean {
-        val claim = jwt?.data?.customerId
+        val customerId = jwt?.data?.customerId
         return loginResponse.access.isNotEmpty()
                 && loginResponse.refresh.isNotEmpty()
-                && claim.isNullOrEmpty().not()
+                && customerId.isNullOrEmpty().not()
                 && jwt != null
                 && jwt.subject.isNotEmpty()
     }

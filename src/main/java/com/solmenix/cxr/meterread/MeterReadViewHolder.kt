@@ -174,7 +174,7 @@ class MeterReadViewHolder(
         }
     }
 
-    private fun createPopulatedRegisterView(layoutInflater: LayoutInflater, register: MeterRegister, lastTag: Int, isLast: Boolean = false, addedRegister: String? = null): View {
+    private fun createPopulatedRegisterView(layoutInflater: LayoutInflater, register: MeterRegister, registerIndex: Int, isLast: Boolean = false, addedReading: String? = null): View {
         val registerView = layoutInflater.inflate(R.layout.item_meter_read_register, registersHolder, false)
         val readingEditText = registerView.findViewById<EditText>(com.solmenix.onlineaccount.R.id.readingEditText)
         val readingHintView = registerView.findViewById<TextView>(R.id.readingHintView)
@@ -244,7 +244,7 @@ class MeterReadViewHolder(
 
         readingEditText?.gravity = Gravity.END
         readingEditText?.filters = arrayOf(InputFilter.LengthFilter(maxEntryLength))
-        readingEditText?.tag = lastTag
+        readingEditText?.tag = registerIndex
 
         // Only the last register gets the Go key, and it submits the same data as the submit
         // button.
@@ -264,9 +264,9 @@ class MeterReadViewHolder(
                     0f
                 }
 
-                // lastTag is the register's position in the list, and the view model stores the
+                // registerIndex is the register's position in the list, and the view model stores the
                 // value under that index.
-                viewModel.setRegisterReadValue(lastTag, value)
+                viewModel.setRegisterReadValue(registerIndex, value)
 
                 previousReadingValueTextView?.let {
                     // Each edit resets the entry's text size to match the previous-reading value.
@@ -282,10 +282,10 @@ class MeterReadViewHolder(
             }
         })
 
-        if (addedRegister != null) {
+        if (addedReading != null) {
             // Called after the watcher is attached, so a restored reading also reaches the view
             // model through afterTextChanged.
-            readingEditText?.append(addedRegister)
+            readingEditText?.append(addedReading)
         }
 
         return registerView

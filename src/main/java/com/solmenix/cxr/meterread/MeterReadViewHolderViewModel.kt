@@ -50,7 +50,7 @@ class MeterReadViewHolderViewModel(val detailedMeter: DetailedMeter, val meterRe
      * Falls back to 8 digits when no register or digit count is given.
      */
     fun getReadingValueMaxLength(meterRegister: MeterRegister? = null): Int {
-        return meterRegister?.digits ?: 8
+        return meterRegister?.digits ?: MeterRegister.DefaultMaxReadingValueLength
     }
 
     fun getFormattedPreviousReadingDate(meterReading: MeterRegisterRead): String {
@@ -63,7 +63,7 @@ class MeterReadViewHolderViewModel(val detailedMeter: DetailedMeter, val meterRe
      * Pads on the left with zeros, so 123 with maxLength 5 becomes "00123". Longer values are kept
      * in full.
      */
-    fun getFormattedPreviousReadingValue(value: Long, maxLength: Int = 8): String {
+    fun getFormattedPreviousReadingValue(value: Long, maxLength: Int = MeterRegister.DefaultMaxReadingValueLength): String {
         return value.toString().padStart(maxLength, '0')
     }
 
@@ -80,7 +80,7 @@ class MeterReadViewHolderViewModel(val detailedMeter: DetailedMeter, val meterRe
             // A single reading is shown without a rate name, padded to the first register's digit
             // count.
             meterReadRegisters?.size == 1 -> {
-                val digits = detailedMeter.registers?.first()?.digits ?: 8
+                val digits = detailedMeter.registers?.first()?.digits ?: MeterRegister.DefaultMaxReadingValueLength
                 val registerText = getFormattedPreviousReadingValue(meterReadRegisters.first().toLong(), digits)
                 spannableText.append('\n').append(registerText.getReadingStyledText(R.font.open_sans_semi_bold, characterSpacing = 0.2f, bold = true))
             } else -> {

@@ -22,6 +22,7 @@ import com.solmenix.cxr.network.model.HelpContent
 import com.solmenix.cxr.network.model.Meter
 import com.solmenix.cxr.network.model.MeterPoint
 import com.solmenix.cxr.network.model.MeterReadSubmission
+import com.solmenix.cxr.network.model.MeterRegister
 import com.solmenix.cxr.utils.SolmenixDateFormatter
 import com.solmenix.cxr.utils.SolmenixDateFormatter.TodayStyle.LowerCase
 import com.solmenix.cxr.utils.getReadingStyledText
@@ -196,7 +197,7 @@ class MeterReadViewModel(
         )
         var index = 0
 
-        for (register in registerReadings) {
+        for (reading in registerReadings) {
             // Readings map to registers by position. List.get throws if there are more readings
             // than registers.
             val readingRegister = detailedMeter.registers?.get(index++)
@@ -208,10 +209,10 @@ class MeterReadViewModel(
             // count, or 8 if that is unknown. For example, 1234.9 on a 6-digit register shows as
             // "001234".
             ssb.append(
-                register
+                reading
                     .toLong()
                     .toString()
-                    .padStart(readingRegister?.digits ?: 8, '0')
+                    .padStart(readingRegister?.digits ?: MeterRegister.DefaultMaxReadingValueLength, '0')
                     .getReadingStyledText(
                         font = R.font.open_sans_semi_bold,
                         relativeSize = relativeSpanSize,
@@ -321,12 +322,12 @@ class MeterReadViewModel(
     ): Boolean {
         // Every register needs a reading greater than zero to submit.
         // Count the readings greater than zero
-        val invalidRegisters = registerReadings.count {
+        val positiveReadingCount = registerReadings.count {
             it > 0
         }
         // Returns true only when every reading is above zero and there is one reading per
         // register. For example, with 2 registers, readings [5, 0] give a count of 1, so this
         // returns false. Null registers always give false.
-        return (invalidRegisters == detailedMeter.registers?.size)
+        return (positiveReadingCount == detailedMeter.registers?.size)
     }
 }

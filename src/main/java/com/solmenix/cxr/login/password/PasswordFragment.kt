@@ -56,7 +56,7 @@ class PasswordFragment : Fragment() {
         passwordViewModel.actionType = arguments?.getSerializable(ArgActionType) as? PasswordActionType
             ?: throw NewInstanceFragmentException()
         passwordViewModel.uuid = arguments?.getString(ArgUUID) ?: throw NewInstanceFragmentException()
-        passwordViewModel.refreshToken = arguments?.getString(ArgToken) ?: throw NewInstanceFragmentException()
+        passwordViewModel.resetToken = arguments?.getString(ArgToken) ?: throw NewInstanceFragmentException()
         // Held in the companion, so one value is shared by every instance and the last onCreate
         // wins; a null argument becomes an empty string.
         email = arguments?.getString(ArgEmail).orEmpty()

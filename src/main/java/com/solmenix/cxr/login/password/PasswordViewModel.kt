@@ -15,7 +15,7 @@ class PasswordViewModel(
 
     var actionType: PasswordActionType = PasswordActionType.CREATE
     var uuid: String = ""
-    var refreshToken: String = ""
+    var resetToken: String = ""
 
     /**
      * Each setter reruns validation, so formIsValid tracks whichever field changed last.
@@ -58,7 +58,7 @@ class PasswordViewModel(
             userRepository.resetPassword(
                 uuid,
                 password,
-                refreshToken,
+                resetToken,
                 {
                     logSubmitPasswordSuccess()
                     showLoading.postValue(false)

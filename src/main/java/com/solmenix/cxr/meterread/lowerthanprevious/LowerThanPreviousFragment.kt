@@ -71,7 +71,7 @@ class LowerThanPreviousFragment(val listener: OverrideListener) : BottomSheetDia
         super.onCreate(savedInstanceState)
         // The cast gives null if the argument is missing or of another type, and the submit button
         // then does nothing.
-        meterReadSubmission = arguments?.getSerializable(ArgDetailedMeter) as? MeterReadSubmission
+        meterReadSubmission = arguments?.getSerializable(ArgMeterReadSubmission) as? MeterReadSubmission
     }
 
     override fun onCreateView(
@@ -148,11 +148,11 @@ class LowerThanPreviousFragment(val listener: OverrideListener) : BottomSheetDia
     private fun setTexts() {
         // first() throws if meterReadValues() is empty, so a submission must carry at least one
         // fuel.
-        val fuel = meterReadSubmission?.meterReadValues()?.first()
-        val previousRead = fuel?.first?.previousRead
+        val registerReading = meterReadSubmission?.meterReadValues()?.first()
+        val previousRead = registerReading?.first?.previousRead
         val dialogueTexts = DialogueTexts.SINGLE_FUEL
         // With no previous read date this falls back to now, which formats as today's date.
-        val date = fuel?.first?.previousRead?.date ?: Date()
+        val date = registerReading?.first?.previousRead?.date ?: Date()
         val dateString = SolmenixDateFormatter.format(
             date,
             SolmenixDateFormatter.FormatType.DayLongMonth,
@@ -165,7 +165,7 @@ class LowerThanPreviousFragment(val listener: OverrideListener) : BottomSheetDia
         // the shortened one.
         if (previousRead?.qualityType.toString() != "Estimated"){
             requireView().findViewById<TextView>(R.id.lowerThanPreviousMessage).text =
-                getString(dialogueTexts.messageId, fuel?.first?.previousRead?.value?.toInt(), getDaysAgo(), dateString)
+                getString(dialogueTexts.messageId, registerReading?.first?.previousRead?.value?.toInt(), getDaysAgo(), dateString)
         } else {
             requireView().findViewById<TextView>(R.id.lowerThanPreviousMessage).text =
                 getString(R.string.reason_meter_is_lower_than_previous_shortened)
@@ -174,15 +174,15 @@ class LowerThanPreviousFragment(val listener: OverrideListener) : BottomSheetDia
 
     private fun getDaysAgo(): String {
 
-        val fuel = meterReadSubmission?.meterReadValues()?.first()
+        val registerReading = meterReadSubmission?.meterReadValues()?.first()
 
-        val d1 = Date()
+        val now = Date()
         // The same fallback to now makes daysSince 0, so the message says "today".
-        val d2 = fuel?.first?.previousRead?.date ?: Date()
+        val previousReadDate = registerReading?.first?.previousRead?.date ?: Date()
 
         // For example, a previous read 5 days ago gives the "number of days ago" text with 5; 0
         // and 1 use the today and yesterday strings.
-        val daysSince = d1.daysSince(d2)
+        val daysSince = now.daysSince(previousReadDate)
         return when {
             daysSince == 0 -> getString(R.string.today).toLowerCase()
             daysSince == 1 -> getString(R.string.yesterday).toLowerCase()
@@ -264,7 +264,7 @@ class LowerThanPreviousFragment(val listener: OverrideListener) : BottomSheetDia
         val tag: String
             get() = Tag
 
-        private const val ArgDetailedMeter = "rejectedRateNames"
+        private const val ArgMeterReadSubmission = "rejectedRateNames"
 
         /**
          * Creates the fragment with the given submission stored in its arguments.
@@ -273,7 +273,7 @@ class LowerThanPreviousFragment(val listener: OverrideListener) : BottomSheetDia
             LowerThanPreviousFragment(overrideListener).apply {
                 // The submission goes into the arguments so that onCreate can read it back under
                 // the same key.
-                arguments = Bundle().apply { putSerializable(ArgDetailedMeter, meterReadSubmission) }
+                arguments = Bundle().apply { putSerializable(ArgMeterReadSubmission, meterReadSubmission) }
             }
     }
 }

@@ -54,21 +54,21 @@ class ZeroConsumptionFragment(val listener: OverrideListener) : BottomSheetDialo
             meterReadSubmission: MeterReadSubmission
         ) = ZeroConsumptionFragment(overrideListener).apply {
             arguments = Bundle().apply {
-                putSerializable(ArgDetailedMeter, meterReadSubmission)
+                putSerializable(ArgMeterReadSubmission, meterReadSubmission)
             }
         }
 
         /**
          * Bundle key under which newInstance stores the submission and onCreate reads it back.
          */
-        private const val ArgDetailedMeter = "rejectedRateNames"
+        private const val ArgMeterReadSubmission = "rejectedRateNames"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The safe cast leaves this null if the argument is missing or of another type, and then
         // the submit click does nothing.
-        meterReadSubmission = arguments?.getSerializable(ArgDetailedMeter) as? MeterReadSubmission
+        meterReadSubmission = arguments?.getSerializable(ArgMeterReadSubmission) as? MeterReadSubmission
     }
 
     override fun onCreateView(

@@ -60,10 +60,10 @@ class ZeroConsumptionViewModel(
         val meter = meterReadSubmission.detailedMeter
         // Both repository callbacks set this flag back to false.
         meterReadingSubmitting.postValue(true)
-        val meterIndustryId = meter.meterPointIndustryId
-        if (meterIndustryId != null) {
+        val meterPointIndustryId = meter.meterPointIndustryId
+        if (meterPointIndustryId != null) {
             metersRepository.postMeterReads(
-                meterIndustryId,
+                meterPointIndustryId,
                 meterReadSubmission.request,
                 {
                     // postValue lets these callbacks run on any thread.

@@ -52,7 +52,7 @@ class SettingsSectionViewHolder(
         for ((index, item) in section.items.withIndex()) {
             // Every row gets a separator except the first row of an untitled section. For example,
             // untitled LEGAL shows one above TERMS only.
-            val itemView = addItemToItemsHolder(
+            val itemView = createItemView(
                 inflater = inflater,
                 item = item,
                 separatorRequired = index > 0 || titleRequired,
@@ -70,7 +70,7 @@ class SettingsSectionViewHolder(
      * Builds and fills a row but does not attach it; the caller adds it. Inflating against
      * itemsHolder without attaching gives the row matching layout params.
      */
-    private fun addItemToItemsHolder(
+    private fun createItemView(
         inflater: LayoutInflater,
         item: SettingsSectionItem,
         separatorRequired: Boolean = true

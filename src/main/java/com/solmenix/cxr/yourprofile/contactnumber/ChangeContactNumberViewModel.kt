@@ -35,8 +35,8 @@ class ChangeContactNumberViewModel(private val userRepository: UserRepository, p
                         ?.toList()
                         ?.filter { pair -> pair.first != editingType }
                         .orEmpty()
-                val phoneNumber = existingNumbers + (it to number)
-                changeContactNumbers(PhoneNumbers.from(phoneNumber))
+                val updatedNumbers = existingNumbers + (it to number)
+                changeContactNumbers(PhoneNumbers.from(updatedNumbers))
             } ?: updateFinished.postValue(GenericError("no type selected", ""))
 
         } else {

@@ -27,7 +27,7 @@ class ContactNumberViewModel(private val customerRepository: CustomerRepository)
     fun unusedNumberTypes(): List<NumberType> {
         // With no customer nothing counts as used, so every NumberType is offered, in declaration
         // order.
-        val usedNumbers = customerRepository.customer?.phoneNumbers?.toList()?.map { it.first } ?: listOf()
-        return NumberType.values().filter { !usedNumbers.contains(it) }
+        val usedTypes = customerRepository.customer?.phoneNumbers?.toList()?.map { it.first } ?: listOf()
+        return NumberType.values().filter { !usedTypes.contains(it) }
     }
 }
