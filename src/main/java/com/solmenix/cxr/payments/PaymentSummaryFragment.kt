@@ -165,7 +165,7 @@ class PaymentSummaryFragment : Fragment(), SolmenixAppBarLayout.Listener {
             this.setImageResource(method.iconResId)
         }
         requireView().findViewById<TextView>(R.id.walletPayText).apply {
-            this.text = getString(method.stringRedId)
+            this.text = getString(method.stringResId)
         }
         requireView().findViewById<CardView>(R.id.walletPayLayout).setVisibility(true)
     }
@@ -248,7 +248,7 @@ class PaymentSummaryFragment : Fragment(), SolmenixAppBarLayout.Listener {
     /**
      * Pairs the string and icon shown in the wallet view for each non-card method.
      */
-    enum class Method(val stringRedId: Int, @DrawableRes val iconResId: Int) {
+    enum class Method(val stringResId: Int, @DrawableRes val iconResId: Int) {
         GOOGLE_PAY(R.string.google_pay, R.drawable.ic_google_pay_mark_gray),
         APPLE_PAY(R.string.apple_pay, R.drawable.ic_apple_pay),
         DIRECT_DEBIT(R.string.direct_debit, R.drawable.ic_direct_debit_mark)

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import com.airbnb.lottie.LottieAnimationView
 import com.bumptech.glide.Glide
 import com.solmenix.cxr.MainCoordinator
 import com.solmenix.cxr.R
@@ -82,11 +81,11 @@ class SpreadTheWordFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayo
             }
         })
         // Network errors swap the content for the retry view and stop the spinner. Other errors
-        // only show a dialog and leave the spinner to isLoading.
+        // only show a dialog and leave the spinner to showLoading.
         spreadTheWordViewModel.error.observe(viewLifecycleOwner, { error ->
             if (error is NetworkError) {
                 showConnectionError()
-                (requireView().spreadTheWordLoadingSpinner as LottieAnimationView).visibility =
+                requireView().spreadTheWordLoadingSpinner.visibility =
                     View.GONE
                 requireView().spreadTheWordLoadingSpinner.pauseAnimation()
                 requireView().spreadTheWordContent.visibility = View.GONE
@@ -95,20 +94,20 @@ class SpreadTheWordFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayo
             }
         })
         spreadTheWordViewModel.isLoading.observe(viewLifecycleOwner, { isLoading ->
-            isLoading(isLoading)
+            showLoading(isLoading)
         })
 
     }
 
-    private fun isLoading(isLoading: Boolean) {
+    private fun showLoading(isLoading: Boolean) {
         if (isLoading) {
             // A new load clears any earlier connection error view.
             hideConnectionError()
-            (requireView().spreadTheWordLoadingSpinner as LottieAnimationView).visibility =
+            requireView().spreadTheWordLoadingSpinner.visibility =
                 View.VISIBLE
             requireView().spreadTheWordLoadingSpinner.playAnimation()
         } else {
-            (requireView().spreadTheWordLoadingSpinner as LottieAnimationView).visibility =
+            requireView().spreadTheWordLoadingSpinner.visibility =
                 View.GONE
             requireView().spreadTheWordLoadingSpinner.pauseAnimation()
         }

@@ -27,8 +27,8 @@ class BalanceView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             // Used when the attribute is absent. The values go straight to BalanceFormatter.
             val defaultPoundsTextSize = (30F)
             poundsTextSize = typedArray.getFloat(R.styleable.BalanceView_poundsTextSize, defaultPoundsTextSize)
-            val defaultPenceTestSize = (18F)
-            penceTextSize = typedArray.getFloat(R.styleable.BalanceView_penceTextSize, defaultPenceTestSize)
+            val defaultPenceTextSize = (18F)
+            penceTextSize = typedArray.getFloat(R.styleable.BalanceView_penceTextSize, defaultPenceTextSize)
         } finally {
             // Recycled in finally, so the TypedArray is returned even if a read throws.
             typedArray.recycle()

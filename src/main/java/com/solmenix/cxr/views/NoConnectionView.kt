@@ -19,7 +19,7 @@ class NoConnectionView @JvmOverloads constructor(context: Context, attrs: Attrib
      * A release within 48dp of the start snaps back, and a release beyond it dismisses.
      * dismissDistance is the extra travel during the fade-out.
      */
-    private val dragSloop = resources.dp2px(48f)
+    private val dragSlop = resources.dp2px(48f)
     private val dismissDistance = resources.dp2px(100f).toFloat()
 
     interface Listener {
@@ -89,12 +89,12 @@ class NoConnectionView @JvmOverloads constructor(context: Context, attrs: Attrib
                     y = event.rawY + dY
                 }
                 MotionEvent.ACTION_UP -> {
-                    // Movement of more than dragSloop up or down dismisses in that direction;
+                    // Movement of more than dragSlop up or down dismisses in that direction;
                     // anything less animates back.
                     originalY?.let { originY ->
                         when {
-                            (y - originY) < -dragSloop -> dismissView(DismissDirection.UP)
-                            (y - originY) > dragSloop -> dismissView(DismissDirection.DOWN)
+                            (y - originY) < -dragSlop -> dismissView(DismissDirection.UP)
+                            (y - originY) > dragSlop -> dismissView(DismissDirection.DOWN)
                             else -> resetViewPosition()
                         }
                         dY = 0f

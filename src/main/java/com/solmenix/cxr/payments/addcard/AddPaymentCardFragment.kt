@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -59,22 +58,22 @@ class AddPaymentCardFragment : Fragment(), ReloadableFragment {
             ) else null
 
         cardInputWrapper?.setSelected(true)
-        upload()
+        loadBillingAddresses()
             observeViewModel()
             addListeners()
     }
 
     override fun onResume() {
         super.onResume()
-        upload()
+        loadBillingAddresses()
     }
 
     override fun reloadRequested() {
-        upload()
+        loadBillingAddresses()
     }
 
-    private fun upload() {
-        // The account address is requested only while it has not arrived, so each call to upload
+    private fun loadBillingAddresses() {
+        // The account address is requested only while it has not arrived, so each call to loadBillingAddresses
         // retries a missing load.
         if (addPaymentCardViewModel.standardBillingAddress.value == null) {
             addPaymentCardViewModel.loadBillingAddress()
@@ -93,7 +92,7 @@ class AddPaymentCardFragment : Fragment(), ReloadableFragment {
     }
 
     private fun addListeners() {
-        (requireView().findViewById<TextInputEditText>(R.id.nameOnCardEditText) as EditText).customSoftKeyboardAction {
+        requireView().findViewById<TextInputEditText>(R.id.nameOnCardEditText).customSoftKeyboardAction {
             addCard()
         }
         requireView().findViewById<Button>(R.id.addCardButton).setOnClickListener {
@@ -246,7 +245,7 @@ class AddPaymentCardFragment : Fragment(), ReloadableFragment {
         fun newInstance(newBillingAddress: BillingAddress? = null): AddPaymentCardFragment {
             val fragment = AddPaymentCardFragment()
             fragment.arguments = Bundle().apply {
-                // A null address is stored as null, so upload treats it as no new address.
+                // A null address is stored as null, so loadBillingAddresses treats it as no new address.
                 putParcelable(NEW_ADDRESS, newBillingAddress)
             }
             return fragment

@@ -156,8 +156,8 @@ class MakePaymentFragment : Fragment(), ReloadableFragment {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 100 is the request code used when starting the Google Pay flow
-        if (requestCode == 100) {
+        // The request code used when starting the Google Pay flow
+        if (requestCode == PaymentActivity.REQUEST_CODE) {
             // Only OK and CANCELED are handled. Any other result code for this request changes
             // nothing.
             when (resultCode) {
@@ -169,7 +169,7 @@ class MakePaymentFragment : Fragment(), ReloadableFragment {
                 }
             }
         } else {
-            // Every request code other than 100 is treated as a Stripe confirmation result. The
+            // Every other request code is treated as a Stripe confirmation result. The
             // confirmation flow is told it has finished before the result is parsed.
             onFinished?.invoke()
             stripe.onPaymentResult(requestCode, data, object : ApiResultCallback<PaymentIntentResult> {
@@ -608,8 +608,8 @@ class MakePaymentFragment : Fragment(), ReloadableFragment {
             activity?.let {
                 updateGooglePayInProgress(true)
                 val intent = PaymentActivity.googlePayPaymentIntent(makePaymentViewModel.paymentAmount.value!!, it)
-                // 100 must match the request code checked in onActivityResult.
-                startActivityForResult(intent, 100)
+                // This must match the request code checked in onActivityResult.
+                startActivityForResult(intent, PaymentActivity.REQUEST_CODE)
             }
         }
     }

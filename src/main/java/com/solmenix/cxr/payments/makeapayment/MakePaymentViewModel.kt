@@ -158,8 +158,8 @@ class MakePaymentViewModel(
             // account update.
             if (customerId != null) {
                 paymentsRepository.savedCards(customerId, accountId,
-                        { cards, _ ->
-                            defaultCard.postValue(cards)
+                        { defaultPaymentMethod, _ ->
+                            defaultCard.postValue(defaultPaymentMethod)
                         }, { error ->
                     Timber.e(error.message)
                     defaultCard.postValue(null)
@@ -190,7 +190,7 @@ class MakePaymentViewModel(
         // A zero amount counts as unset.
         val amountIsSet = paymentAmount.value != null && paymentAmount.value != 0.0
         // A card option holding a null card does not enable payment.
-        val paymentMethodIsSet = (paymentMethod.value as? PaymentOption)?.card != null || paymentMethod.value is PaymentOption.GooglePayOption
+        val paymentMethodIsSet = paymentMethod.value?.card != null || paymentMethod.value is PaymentOption.GooglePayOption
 
         return amountIsSet && paymentMethodIsSet
     }
@@ -298,7 +298,7 @@ class MakePaymentViewModel(
     }
 
     fun paymentCompleted() {
-        val paymentOption = paymentMethod.value as? PaymentOption
+        val paymentOption = paymentMethod.value
         val card = paymentOption?.card
         if (card != null) {
             // A saved or default card is always stored as the new default. A new card is stored
@@ -313,13 +313,13 @@ class MakePaymentViewModel(
     }
 
     private fun getStorableCardParams(): SavedPaymentMethod.Card? {
-        val pci = (paymentMethod.value as? PaymentOption)?.card
-        return if (pci != null) {
+        val card = paymentMethod.value?.card
+        return if (card != null) {
             // UK locale keeps the lowercasing independent of the device locale.
-            val brand = pci.cardType().name.lowercase(Locale.UK)
-            val last4 = pci.last4Digits()
-            val expMonth = pci.expiryMonth.toString()
-            val expYear = pci.expiryYear.toString()
+            val brand = card.cardType().name.lowercase(Locale.UK)
+            val last4 = card.last4Digits()
+            val expMonth = card.expiryMonth.toString()
+            val expYear = card.expiryYear.toString()
             SavedPaymentMethod.Card(brand, last4, expMonth, expYear)
         } else {
             null

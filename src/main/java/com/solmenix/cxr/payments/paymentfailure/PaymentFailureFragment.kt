@@ -52,7 +52,7 @@ class PaymentFailureFragment : Fragment() {
             val phoneFormatted = getString(R.string.ContactPhoneNumber)
             // The tel: target has its spaces removed, while the visible link text keeps the number
             // as formatted in the string resource.
-            val phoneNumber =
+            val phoneLinkHtml =
                 "<a href=\"tel:" + phoneFormatted.replace(" ", "") + "\">" + phoneFormatted + "</a>"
             val phoneText = SpannableStringBuilder()
                 .append(getString(R.string.payments_trouble_information))
@@ -64,7 +64,7 @@ class PaymentFailureFragment : Fragment() {
             val spanColor = ForegroundColorSpan(ContextCompat.getColor(context, R.color.linkBlue))
 
             val spanColorStart = phoneText.length
-            phoneText.append(HtmlCompat.fromHtml(phoneNumber, HtmlCompat.FROM_HTML_MODE_LEGACY))
+            phoneText.append(HtmlCompat.fromHtml(phoneLinkHtml, HtmlCompat.FROM_HTML_MODE_LEGACY))
             // With INCLUSIVE_EXCLUSIVE, text inserted at the span start would take the style, but
             // text appended after the number would not.
             phoneText.setSpan(spanColor, spanColorStart, phoneText.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)

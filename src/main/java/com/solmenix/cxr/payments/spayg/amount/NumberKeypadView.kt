@@ -158,11 +158,11 @@ class NumberKeypadView @JvmOverloads constructor(
             currentValue = digit.toString()
         } else {
             if (currentValue.contains(".")) {
-                val decimalPlaces = currentValue.substringAfter(".")
+                val decimalDigits = currentValue.substringAfter(".")
                 // With decimal_places 2, "12.34" rejects further digits; with no ".", the whole
                 // string length is checked against the whole number limit, so with
                 // whole_number_places 2, "12" rejects a third digit.
-                if (maximumDecimalPlaces >= 0 && decimalPlaces.length == maximumDecimalPlaces) {
+                if (maximumDecimalPlaces >= 0 && decimalDigits.length == maximumDecimalPlaces) {
                     // We have reached the maximum allowed number of decimal places so reject the number and do not update.
                     return
                 }

@@ -144,14 +144,14 @@ class SpaygTopUpAmountFragment : Fragment() {
     private fun showInvalidAmountDialog(belowMin: Boolean) {
         // This holds whichever limit was broken: the minimum when below it, otherwise the maximum.
         // For example, 200 is shown as "£2.00".
-        val min = if (belowMin) viewModel.minimumTopUpAmount else viewModel.maximumTopUpAmount
-        val amount = String.format("£%.2f", min.toDouble() / 100)
+        val limit = if (belowMin) viewModel.minimumTopUpAmount else viewModel.maximumTopUpAmount
+        val amount = String.format("£%.2f", limit.toDouble() / 100)
         val message = String.format(if (belowMin) getString(R.string.topup_minimum_top_up) else getString(R.string.topup_maximum_top_up), amount)
-        val review = getString(R.string.topup_uh_oh)
-        val cancel = getString(R.string.ok)
+        val title = getString(R.string.topup_uh_oh)
+        val okLabel = getString(R.string.ok)
         var topUp = getString(R.string.topup_meter)
         topUp = String.format(topUp, amount)
-        showSolmenixDialog(review, message,  false, cancel, topUp, R.raw.lottie_popup_error, false, 0, object: SolmenixDialog.SolmenixDialogListener {
+        showSolmenixDialog(title, message,  false, okLabel, topUp, R.raw.lottie_popup_error, false, 0, object: SolmenixDialog.SolmenixDialogListener {
             override fun onSecondaryClicked(dialog: SolmenixDialog) {
                 // This sets the amount to the broken limit. Both limits are inclusive, so the next
                 // validation passes.

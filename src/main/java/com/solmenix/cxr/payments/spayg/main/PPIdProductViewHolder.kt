@@ -14,9 +14,9 @@ class PPIdProductViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
 
     val context: Context = itemView.context
 
-    fun updateView(meterProduct: MeterPoint) {
+    fun updateView(meterPoint: MeterPoint) {
 
-        val ppId = meterProduct.prepaymentId
+        val ppId = meterPoint.prepaymentId
 
         val ppIdSpannable = SpannableStringBuilder(
             ppId.getReadingStyledText(
@@ -28,7 +28,7 @@ class PPIdProductViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
         // Update data
         itemView.findViewById<TextView>(R.id.ppidProdutTitle).text =
             context.getString(R.string.ppid)
-                .format(getFuelName(meterProduct.fuelType))
+                .format(getFuelName(meterPoint.fuelType))
         itemView.findViewById<TextView>(R.id.ppidProductValue).text =
             SpannableString.valueOf(ppIdSpannable)
     }
