@@ -264,8 +264,8 @@ class MeterReadViewHolder(
                     0f
                 }
 
-                // registerIndex is the register's position in the list, and the view model stores the
-                // value under that index.
+                // registerIndex is the register's position in the list, and the view model stores
+                // the value under that index.
                 viewModel.setRegisterReadValue(registerIndex, value)
 
                 previousReadingValueTextView?.let {

@@ -43,7 +43,6 @@ class BillSummaryViewModel(
 ) : ViewModel() {
 
     private var detailedAccount: DetailedAccount? = null
-    private var requestedDisplayNumber: String? = null
     var billData = MutableLiveData<Bill>()
     var downloadedBill = SingleLiveEvent<File>()
     var loadedAccount = MutableLiveData(false)
@@ -68,7 +67,6 @@ class BillSummaryViewModel(
     fun shouldShowMakePaymentButton() = !(isDirectDebit() || detailedAccount?.status?.isCeased() == true)
 
     fun loadBill(displayNumber: String) {
-        requestedDisplayNumber = displayNumber
         billsRepository.getBills(false, {
             // If several bills share the display number, the first one wins.
             val bill = it.firstOrNull { bill -> bill.displayNumber == displayNumber }
@@ -78,7 +76,7 @@ class BillSummaryViewModel(
                 )
                 billData.postValue(bill)
             } else {
-                handleBillNotFound()
+                handleBillNotFound(displayNumber)
             }
         }, {
             analytics.trackEvent(
@@ -164,10 +162,10 @@ class BillSummaryViewModel(
 
     fun getHelpContent(context: Context) = helpRepository.getHelpContent(billsHelpId, context)
 
-    private fun handleBillNotFound() {
+    private fun handleBillNotFound(displayNumber: String) {
         val message = "Bill not found"
         analytics.trackEvent(
-            AnalyticsEvent.BillSummary.FetchBillFailed(requestedDisplayNumber),
+            AnalyticsEvent.BillSummary.FetchBillFailed(displayNumber),
             GenericError(message, "bill_not_found")
         )
         errorData.postValue(BillSummaryErrorType.BILL_NOT_FOUND)

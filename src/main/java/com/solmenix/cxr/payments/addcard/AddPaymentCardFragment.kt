@@ -73,8 +73,8 @@ class AddPaymentCardFragment : Fragment(), ReloadableFragment {
     }
 
     private fun loadBillingAddresses() {
-        // The account address is requested only while it has not arrived, so each call to loadBillingAddresses
-        // retries a missing load.
+        // The account address is requested only while it has not arrived, so each call to
+        // loadBillingAddresses retries a missing load.
         if (addPaymentCardViewModel.standardBillingAddress.value == null) {
             addPaymentCardViewModel.loadBillingAddress()
         }
@@ -245,7 +245,8 @@ class AddPaymentCardFragment : Fragment(), ReloadableFragment {
         fun newInstance(newBillingAddress: BillingAddress? = null): AddPaymentCardFragment {
             val fragment = AddPaymentCardFragment()
             fragment.arguments = Bundle().apply {
-                // A null address is stored as null, so loadBillingAddresses treats it as no new address.
+                // A null address is stored as null, so loadBillingAddresses treats it as no new
+                // address.
                 putParcelable(NEW_ADDRESS, newBillingAddress)
             }
             return fragment
