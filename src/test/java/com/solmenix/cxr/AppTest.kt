@@ -44,6 +44,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import standin.backend.StandInServer
 import java.time.Duration
@@ -104,8 +105,13 @@ abstract class AppTest {
 
     fun FragmentActivity.visibleFragment(): Fragment? = supportFragmentManager.findVisibleFragment().also { lastShown = it }
 
+    private var started: ActivityController<InitialActivity>? = null
+
     /** Launches the app as the launcher does. */
-    fun startApp(): InitialActivity = Robolectric.buildActivity(InitialActivity::class.java).setup().get()
+    fun startApp(): InitialActivity = Robolectric.buildActivity(InitialActivity::class.java).setup().also { started = it }.get()
+
+    /** Makes the launched app's activity again, as turning the device does, and returns the new one. */
+    fun recreateApp(): InitialActivity = started!!.recreate().get()
 
     /** A view of the visible screen (screens below it may hold the same ids). */
     fun <T : View> FragmentActivity.screenView(id: Int): T =

@@ -17,6 +17,8 @@ import com.solmenix.cxr.business.model.DetailedAccount
 import com.solmenix.cxr.network.model.Account
 import com.solmenix.cxr.network.model.AccountStatus
 import com.solmenix.cxr.utils.SolmenixAppBarLayout
+import com.solmenix.cxr.utils.SolmenixDialog
+import com.solmenix.cxr.utils.showSolmenixDialog
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -146,5 +148,16 @@ class AccountSelectionFragment : DialogFragment(),
       }
     })
 
+    // A failed load offers another try, as the list would otherwise stay empty.
+    accountSelectionViewModel.accountsError.observe(viewLifecycleOwner) {
+      showSolmenixDialog(
+        SolmenixDialog.DialogValues(R.string.generic_error_title, R.string.generic_error_message, primaryCTA = R.string.try_again),
+        object : SolmenixDialog.SolmenixDialogListener {
+          override fun onPrimaryClicked(dialog: SolmenixDialog) {
+            dialog.dismiss()
+            accountSelectionViewModel.loadData()
+          }
+        })
+    }
   }
 }

@@ -9,6 +9,7 @@ import com.solmenix.cxr.network.model.AccountStatus
 import com.solmenix.cxr.network.model.SolmenixError
 import com.solmenix.cxr.network.model.isCeased
 import com.solmenix.cxr.presentation.interactors.AccountsInteractor
+import com.solmenix.cxr.utils.SingleLiveEvent
 import kotlin.comparisons.compareBy
 
 class AccountSelectionViewModel(
@@ -18,7 +19,7 @@ class AccountSelectionViewModel(
 
     var data = MutableLiveData<List<DetailedAccount>>()
     var isLoading = MutableLiveData(false)
-    private var accountsError = MutableLiveData<SolmenixError?>()
+    var accountsError = SingleLiveEvent<SolmenixError?>()
     var canCancelWithoutSelection = false
     var showOnlyAccountType: AccountType? = null
 

@@ -352,8 +352,7 @@ class ActivityFeedViewModel constructor(
             // once we have rateName, we check if register has more than one rate:
             when (meterPointMeterRegisters?.size) {
                 null -> {
-                    // Without registers, the bubbles collected so far are discarded
-                    flattenedList.clear()
+                    // A group without registers gives no bubble; other groups keep theirs
                 }
                 in 0..1 -> {
                     // A single-rate meter gives one bubble per read, ordered by date. meterPoint

@@ -142,6 +142,8 @@ class MeterReadFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.L
         // the foreground.
         if (torch?.isTorchOn() == true)
             toggleTorch()
+        // onResume makes a new torch, so this one stops listening to the system's torch.
+        torch?.release()
         super.onPause()
     }
 
@@ -380,7 +382,8 @@ class MeterReadFragment : Fragment(), ReloadableFragment, SolmenixAppBarLayout.L
     private fun observeViewModelSubmissions() {
         meterReadViewModel.meterReadingSubmitting.observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(b: Boolean) {
-                meterSubmitDialog?.showLoading(b)
+                // A new view gets the last value too, when the confirm dialog may be long gone.
+                meterSubmitDialog?.takeIf { it.view != null }?.showLoading(b)
             }
         })
 

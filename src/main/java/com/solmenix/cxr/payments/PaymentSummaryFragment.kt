@@ -41,9 +41,10 @@ class PaymentSummaryFragment : Fragment(), SolmenixAppBarLayout.Listener {
             }
         }
 
-        private var paymentPayload: PaymentActivityPayload? = null
         val Tag = "PaymentSummaryFragment"
     }
+
+    private var paymentPayload: PaymentActivityPayload? = null
 
     private val coordinator by inject<MainCoordinator>()
     private val viewModel by viewModel<PaymentSummaryViewModel>()

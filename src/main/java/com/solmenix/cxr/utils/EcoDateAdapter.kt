@@ -61,7 +61,8 @@ class EcoDateAdapter : JsonAdapter<Date>() {
         }
 
         private fun parseFullString(string: String): Date? {
-            val format = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX"
+            // Whole seconds may come without a fraction, as in 2024-05-01T10:30:00Z.
+            val format = if (string.contains('.')) "yyyy-MM-dd'T'HH:mm:ss.SSSXXX" else "yyyy-MM-dd'T'HH:mm:ssXXX"
             return try {
                 val sdf = SimpleDateFormat(format, Locale.UK)
                 sdf.timeZone = TimeZone.getTimeZone("UTC")

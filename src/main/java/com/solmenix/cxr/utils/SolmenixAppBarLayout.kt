@@ -145,9 +145,10 @@ class SolmenixAppBarLayout : AppBarLayout {
         // another.
         primaryMenuItem?.apply { toolbar.menu.removeItem(itemId) }
 
-        // mutate() keeps the tint off other users of the same drawable resource.
-        val drawable = resources.getDrawable(imageSrc, null).mutate()
-        if (applyTint) {
+        // mutate() keeps the tint off other users of the same drawable resource. Without an icon
+        // (0) the button shows its title.
+        val drawable = imageSrc.takeIf { it != 0 }?.let { resources.getDrawable(it, null).mutate() }
+        if (applyTint && drawable != null) {
             DrawableCompat.setTint(drawable, tintColor)
         }
         primaryMenuItem?.apply { isVisible = true }
@@ -188,8 +189,8 @@ class SolmenixAppBarLayout : AppBarLayout {
     ) {
         subtitleButton.visibility = View.VISIBLE
         subtitleButton.contentDescription = title
-        val drawable = resources.getDrawable(imageSrc, null).mutate()
-        if (applyTint) {
+        val drawable = imageSrc.takeIf { it != 0 }?.let { resources.getDrawable(it, null).mutate() }
+        if (applyTint && drawable != null) {
             DrawableCompat.setTint(drawable, tintColor)
         }
         subtitleButton.setImageDrawable(drawable)

@@ -12,6 +12,16 @@ import com.solmenix.cxr.bills.visibleTab
 import com.solmenix.cxr.help.content.HelpContentFragment
 import com.solmenix.cxr.main.MainFragment
 import com.solmenix.cxr.main.tapTab
+import com.solmenix.cxr.data.repositories.activityfeed.ActivityItem
+import com.solmenix.cxr.data.repositories.activityfeed.ActivityItemType
+import com.solmenix.cxr.data.repositories.activityfeed.MeterReadActivityPayload
+import com.solmenix.cxr.network.model.Meter
+import com.solmenix.cxr.network.model.MeterPoint
+import com.solmenix.cxr.network.model.MeterPointSignedPayload
+import com.solmenix.cxr.network.model.MeterRegister
+import com.solmenix.cxr.utils.EcoDateAdapter
+import java.time.Instant
+import org.koin.core.context.GlobalContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -141,5 +151,18 @@ class ActivityFeedTest : AppTest() {
         openFeed(activity, tutorial = false)
         idle(2000)
         assertTrue(activity.visibleFragment() is MainFragment)
+    }
+
+    @Test
+    fun readGroupsWithoutRegistersLeaveTheOtherGroupsAndTimesWithoutFractionsKeepTheirTime() {
+        startApp()
+        val register = MeterRegister("1", 5, 0, "STANDARD", null)
+        val meterPoint = MeterPoint("E1", "ELECTRICITY", null, null, null, null, null, null, listOf(Meter("M1", listOf(register))), null, MeterPointSignedPayload("", emptyMap()))
+        fun read(day: Long, meter: String) = MeterReadActivityPayload.MetersAccepted(daysAgo(day), 100f, "Customer", null, null, meter, "1")
+        val item = ActivityItem("r", ActivityItemType.METER_READ, daysAgo(1), "c", "a", MeterReadActivityPayload("E1", listOf(read(2, "M1"), read(1, "OLD"))))
+        val bubbles = GlobalContext.get().koin.get<ActivityFeedViewModel>().regroupReads(listOf(item), listOf(meterPoint))
+        assertEquals(listOf(listOf(daysAgo(2))), bubbles.map { (it.payload as MeterReadActivityPayload).readValues.map { read -> read.date } })
+
+        assertEquals(Instant.parse("2024-05-01T10:30:00Z"), EcoDateAdapter.parse("2024-05-01T10:30:00Z")!!.toInstant())
     }
 }

@@ -9,9 +9,12 @@ import com.solmenix.cxr.meterread.MeterReadFragment
 import com.solmenix.cxr.moremenu.MoreMenuFragment
 import com.solmenix.cxr.payments.makeapayment.MakePaymentFragment
 import com.solmenix.cxr.payments.spayg.main.SpaygMainTopUpFragment
+import android.view.View
+import com.solmenix.cxr.utils.SolmenixAppBarLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class MainTabsTest : AppTest() {
 
@@ -62,5 +65,17 @@ class MainTabsTest : AppTest() {
         activity.tap(R.id.button)
         chooseAccount(activity, "10000004")
         waitFor { activity.closedBanner() == "Account closed" }
+    }
+
+    @Test
+    fun anAppBarButtonGivenOnlyAContentDescriptionShowsWithoutAnIcon() {
+        val activity = startApp()
+        val attributes = Robolectric.buildAttributeSet()
+            .addAttribute(R.attr.primaryButtonContentDescription, "Close")
+            .addAttribute(R.attr.subtitleButtonContentDescription, "Help")
+            .build()
+        val appBar = SolmenixAppBarLayout(activity, attributes)
+        assertEquals("Close", appBar.primaryButton!!.title)
+        assertEquals(View.VISIBLE, appBar.subtitleButton.visibility)
     }
 }

@@ -11,6 +11,7 @@ import com.solmenix.cxr.R
 import com.solmenix.cxr.accounts.AccountSelectionFragment
 import com.solmenix.cxr.home.HomeFragment
 import com.solmenix.cxr.main.chooseAccount
+import com.solmenix.cxr.main.openLink
 import com.solmenix.cxr.main.tapTab
 import com.solmenix.cxr.utils.SolmenixAppBarLayout
 import com.solmenix.cxr.utils.SolmenixDialog
@@ -52,6 +53,11 @@ class MeterReadTest : AppTest() {
 
         waitFor { activity.fragment<MeterReadFragment>()!!.cards()[0].registerViews().isEmpty() }
         assertTrue(activity.fragment<MeterReadFragment>()!!.cards()[0].text(R.id.submissionDateAndValuesTextView).contains("Peak (day):   12000"))
+        // The screen comes back after another screen was opened over it.
+        activity.openLink("exampleenergy://help")
+        waitFor { activity.fragment<MeterReadFragment>() == null }
+        activity.onBackPressed()
+        waitFor { activity.fragment<MeterReadFragment>()?.cards()?.size == 2 }
         val stored = server.state.meterPointReads("1012345678901").filter { it.source == "Customer" }.sortedByDescending { it.createdAt }.take(2)
         assertEquals(setOf("2" to 5900L, "1" to 12000L), stored.map { it.registerIndustryId to it.value }.toSet())
     }
@@ -74,6 +80,11 @@ class MeterReadTest : AppTest() {
         tapTorch()
         assertFalse(cameras.getTorchMode("0"))
         assertEquals(R.drawable.ic_mr_torch_off, icon())
+
+        // Once the screen is left, the torch switched elsewhere no longer reaches it.
+        activity.openLink("exampleenergy://help")
+        waitFor { activity.fragment<MeterReadFragment>() == null }
+        activity.getSystemService(CameraManager::class.java).setTorchMode("0", true)
     }
 
     @Test

@@ -6,10 +6,12 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.widget.AppCompatSpinner
+import androidx.fragment.app.Fragment
 import com.solmenix.cxr.AppTest
 import com.solmenix.cxr.R
 import com.solmenix.cxr.help.subject.HelpSubjectFragment
 import com.solmenix.cxr.initial.InitialActivity
+import com.solmenix.cxr.main.MainFragment
 import com.solmenix.cxr.main.openLink
 import com.solmenix.cxr.meterread.lowerthanprevious.LowerThanPreviousFragment
 import com.solmenix.cxr.meterread.lowerthanprevious.LowerThanPreviousSuccessFragment
@@ -48,6 +50,16 @@ class RejectedReadTest : AppTest() {
         waitFor { fragment<SolmenixDialog>() != null }
         fragment<SolmenixDialog>()!!.requireView().tap(R.id.primaryButton)
         waitFor { fragment<RejectedReadDialogue>() != null }
+    }
+
+    /** Turns the device while a dialogue of type T shows, which then closes, and submits the reading again. */
+    private inline fun <reified T : Fragment> turnAndSubmitAgain(card: Int, vararg readings: String): InitialActivity {
+        val activity = recreateApp()
+        waitFor { activity.visibleFragment() is MainFragment && activity.fragment<T>() == null }
+        activity.openLink("exampleenergy://readings")
+        waitFor { activity.fragment<MeterReadFragment>()?.cards()?.size == 2 }
+        activity.submit(card, *readings)
+        return activity
     }
 
     @Test
@@ -89,8 +101,13 @@ class RejectedReadTest : AppTest() {
 
     @Test
     fun aDayNightReadingSameAsTheLastIsExplainedForBothRegisters() {
-        val activity = openReadings()
+        var activity = openReadings()
         activity.submit(0, "5790", "11800")
+        // Dialogues that the system restores without their listener close instead of crashing.
+        activity = turnAndSubmitAgain<RejectedReadDialogue>(0, "5790", "11800")
+        activity.fragment<RejectedReadDialogue>()!!.requireView().tap(R.id.primaryButton)
+        waitFor { activity.fragment<ZeroConsumptionFragment>() != null }
+        activity = turnAndSubmitAgain<ZeroConsumptionFragment>(0, "5790", "11800")
         activity.fragment<RejectedReadDialogue>()!!.requireView().tap(R.id.primaryButton)
 
         waitFor { activity.fragment<ZeroConsumptionFragment>() != null }
@@ -108,11 +125,14 @@ class RejectedReadTest : AppTest() {
 
     @Test
     fun aLowerReadingIsConfirmedWithAReason() {
-        val activity = openReadings()
+        var activity = openReadings()
         activity.submit(1, "3500")
         val rejected = activity.fragment<RejectedReadDialogue>()!!.requireView()
         assertEquals("Your reading is lower than before", rejected.text(R.id.titleTextView))
         rejected.tap(R.id.primaryButton)
+        waitFor { activity.fragment<LowerThanPreviousFragment>() != null }
+        activity = turnAndSubmitAgain<LowerThanPreviousFragment>(1, "3500")
+        activity.fragment<RejectedReadDialogue>()!!.requireView().tap(R.id.primaryButton)
 
         waitFor { activity.fragment<LowerThanPreviousFragment>() != null }
         val sheet = activity.fragment<LowerThanPreviousFragment>()!!.requireView()

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solmenix.cxr.R
 import com.solmenix.cxr.home.HomeFragment
 import com.solmenix.cxr.main.chooseAccount
+import com.solmenix.cxr.main.MainFragment
 import com.solmenix.cxr.main.mainFragment
 import com.solmenix.cxr.main.openLink
 import com.solmenix.cxr.main.shownViewWithText
@@ -52,7 +53,7 @@ class MakePaymentTest : PaymentsTest() {
     @Test
     fun paidPaymentShowsTheReceiptWithTheReviewPromptOnceAndKeepsItsOneDigitMonthCardAsDefault() {
         StripeStandIn.paid = true
-        val activity = startLoggedIn()
+        var activity = startLoggedIn()
         tapTab(activity, R.string.pay_bill)
         val payment = activity.loadedPayment()
         activity.chooseCardRow(payment, 1)
@@ -73,6 +74,13 @@ class MakePaymentTest : PaymentsTest() {
         val again = activity.loadedPayment()
         waitFor { again.makePaymentViewModel.paymentMethod.value?.card != null }
         assertEquals("Card ending 4444", again.text(R.id.paymentMethodTextView))
+        activity.tap(R.id.payButton)
+        waitFor { activity.visibleFragment() is MakePaymentConfirmationFragment }
+        // Turning the device closes the confirmation, which has lost its card, and Pay asks again.
+        activity = recreateApp()
+        waitFor { activity.visibleFragment() is MainFragment }
+        tapTab(activity, R.string.pay_bill)
+        waitFor { activity.loadedPayment().makePaymentViewModel.paymentMethod.value?.card != null }
         activity.tap(R.id.payButton)
         waitFor { activity.visibleFragment() is MakePaymentConfirmationFragment }
         activity.tap(R.id.confirmPaymentButton)

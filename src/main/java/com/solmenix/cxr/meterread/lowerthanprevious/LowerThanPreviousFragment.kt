@@ -34,7 +34,7 @@ import java.util.Date
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
-class LowerThanPreviousFragment(val listener: OverrideListener) : BottomSheetDialogFragment() {
+class LowerThanPreviousFragment(val listener: OverrideListener? = null) : BottomSheetDialogFragment() {
 
 
     // ================================================================================================
@@ -72,6 +72,8 @@ class LowerThanPreviousFragment(val listener: OverrideListener) : BottomSheetDia
         // The cast gives null if the argument is missing or of another type, and the submit button
         // then does nothing.
         meterReadSubmission = arguments?.getSerializable(ArgMeterReadSubmission) as? MeterReadSubmission
+        // A sheet that the system restores has lost its listener, so it closes.
+        if (listener == null) dismiss()
     }
 
     override fun onCreateView(
@@ -139,7 +141,7 @@ class LowerThanPreviousFragment(val listener: OverrideListener) : BottomSheetDia
             dialog?.dismiss()
             // This passes the copy carrying the chosen override reason that was sent for
             // submission.
-            listener.updateOverrideSubmission(submittedSubmission ?: meterReadSubmission)
+            listener?.updateOverrideSubmission(submittedSubmission ?: meterReadSubmission)
         })
 
         lowerThanPreviousViewModel.meterReadingSubmitError.observe(viewLifecycleOwner, Observer { })

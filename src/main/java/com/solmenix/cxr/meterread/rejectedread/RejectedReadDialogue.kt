@@ -17,7 +17,7 @@ import com.solmenix.cxr.network.model.MeterRegister
 import com.solmenix.cxr.network.model.ReadError
 import com.solmenix.cxr.utils.boldenSubstring
 
-class RejectedReadDialogue(private val rejectedReads: List<Triple<MeterRegister, Float, ReadError>>) :
+class RejectedReadDialogue(private val rejectedReads: List<Triple<MeterRegister, Float, ReadError>> = emptyList()) :
     DialogFragment() {
 
     /**
@@ -131,6 +131,9 @@ class RejectedReadDialogue(private val rejectedReads: List<Triple<MeterRegister,
         type = DialogueTypes.valueOf(arguments?.getString(EXTRA_TYPE) ?: "")
         message = arguments?.getString(EXTRA_MESSAGE) ?: ""
         errorType = arguments?.getString(ERROR_TYPE) ?: ""
+        // A dialogue that the system restores has lost its reads and listener, so it closes; the
+        // readings screen shows it again from the error it still holds.
+        if (listener == null) dismiss()
         // requestFeature only works before the window content is added, so it stays here rather
         // than in onCreateView or later.
         dialog.window?.requestFeature(Window.FEATURE_NO_TITLE)

@@ -28,7 +28,7 @@ import java.util.Date
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
-class ZeroConsumptionFragment(val listener: OverrideListener) : BottomSheetDialogFragment() {
+class ZeroConsumptionFragment(val listener: OverrideListener? = null) : BottomSheetDialogFragment() {
 
     private val zeroConsumptionViewModel by viewModel<ZeroConsumptionViewModel>()
     private val coordinator: MainCoordinator by inject()
@@ -69,6 +69,8 @@ class ZeroConsumptionFragment(val listener: OverrideListener) : BottomSheetDialo
         // The safe cast leaves this null if the argument is missing or of another type, and then
         // the submit click does nothing.
         meterReadSubmission = arguments?.getSerializable(ArgMeterReadSubmission) as? MeterReadSubmission
+        // A sheet that the system restores has lost its listener, so it closes.
+        if (listener == null) dismiss()
     }
 
     override fun onCreateView(
@@ -117,7 +119,7 @@ class ZeroConsumptionFragment(val listener: OverrideListener) : BottomSheetDialo
             }
             dialog?.dismiss()
             // The listener is notified after the dialog is dismissed.
-            listener.updateOverrideSubmission(submittedSubmission ?: meterReadSubmission)
+            listener?.updateOverrideSubmission(submittedSubmission ?: meterReadSubmission)
         })
 
         // Submission errors are not handled in this dialog

@@ -26,9 +26,9 @@ import org.koin.android.ext.android.inject
  * loading state and closes the sheet.
  */
 class MakePaymentConfirmationFragment(
-  private val card: PaymentCardInterface,
-  val paymentAmount: Double,
-  val onPay: (onComplete: () -> Unit) -> Unit
+  private val card: PaymentCardInterface? = null,
+  val paymentAmount: Double = 0.0,
+  val onPay: (onComplete: () -> Unit) -> Unit = {}
 ) : BottomSheetDialogFragment() {
 
   companion object {
@@ -47,6 +47,8 @@ class MakePaymentConfirmationFragment(
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
+    // A sheet that the system restores has lost its card and payment, so it closes.
+    val card = card ?: return dismiss()
     // Always two decimals, so 5.5 shows as "5.50". The same text is also used for the confirm
     // button label.
     val paymentValue =

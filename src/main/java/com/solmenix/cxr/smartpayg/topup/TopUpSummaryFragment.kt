@@ -28,11 +28,6 @@ class TopUpSummaryFragment : Fragment(), SolmenixAppBarLayout.Listener {
     companion object {
         val tag = "TopUpSummaryFragment"
         private const val ArgProducts = "topUpProductSummary"
-        /**
-         * Held in the companion, so every instance shares it; each onCreate overwrites it with its
-         * own argument.
-         */
-        private var topUpPayload: PaymentActivityPayload? = null
 
         fun newInstance(activityItem: PaymentActivityPayload): TopUpSummaryFragment {
             val fragment = TopUpSummaryFragment()
@@ -44,6 +39,8 @@ class TopUpSummaryFragment : Fragment(), SolmenixAppBarLayout.Listener {
             return fragment
         }
     }
+
+    private var topUpPayload: PaymentActivityPayload? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -69,9 +69,9 @@ class TopupAmountsView private constructor(rootView: ViewGroup, private val inpu
         inputView.onFocusChangeListener = View.OnFocusChangeListener { _: View, hasFocus: Boolean ->
             visibility = if (hasFocus) View.VISIBLE else View.INVISIBLE
         }
-        // Not removed here, so it runs on every layout pass of the window for as long as the view
-        // tree lives.
-        rootView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        // The window's observer outlives this view, so the listener leaves the window with this
+        // view and comes back if it is attached again.
+        val keyboardLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 val r = Rect()
                 // get root view rectangle, excluding system chrome
@@ -87,6 +87,17 @@ class TopupAmountsView private constructor(rootView: ViewGroup, private val inpu
                 // Both are needed: the bar hides when the keyboard closes even if the field keeps
                 // focus.
                 visibility = if (isKeyboardShown && inputView.isFocused) View.VISIBLE else View.INVISIBLE
+            }
+        }
+        rootView.viewTreeObserver.addOnGlobalLayoutListener(keyboardLayoutListener)
+        addOnAttachStateChangeListener(object : OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(view: View) {
+                view.viewTreeObserver.removeOnGlobalLayoutListener(keyboardLayoutListener)
+                view.viewTreeObserver.addOnGlobalLayoutListener(keyboardLayoutListener)
+            }
+
+            override fun onViewDetachedFromWindow(view: View) {
+                view.viewTreeObserver.removeOnGlobalLayoutListener(keyboardLayoutListener)
             }
         })
     }

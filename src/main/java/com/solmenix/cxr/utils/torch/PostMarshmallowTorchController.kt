@@ -15,6 +15,7 @@ class PostMarshmallowTorchController(context: Context, torchListener: TorchListe
     private var cameraManager: CameraManager? = null
     private var cameraId: String? = null
     private var isTorchOn: Boolean = false
+    private var torchCallback: CameraManager.TorchCallback? = null
 
     init {
         cameraManager = context.getSystemService(Context.CAMERA_SERVICE) as? CameraManager
@@ -35,7 +36,7 @@ class PostMarshmallowTorchController(context: Context, torchListener: TorchListe
                     isTorchOn = enabled
                     torchListener.torchStateChanged(isTorchOn)
                 }
-            }, Handler())
+            }.also { torchCallback = it }, Handler())
 
         } catch (e: CameraAccessException) {
             e.printStackTrace()
@@ -58,4 +59,8 @@ class PostMarshmallowTorchController(context: Context, torchListener: TorchListe
     }
 
     override fun isTorchOn() = isTorchOn
+
+    override fun release() {
+        torchCallback?.let { cameraManager?.unregisterTorchCallback(it) }
+    }
 }

@@ -35,4 +35,6 @@ class Torch(val context: Context, val listener: Listener) {
     }
 
     fun isTorchOn() = torchController.isTorchOn()
+
+    fun release() = torchController.release()
 }

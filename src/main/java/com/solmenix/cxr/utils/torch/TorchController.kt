@@ -12,4 +12,9 @@ abstract class TorchController(val torchListener: TorchListener) {
     abstract fun setTorch(on: Boolean)
 
     abstract fun isTorchOn(): Boolean
+
+    /**
+     * Stops listening to the system's torch state; a new controller is needed to listen again.
+     */
+    open fun release() = Unit
 }
